@@ -1,0 +1,7 @@
+package com.lorvolia.corona.data.remote
+
+/**
+ * Declares no endpoints, so a Retrofit proxy of it exposes no calls.
+ */
+interface PatientApiService {
+}

@@ -1,0 +1,19 @@
+package com.lorvolia.corona.data.repos
+
+import com.lorvolia.corona.app.AppController
+
+/**
+ * Captures the session token once, at construction, for all subclasses.
+ */
+open class BaseRepository {
+
+    val token: String
+
+    /**
+     * Reads AppController's singleton, so it must be initialised before any repository is created.
+     */
+    init {
+        token = AppController.getInstance().sessionAccessToken
+    }
+
+}
