@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.melrelix.beaconset.util.GattUuids;
-import com.melrelix.beaconset.util.HexUtils;
+import com.melrelix.beaconset.utils.HexUtils;
 import com.melrelix.device.baseblelibaray.BaseBleManager;
 import com.melrelix.device.baseblelibaray.event.CharacteristicChangedEvent;
 import com.melrelix.device.baseblelibaray.event.CharacteristicReadEvent;

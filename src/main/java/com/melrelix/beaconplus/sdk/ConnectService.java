@@ -645,7 +645,7 @@ public class ConnectService extends Service {
                             bleManager.disconnect(gatt.getDevice().getAddress());
 							return;
 						}
-						 peripheral.mMTConnectionHandler.setDeviceRandom(realMac);
+						 peripheral.mMTConnectionHandler.setKeyTail(realMac);
 					} else {
 						onConnectFailed(gatt.getDevice().getAddress());
                         bleManager.disconnect(gatt.getDevice().getAddress());
@@ -747,14 +747,14 @@ public class ConnectService extends Service {
 				// The feature snapshot combines needPassword, connectable and version from earlier
 				// steps, so this read must come after validation and the 0x16 reply.
 				MTConnectionFeature mtConnectionFeature = new MTConnectionFeature();
-				mtConnectionFeature.setNeedPassword(needPassword);
+				mtConnectionFeature.setEnabled(needPassword);
 				if (connectable) {
 					mtConnectionFeature.setConnectable(Connectable.CONNECTABLE_YES);
 				} else {
 					mtConnectionFeature.setConnectable(Connectable.CONNECTABLE_NO);
 				}
 				mtConnectionFeature.setVersion(version);
-				mtConnectionFeature.setFeatureData(characteristic.getValue());
+				mtConnectionFeature.parseFeatures(characteristic.getValue());
 
                 peripheral.mMTConnectionHandler.mTConnectionFeature = mtConnectionFeature;
 
@@ -968,7 +968,7 @@ public class ConnectService extends Service {
 		private void parseTriggerTypes(byte aaa, byte bbb) {
 			LogUtils.e("ConnectService", "trigger type, start:" + bbb + " " + aaa);
 
-			for (int i = 0; i < aaa; i++) {
+			for (int i = 0; i < (aaa & 0xff); i++) {
 				if (((byte) (1 << i) & (aaa)) != 0) {
 					for (TriggerType triggerType : TriggerType.values()) {
 						if (triggerType.getValue() == (i + 8)) {
@@ -982,7 +982,7 @@ public class ConnectService extends Service {
 
 			}
 
-			for (int i = 0; i < bbb; i++) {
+			for (int i = 0; i < (bbb & 0xff); i++) {
 				if (((byte) (1 << i) & (bbb)) != 0) {
 
 					for (TriggerType triggerType : TriggerType.values()) {
@@ -1246,7 +1246,7 @@ public class ConnectService extends Service {
 	private void onConnectFailed(String mac) {
 		cancelTimeout(connectState);
 		connectState = stateConnectFailed;
-		if (peripheral.mMTConnectionHandler.otaMode) {
+		if (peripheral.mMTConnectionHandler.otaInProgress) {
 			LogUtils.e("scanotadevice");
 			WriteOTAListener writeOTAListener = peripheral.mMTConnectionHandler.getWriteOTAListener();
 			if (writeOTAListener != null) {
@@ -1265,7 +1265,7 @@ public class ConnectService extends Service {
 		cancelTimeout(connectState);
 		connectState = stateDisconnected;
 
-		if (peripheral.mMTConnectionHandler.otaMode) {
+		if (peripheral.mMTConnectionHandler.otaInProgress) {
 			LogUtils.e("scanotadevice");
 			WriteOTAListener writeOTAListener = peripheral.mMTConnectionHandler.getWriteOTAListener();
 			if (writeOTAListener != null) {
@@ -1289,7 +1289,7 @@ public class ConnectService extends Service {
 		deviceMac = deviceMac.replaceAll(":", "");
 		byte[] mac = Tools.hexStringToByte(deviceMac);// 6
 		byte[] value = Tools.ranDomBytes(8);// 8
-		peripheral.mMTConnectionHandler.setLocalRandom(value);
+		peripheral.mMTConnectionHandler.setAesKey(value);
 
 		byte[] value2 = Tools.byteMerger(mac, value);
 		byte[] value3 = Tools.byteMerger(value2, new byte[2]);

@@ -48,7 +48,7 @@ public class MTConnectionHandler
     public LinkedList<Trigger> triggers = new LinkedList<>();
     /**
      * FIFO of pending operation callbacks. Each responding branch in onReceiveData,
-     * timeoutRunnable and popCallback removes the head.
+     * timeoutRunnable and getOperationCallback removes the head.
      */
     private LinkedList<MTCOperationCallback> callbacks = new LinkedList<MTCOperationCallback>();
     /**
@@ -78,7 +78,7 @@ public class MTConnectionHandler
     protected boolean otaInProgress;
     private WriteOTAListener otaListener;
     private SetTriggerListener setTriggerListener;
-    MTSensorHandler.WriteListener sensorListener = new MTSensorHandler.WriteListener() {
+    MTSensorHandler.DataWriter sensorListener = new MTSensorHandler.DataWriter() {
         @Override
         public void write(byte[] address) {
             sendEncrypted(address);
@@ -224,7 +224,7 @@ public class MTConnectionHandler
         }
     }
 
-    protected WriteOTAListener getOtaListener() {
+    protected WriteOTAListener getWriteOTAListener() {
         return otaListener;
     }
 
@@ -257,7 +257,7 @@ public class MTConnectionHandler
     }
 
     protected void setAesKey(byte[] aesKey) {
-        // Copies into the existing 16-byte array, so the reference returned by getAesKey stays
+        // Copies into the existing 16-byte array, so the reference returned by getToken stays
         // current. Input longer than 16 bytes throws, and shorter input leaves the remaining bytes
         // unchanged.
         for (int i = 0; i < aesKey.length; i++) {
@@ -269,7 +269,7 @@ public class MTConnectionHandler
      * Pending flags and the shared timeout are cleared only for a password change or reset.
      * Otherwise this just pops the head.
      */
-    protected MTCOperationCallback popCallback() {
+    protected MTCOperationCallback getOperationCallback() {
         if (modifyPasswordPending || resetPending) {
             modifyPasswordPending = false;
             resetPending = false;
@@ -289,7 +289,7 @@ public class MTConnectionHandler
     }
 
 
-    protected MtConnectionHandlerListener getConnectionListener() {
+    protected MtConnectionHandlerListener getConnectionHandlerListener() {
         return connectionListener;
     }
 
@@ -300,7 +300,7 @@ public class MTConnectionHandler
     /**
      * Returns the live key array, not a copy.
      */
-    protected byte[] getAesKey() {
+    protected byte[] getToken() {
         return aesKey;
     }
 
@@ -477,7 +477,7 @@ public class MTConnectionHandler
 
 
     /**
-     * The pending flag lets popCallback cancel the timeout. Without a response within 5000 ms, the
+     * The pending flag lets getOperationCallback cancel the timeout. Without a response within 5000 ms, the
      * head callback is failed with 62008.
      */
     public void modifyPassword(String newPass, MTCOperationCallback callback) {

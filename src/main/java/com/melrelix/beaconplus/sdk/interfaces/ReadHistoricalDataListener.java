@@ -1,0 +1,4 @@
+package com.melrelix.beaconplus.sdk.interfaces;
+
+public interface ReadHistoricalDataListener {
+}

@@ -1,0 +1,5 @@
+package com.melrelix.beaconset;
+
+public enum BluetoothState {
+    BluetoothStateNotSupported, BluetoothStatePowerOn, BluetoothStatePowerOff
+}

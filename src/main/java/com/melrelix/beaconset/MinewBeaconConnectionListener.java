@@ -1,0 +1,7 @@
+package com.melrelix.beaconset;
+
+public interface MinewBeaconConnectionListener {
+    void onWriteSettings(MinewBeaconConnection connection, boolean success);
+
+    void onChangeState(MinewBeaconConnection connection, ConnectionState state);
+}
