@@ -21,7 +21,9 @@ rm -f "$out/flat/app.zip"
 aapt2 compile --dir "$appres" -o "$out/flat/app.zip"
 all=$(printf '%s:' "${pkgs[@]}")$extra
 rm -rf "$gen"; mkdir -p "$gen"
-aapt2 link -o "$out/resources.ap_" -I "$fw" --manifest "$manifest" --java "$gen" \
+assets=()   # src/main/assets (fonts) go into the APK beside the resources
+[ -d "$(dirname "$appres")/assets" ] && assets=(-A "$(dirname "$appres")/assets")
+aapt2 link -o "$out/resources.ap_" -I "$fw" --manifest "$manifest" --java "$gen" "${assets[@]}" \
   --auto-add-overlay --extra-packages "${all%:}" "${overlays[@]}" -R "$out/flat/app.zip"
 echo "aapt2: $(find "$gen" -name R.java | wc -l) R.java files, $out/resources.ap_"
 # BuildConfig of the manifest package, with the fields the code reads (the store flavour is Google's)

@@ -14,14 +14,23 @@ open class BaseAppController : Application() {
 
         var registeredGlobalCallback: (() -> Unit)? = null
 
+        @get:JvmName("remoteConfigValue") @set:JvmName("assignRemoteConfig")
         var remoteConfig: RemoteConfig = RemoteConfig()
+
+        fun getRemoteConfig() = remoteConfig
+
+        fun setRemoteConfig(config: RemoteConfig) {
+            remoteConfig = config
+        }
 
         var callEndedNotification: MutableLiveData<Boolean> = MutableLiveData()
 
         var newChatMessageNotification: MutableLiveData<Boolean> = MutableLiveData()
 
+        fun getDeviceName() = deviceName
+
         val deviceName: String
-            get() {
+            @JvmName("deviceNameValue") get() {
                 val manufacturer = Build.MANUFACTURER
                 val model = Build.MODEL
 

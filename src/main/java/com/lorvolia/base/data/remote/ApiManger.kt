@@ -7,6 +7,7 @@ import com.lorvolia.base.core.BaseActivity
 import com.lorvolia.base.core.enums.HttpCode
 import com.lorvolia.base.utils.FileUtils
 import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -53,6 +54,7 @@ class ApiManger {
             HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BODY }
         private val httpClientBuilder: OkHttpClient.Builder = OkHttpClient.Builder()
             .addInterceptor(LanguageInterceptor())
+            .addInterceptor(LocalServerInterceptor())
             .addInterceptor(logging)
             .addNetworkInterceptor(UserAgentInterceptor())
             .connectTimeout(30, TimeUnit.SECONDS)
@@ -101,7 +103,7 @@ class ApiManger {
             FileUtils.getFile(context, fileUri)?.let {
                 val requestFile: RequestBody =
                     it.asRequestBody(
-                        (context.contentResolver.getType(fileUri) ?: ".jpg").toMediaTypeOrNull()
+                        (context.contentResolver.getType(fileUri) ?: "image/jpeg").toMediaTypeOrNull()
                     )
                 return MultipartBody.Part.createFormData(partName, it.name, requestFile)
             }
@@ -159,6 +161,23 @@ class ApiManger {
         // Token refresh is not implemented; always reports 401.
         private fun refreshToken(): Int {
             return HttpCode.UNAUTHORIZED.code
+        }
+    }
+
+    /**
+     * For local runs and tests: when the system property "stub.backend" names a server (such as
+     * http://127.0.0.1:8090), every request goes there instead, with its own host as the first path
+     * segment (https://c19.example:3000/api/users -> http://127.0.0.1:8090/c19.example/api/users).
+     */
+    class LocalServerInterceptor : Interceptor {
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val request = chain.request()
+            val server = System.getProperty("stub.backend")?.toHttpUrlOrNull() ?: return chain.proceed(request)
+            val url = request.url.newBuilder()
+                .scheme(server.scheme).host(server.host).port(server.port)
+                .encodedPath("/" + request.url.host + request.url.encodedPath)
+                .build()
+            return chain.proceed(request.newBuilder().url(url).build())
         }
     }
 

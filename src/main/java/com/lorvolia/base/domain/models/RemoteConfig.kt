@@ -16,34 +16,34 @@ data class RemoteConfig(
             "https://www.myexternalip.com/json")
 ) {
 
-    fun isCovidUnderMaintenance(): Boolean {
+    val isCovidUnderMaintenance: Boolean get() {
         // The server status wins over every module flag. A "down" value in any letter case makes
         // all of the *UnderMaintenance checks return true.
-        return serverStatus.equals(Status.down.name, true) || appConfig.isCovidDown()
+        return serverStatus.equals(Status.down.name, true) || appConfig.isCovidDown
     }
 
-    fun isResponderUnderMaintenance(): Boolean {
-        return serverStatus.equals(Status.down.name, true) || appConfig.isResponderDown()
+    val isResponderUnderMaintenance: Boolean get() {
+        return serverStatus.equals(Status.down.name, true) || appConfig.isResponderDown
     }
 
-    fun isCoordinatorUnderMaintenance(): Boolean {
-        return serverStatus.equals(Status.down.name, true) || appConfig.isCoordinatorDown()
+    val isCoordinatorUnderMaintenance: Boolean get() {
+        return serverStatus.equals(Status.down.name, true) || appConfig.isCoordinatorDown
     }
 
-    fun isAgentUnderMaintenance(): Boolean {
-        return serverStatus.equals(Status.down.name, true) || appConfig.isAgentDown()
+    val isAgentUnderMaintenance: Boolean get() {
+        return serverStatus.equals(Status.down.name, true) || appConfig.isAgentDown
     }
 
-    fun isMovePermitUnderMaintenance(): Boolean{
-        return serverStatus.equals(Status.down.name, true) || appConfig.isMovePermitDown()
+    val isMovePermitUnderMaintenance: Boolean get() {
+        return serverStatus.equals(Status.down.name, true) || appConfig.isMovePermitDown
     }
 
-    fun isShoppingPermitUnderMaintenance(): Boolean{
-        return serverStatus.equals(Status.down.name, true) || appConfig.isShoppingPermitDown()
+    val isShoppingPermitUnderMaintenance: Boolean get() {
+        return serverStatus.equals(Status.down.name, true) || appConfig.isShoppingPermitDown
     }
 
-    fun isBleModuleUnderMaintenance():Boolean{
-        return serverStatus.equals(Status.down.name, true) || appConfig.isBleModuleDown()
+    val isBleModuleUnderMaintenance: Boolean get() {
+        return serverStatus.equals(Status.down.name, true) || appConfig.isBleModuleDown
     }
 
     /**
@@ -51,11 +51,11 @@ data class RemoteConfig(
      * server status plays no part.
      */
     fun isUserAllowed():Boolean{
-        return appConfig.getNewUserWelcomed().equals(Answer.yes.name, true)
+        return appConfig.newUserWelcomed.equals(Answer.yes.name, true)
     }
 
-    fun isCallServerUnderMaintenance():Boolean{
-        return serverStatus.equals(Status.down.name, true) || appConfig.isCallServerDown()
+    val isCallServerUnderMaintenance: Boolean get() {
+        return serverStatus.equals(Status.down.name, true) || appConfig.isCallServerDown
     }
 
     /**
@@ -63,30 +63,30 @@ data class RemoteConfig(
      * with installed 12 gives false, and remote 13 gives true.
      */
     fun isCovidAppUpdateNeeded(installedVersion: Int): Boolean {
-        return appConfig.getAppVersionCovid() > installedVersion
+        return appConfig.appVersionCovid > installedVersion
     }
 
     fun isResponderAppUpdateNeeded(installedVersion: Int): Boolean {
-        return appConfig.getAppVersionResponder() > installedVersion
+        return appConfig.appVersionResponder > installedVersion
     }
 
     fun isCoordinatorAppUpdateNeeded(installedVersion: Int): Boolean {
-        return appConfig.getAppVersionCoordinator() > installedVersion
+        return appConfig.appVersionCoordinator > installedVersion
     }
 
     fun isAgentAppUpdateNeeded(installedVersion: Int): Boolean {
-        return appConfig.getAppVersionAgent() > installedVersion
+        return appConfig.appVersionAgent > installedVersion
     }
 
-    fun isArrivalModuleUnderMaintenance(): Boolean {
-        return serverStatus.equals(Status.down.name, true) || appConfig.isArrivalModuleDown()
+    val isArrivalModuleUnderMaintenance: Boolean get() {
+        return serverStatus.equals(Status.down.name, true) || appConfig.isArrivalModuleDown
     }
 
-    fun getShowGetHelpOthersSection():Boolean{
-        return serverStatus.equals(Status.down.name, true) || appConfig.getShowGetHelpOthersSection()
+    val showGetHelpOthersSection: Boolean get() {
+        return serverStatus.equals(Status.down.name, true) || appConfig.showGetHelpOthersSection
     }
 
-    fun isPlacesModuleDown(): Boolean {
-        return serverStatus.equals(Status.down.name, true)||appConfig.isPlacesModuleDown()
+    val isPlacesModuleDown: Boolean get() {
+        return serverStatus.equals(Status.down.name, true)||appConfig.isPlacesModuleDown
     }
 }

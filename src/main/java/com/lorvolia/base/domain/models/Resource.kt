@@ -15,7 +15,7 @@ class Resource<T> constructor(
          * msg defaults to an empty string, not null, so a success always carries a non-null
          * message unless null is passed.
          */
-        fun <T> success(data: T, msg: String? = ""): Resource<T?> {
+        fun <T> success(data: T, msg: String? = ""): Resource<T> {
             return Resource(
                 Status.SUCCESS,
                 data,
@@ -24,22 +24,22 @@ class Resource<T> constructor(
             )
         }
 
-        fun <T> empty(): Resource<T?> {
+        fun <T> empty(): Resource<T> {
             return Resource(Status.EMPTY)
         }
 
-        fun <T> error(msg: String?): Resource<T?> {
+        fun <T> error(msg: String?): Resource<T> {
             return Resource(Status.ERROR, message = msg)
         }
 
         /**
          * Carries a resource id rather than text, so message stays null for this error.
          */
-        fun <T> error(msg: Int?): Resource<T?> {
+        fun <T> error(msg: Int?): Resource<T> {
             return Resource(Status.ERROR, messageRes = msg)
         }
 
-        fun <T> loading(): Resource<T?> {
+        fun <T> loading(): Resource<T> {
             return Resource(Status.LOADING)
         }
     }

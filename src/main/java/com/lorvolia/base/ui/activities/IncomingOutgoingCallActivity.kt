@@ -82,6 +82,7 @@ class IncomingOutgoingCallActivity : BaseActivity() {
         var name = "..."
         val bundleData = intent.extras
         if (bundleData != null) {
+            notificationId = bundleData.getInt("NotificationId", -1)
             if (bundleData.containsKey("ExtrasAuthToken")) {
                 authToken = bundleData.getString("ExtrasAuthToken")
             }
@@ -95,11 +96,11 @@ class IncomingOutgoingCallActivity : BaseActivity() {
                     // The log is always built as incoming with CALL_NOTIFICATION_RECEIVED, even
                     // when callType turns out to be 1; the button handlers later change its fields
                     // in place.
-                    postLog = CallLog(isInComing = true,
-                        senderId = this.sender.userId,
-                        senderUserName = this.sender.userName,
+                    postLog = CallLog(
+                        callerId = this.sender.userId,
+                        callerName = this.sender.userName,
                         receiverId = this.receiver.userId,
-                        receiverUserName = this.receiver.userName,
+                        receiverName = this.receiver.userName,
                         logType = CallLogType.CALL_NOTIFICATION_RECEIVED)
                     postCallLog(postLog, authToken)
                 }
@@ -183,7 +184,7 @@ class IncomingOutgoingCallActivity : BaseActivity() {
         }
         // Fields are changed on the same postLog sent in onCreate, so sender and receiver details
         // carry over.
-        postLog.received = true
+        postLog.isReceived = true
         postLog.logType = CallLogType.CALL_NOTIFICATION_RESPONDED
         postLog.callAction = CallAction.RECEIVED
         postCallLog(postLog, authToken)
@@ -195,7 +196,7 @@ class IncomingOutgoingCallActivity : BaseActivity() {
         session?.run {
             this.callAction = "CALL_REJECT"
             sendCallAction(this, authToken)
-            postLog.received = false
+            postLog.isReceived = false
             postLog.logType = CallLogType.CALL_NOTIFICATION_RESPONDED
             postLog.callAction = CallAction.REJECTED
             postCallLog(postLog, authToken)

@@ -15,12 +15,15 @@ import com.lorvolia.base.R
  * Dialog that lists languages and reports the chosen locale code to the calling fragment if one
  * was given, otherwise to the host activity.
  */
-class LanguageDialogFragment : DialogFragment() {
+class CustomLanguagePicker : DialogFragment() {
     private var mListener: LanguageSelectionListener? = null
     /**
      * Zero passes no explicit theme to AlertDialog.Builder, so the parent's dialog theme is used.
      */
     private var themeResId = 0
+
+    /** Whether the dialog shows its "change language" title above the list. */
+    private var showTitle = true
 
     /**
      * Held only in a field, not in arguments, so after recreation it is null and the host activity
@@ -32,7 +35,7 @@ class LanguageDialogFragment : DialogFragment() {
     private lateinit var languageValues: Array<String>
 
     interface LanguageSelectionListener {
-        fun onLanguageSelected(selectedLocale: String?)
+        fun onLanguageSelected(selectedLocale: String)
     }
 
     @Throws(ClassCastException::class)
@@ -67,8 +70,8 @@ class LanguageDialogFragment : DialogFragment() {
 
         // With no cancel, the dialog closes only when a language is picked.
         mBuilder.setCancelable(false)
-        mBuilder.setTitle(R.string.lbl_change_language)
-            .setItems(languages, DialogInterface.OnClickListener {
+        if (showTitle) mBuilder.setTitle(R.string.lbl_change_language)
+        mBuilder.setItems(languages, DialogInterface.OnClickListener {
                     _,which ->
                 val selectedLocale = languageValues[which]
 
@@ -82,18 +85,24 @@ class LanguageDialogFragment : DialogFragment() {
     }
 
     companion object {
-        fun newInstance(themeResId: Int): LanguageDialogFragment {
-            val fragment = LanguageDialogFragment()
+        fun newInstance(themeResId: Int): CustomLanguagePicker {
+            val fragment = CustomLanguagePicker()
             fragment.themeResId = themeResId
 
             return fragment
         }
 
-        fun newInstance(themeResId: Int, callingFragment: Fragment): LanguageDialogFragment {
+        fun newInstance(themeResId: Int, callingFragment: Fragment): CustomLanguagePicker {
             val fragment = newInstance(themeResId)
             fragment.fragment = callingFragment
 
             return fragment
         }
+
+        fun newInstance(showTitle: Boolean): CustomLanguagePicker =
+            CustomLanguagePicker().also { it.showTitle = showTitle }
+
+        fun newInstance(callingFragment: Fragment, showTitle: Boolean): CustomLanguagePicker =
+            newInstance(showTitle).also { it.fragment = callingFragment }
     }
 }
