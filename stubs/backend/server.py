@@ -21,7 +21,7 @@ TOKENS = {'c19': {}, 'move': {}, 'shop': {}}  # server -> bearer token -> user i
 OTPS = {}                                     # phone digits or e-mail -> {code, exp, sent: [times]}
 DATA = {}                                     # collection name -> list of stored records
 PATIENTS = {}                                 # seeded patient id -> quarantine and lab data
-OTP_LIMIT, OTP_WINDOW = 3, 600                # more than 3 codes in 10 minutes blocks the number
+OTP_LIMIT, OTP_WINDOW = 3, 600                # 3 unused codes within 10 minutes block the number
 
 
 def coll(name):
@@ -356,6 +356,7 @@ def check_otp(key, code):
     if not rec or 'code' not in rec or rec['exp'] < utcnow().timestamp() or rec['code'] != (code or '').strip():
         return False
     del rec['code']
+    rec['sent'] = []  # a used code lifts the limit on new ones
     return True
 
 
@@ -378,7 +379,7 @@ def sign_up(r):
         return {'status': False, 'msg': 'This number is already registered. Please log in.', 'blockTime': 0}
     d = b.get('device') or {}
     for key, val in (('emiratesIDInfo.emiratesID', b.get('emiratesID')), ('passportInfo.passportNumber', b.get('passportNumber'))):
-        owner = val and next((o for o in USERS['c19'].values() if o is not u and dig(o.get('userDetail'), key) == val), None)
+        owner = val and next((o for o in USERS['c19'].values() if o is not u and o['phoneVerified'] and dig(o.get('userDetail'), key) == val), None)
         if owner:
             return {'status': False, 'msg': 'This document is already linked to another account', 'blockTime': 0,
                     'duplicateRecord': True}
@@ -606,9 +607,6 @@ def travel_request(r):
             t[k] = v == 'true' if k == 'isTransitPassenger' else v
     for f in r.files:
         t[f['field']] = store_file(r, u['_id'], f)
-    if t.get('requestStatus') not in ('inProgress', 'pending', 'approved', 'completed'):
-        t['requestStatus'] = 'pending'
-    u['passangerTestState'] = 'pending' if t['requestStatus'] != 'inProgress' else u['passangerTestState']
     touch(u)
     return ok({'travelRequest': t}, 'Travel request saved')
 

@@ -1,0 +1,62 @@
+package com.lorvolia.corona.testing
+
+import java.io.File
+import java.util.Collections
+import java.util.concurrent.TimeUnit
+
+/**
+ * Starts stubs/backend/server.py once per JVM on a free port, points the app at it through the
+ * "stub.backend" system property, and reads the OTPs the server prints.
+ */
+object StubBackend {
+    private val lines: MutableList<String> = Collections.synchronizedList(ArrayList())
+
+    val url: String by lazy { launch() }
+
+    fun start() {
+        url
+    }
+
+    private fun launch(): String {
+        val script = File(System.getProperty("user.dir"), "stubs/backend/server.py")
+        val process = ProcessBuilder("python3", script.path, "--port", "0")
+            .redirectErrorStream(true)
+            .start()
+        Thread {
+            process.inputStream.bufferedReader().forEachLine { lines.add(it) }
+        }.apply { isDaemon = true }.start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val listening = Regex("stub backend listening on (http://\\S+)")
+        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(15)
+        while (System.nanoTime() < deadline) {
+            val found = synchronized(lines) { lines.firstNotNullOfOrNull { listening.find(it) } }
+            if (found != null) {
+                return found.groupValues[1].also { System.setProperty("stub.backend", it) }
+            }
+            check(process.isAlive) { "stub backend exited: " + synchronized(lines) { lines.joinToString("\n") } }
+            Thread.sleep(50)
+        }
+        process.destroy()
+        error("stub backend did not start within 15 s")
+    }
+
+    /** The latest OTP printed for [phone], matched on the digits without leading zeros; waits up to 5 s. */
+    fun otpFor(phone: String): String {
+        val wanted = phone.filter { it.isDigit() }.trimStart('0')
+        val otpLine = Regex("OTP for (.+): (\\d+)")
+        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5)
+        while (System.nanoTime() < deadline) {
+            val code = synchronized(lines) {
+                lines.asReversed().firstNotNullOfOrNull { line ->
+                    otpLine.find(line)?.takeIf {
+                        val printed = it.groupValues[1].filter { c -> c.isDigit() }.trimStart('0')
+                        wanted.isNotEmpty() && printed.isNotEmpty() && (printed.endsWith(wanted) || wanted.endsWith(printed))
+                    }?.groupValues?.get(2)
+                }
+            }
+            if (code != null) return code
+            Thread.sleep(50)
+        }
+        error("no OTP for $phone in the stub backend's log")
+    }
+}
