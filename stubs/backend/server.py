@@ -1,13 +1,11 @@
 #!/usr/bin/env python3
-"""Stand-in for the app's four servers (main API, move permit, shopping permit, call server) for local runs
-and tests.
+"""Stand-in for the app's four servers (main API, move permit, shopping permit, call server) for local runs and tests.
 
-The app rewrites every request to this server with the original host as the first path segment
-(https://c19.example:3000/api/x -> http://127.0.0.1:PORT/c19.example/api/x), see ApiManger and README.
-State lives in memory; content lists come from seed.json beside this file. OTPs are printed to stdout.
-Standard library only.  Usage: python3 server.py [--port N]   (default 8090, --port 0 picks a free port)
+The app sends each request here with the original host as the first path segment
+(https://c19.example:3000/api/x -> http://127.0.0.1:PORT/c19.example/api/x). State is kept in memory, content
+comes from seed.json, OTPs are printed to stdout. Usage: python3 server.py [--port N] (default 8090, 0 = any free port)
 """
-import argparse, base64, copy, json, os, re, secrets, struct, sys, threading, zlib
+import argparse, base64, copy, json, os, re, secrets, struct, threading, zlib
 from datetime import datetime, timedelta, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlsplit
@@ -18,8 +16,9 @@ HOSTS = {'c19.example': 'c19', 'move.example': 'move', 'shopping.example': 'shop
 LOCK = threading.Lock()
 USERS = {'c19': {}, 'move': {}, 'shop': {}}   # server -> user id -> user JSON
 TOKENS = {'c19': {}, 'move': {}, 'shop': {}}  # server -> bearer token -> user id
+PASSWORDS = {}                                # (server, user id) -> password of a move/shopping account
 OTPS = {}                                     # phone digits or e-mail -> {code, exp, sent: [times]}
-DATA = {}                                     # collection name -> list of stored records
+DATA = {}                                     # collection name -> stored records
 PATIENTS = {}                                 # seeded patient id -> quarantine and lab data
 OTP_LIMIT, OTP_WINDOW = 3, 600                # 3 unused codes within 10 minutes block the number
 
@@ -65,17 +64,15 @@ def fail(msg, data=None):
 
 
 def tr(v, lang):
-    return (v.get(lang) or v.get('en', '')) if isinstance(v, dict) and 'en' in v else v
+    return (v.get(lang) or v['en']) if isinstance(v, dict) and 'en' in v else v
 
 
-def loc(x, lang, keep=()):
-    """Turns every {en, ar} value into the text of lang, except under the keys in keep."""
+def loc(x, lang):
+    """Replaces every {en, ar} value with its text in lang."""
     if isinstance(x, list):
-        return [loc(i, lang, keep) for i in x]
+        return [loc(i, lang) for i in x]
     if isinstance(x, dict):
-        if 'en' in x and 'ar' in x:
-            return tr(x, lang)
-        return {k: (v if k in keep else loc(v, lang, keep)) for k, v in x.items()}
+        return tr(x, lang) if 'en' in x else {k: loc(v, lang) for k, v in x.items()}
     return x
 
 
@@ -85,119 +82,104 @@ def find(items, _id):
 
 def page(items, q, size=10):
     size = num(q.get('size'), size)
-    start = num(q.get('page'), 0) * size
-    return items[start:start + size]
+    return items[num(q.get('page'), 0) * size:][:size]
 
 
 def filtered(items, q, lang, *fields):
-    """Applies the list filters the app sends: text (in the given fields) and createdAt (ISO lower bound)."""
-    text = (q.get('text') or '').lower()
-    since = q.get('createdAt') or ''
-    out = [i for i in items if not text or any(text in str(tr(i.get(f, ''), lang)).lower() for f in fields)]
+    """The list filters the app sends: text (searched in fields) and createdAt (an ISO lower bound); newest first."""
+    text, since = (q.get('text') or '').lower(), q.get('createdAt') or ''
+    out = [i for i in items if not text or any(text in tr(i.get(f, ''), lang).lower() for f in fields)]
     if re.match(r'\d{4}-\d\d-\d\d', since):
-        out = [i for i in out if i.get('createdAt', '') >= since]
-    return sorted(out, key=lambda i: i.get('createdAt', ''), reverse=True)
+        out = [i for i in out if i['createdAt'] >= since]
+    return sorted(out, key=lambda i: i['createdAt'], reverse=True)
 
 
-# ---------------------------------------------------------------- QR code (byte mode, level L, versions 1-5)
+def dig(d, path):
+    for p in path.split('.'):
+        d = d.get(p) if isinstance(d, dict) else None
+    return d
+
+
+def taken(u, docs):
+    """True when another verified account already holds one of these document numbers ({dotted path: number})."""
+    return any(v and o is not u and o['phoneVerified'] and dig(o['userDetail'], k) == v for k, v in docs.items() for o in USERS['c19'].values())
+
+
+# ---------------------------------------------------------------- QR code: version 2, level L, byte mode, mask 0
 def qr_matrix(text):
-    data = text.encode()
-    for ver, total, ecn in ((1, 26, 7), (2, 44, 10), (3, 70, 15), (4, 100, 20), (5, 134, 26)):
-        if len(data) + 2 <= total - ecn:
-            break
-    n = total - ecn
-    bits = '0100' + format(len(data), '08b') + ''.join(format(b, '08b') for b in data) + '0000'
-    bits = bits[:n * 8]
+    data = text.encode()[:32]  # the ids encoded here have 24 characters
+    n, ecn, size = 34, 10, 25
+    bits = ('0100' + format(len(data), '08b') + ''.join(format(b, '08b') for b in data) + '0000')[:n * 8]
     bits += '0' * (-len(bits) % 8)
-    cw = [int(bits[i:i + 8], 2) for i in range(0, len(bits), 8)]
-    cw += [0xEC, 0x11] * n
-    cw = cw[:n]
+    cw = ([int(bits[i:i + 8], 2) for i in range(0, len(bits), 8)] + [0xEC, 0x11] * n)[:n]
     exp, log, x = [0] * 512, [0] * 256, 1
     for i in range(255):
-        exp[i], log[x] = x, i
+        exp[i] = exp[i + 255] = x
+        log[x] = i
         x = (x << 1) ^ (0x11D if x & 0x80 else 0)
-    for i in range(255, 512):
-        exp[i] = exp[i - 255]
     mul = lambda a, b: exp[log[a] + log[b]] if a and b else 0
     gen = [1]
     for i in range(ecn):
         gen = [(gen[j] if j < len(gen) else 0) ^ (mul(gen[j - 1], exp[i]) if j else 0) for j in range(len(gen) + 1)]
     rem = cw + [0] * ecn
     for i in range(n):
-        c = rem[i]
         for j in range(1, ecn + 1):
-            rem[i + j] ^= mul(gen[j], c)
+            rem[i + j] ^= mul(gen[j], rem[i])
     stream = ''.join(format(b, '08b') for b in cw + rem[n:])
-    size = 17 + 4 * ver
     m = [[0] * size for _ in range(size)]
     func = [[False] * size for _ in range(size)]
 
     def put(x, y, v):
         m[y][x], func[y][x] = int(v), True
 
-    for cx, cy in ((3, 3), (size - 4, 3), (3, size - 4)):
+    for cx, cy in ((3, 3), (size - 4, 3), (3, size - 4)):  # finder patterns with their separators
         for dy in range(-4, 5):
             for dx in range(-4, 5):
                 if 0 <= cx + dx < size and 0 <= cy + dy < size:
-                    d = max(abs(dx), abs(dy))
-                    put(cx + dx, cy + dy, d not in (2, 4))
-    for i in range(size):
-        if not func[6][i]:
-            put(i, 6, i % 2 == 0)
-        if not func[i][6]:
-            put(6, i, i % 2 == 0)
-    if ver > 1:
-        p = size - 7
-        for dy in range(-2, 3):
-            for dx in range(-2, 3):
-                put(p + dx, p + dy, max(abs(dx), abs(dy)) != 1)
-    fmt = 1 << 3  # level L, mask 0
-    rem10 = fmt
+                    put(cx + dx, cy + dy, max(abs(dx), abs(dy)) not in (2, 4))
+    for i in range(8, size - 8):  # timing patterns
+        put(i, 6, i % 2 == 0)
+        put(6, i, i % 2 == 0)
+    for dy in range(-2, 3):  # alignment pattern
+        for dx in range(-2, 3):
+            put(18 + dx, 18 + dy, max(abs(dx), abs(dy)) != 1)
+    rem10 = 8  # format: level L (01), mask 0, BCH(15,5)
     for _ in range(10):
         rem10 = (rem10 << 1) ^ ((rem10 >> 9) * 0x537)
-    fbits = (fmt << 10 | rem10) ^ 0x5412
-    bit = lambda i: (fbits >> i) & 1
-    for i in range(6):
-        put(8, i, bit(i))
-    put(8, 7, bit(6)), put(8, 8, bit(7)), put(7, 8, bit(8))
-    for i in range(9, 15):
-        put(14 - i, 8, bit(i))
-    for i in range(8):
-        put(size - 1 - i, 8, bit(i))
-    for i in range(8, 15):
-        put(8, size - 15 + i, bit(i))
+    fmt = (8 << 10 | rem10) ^ 0x5412
+    for i in range(15):
+        b = (fmt >> i) & 1
+        put(8, i if i < 6 else i + 1 if i < 8 else size - 15 + i, b)
+        put(size - 1 - i if i < 8 else 7 if i == 8 else 14 - i, 8, b)
     put(8, size - 8, 1)
     k, right = 0, size - 1
     while right >= 1:
         if right == 6:
             right = 5
         for vert in range(size):
-            for j in range(2):
-                x = right - j
+            for x in (right, right - 1):
                 y = size - 1 - vert if ((right + 1) & 2) == 0 else vert
                 if not func[y][x]:
-                    v = int(stream[k]) if k < len(stream) else 0
+                    m[y][x] = (k < len(stream) and stream[k] == '1') ^ ((x + y) % 2 == 0)
                     k += 1
-                    m[y][x] = v ^ ((x + y) % 2 == 0)
         right -= 2
     return m
 
 
 def qr_png_base64(text, scale=4, border=4):
     m = qr_matrix(text)
-    size = (len(m) + 2 * border) * scale
-    rows = []
+    w, rows = len(m) + 2 * border, []
     for y in range(-border, len(m) + border):
         line = bytes(0 if 0 <= y < len(m) and 0 <= x < len(m) and m[y][x] else 255
                      for x in range(-border, len(m) + border) for _ in range(scale))
         rows += [b'\0' + line] * scale
     chunk = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
-    png = (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', size, size, 8, 0, 0, 0, 0))
+    png = (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w * scale, w * scale, 8, 0, 0, 0, 0))
            + chunk(b'IDAT', zlib.compress(b''.join(rows))) + chunk(b'IEND', b''))
     return base64.b64encode(png).decode()
 
 
-# ---------------------------------------------------------------- routing
+# ---------------------------------------------------------------- requests, sessions, users
 ROUTES = []
 
 
@@ -205,8 +187,7 @@ def route(method, servers, pattern):
     rx = re.compile('^' + re.sub(r'<(\w+)>', r'(?P<\1>[^/]+)', re.escape(pattern)) + '$')
 
     def wrap(fn):
-        for s in servers.split():
-            ROUTES.append((method, s, rx, fn))
+        ROUTES.extend((method, s, rx, fn) for s in servers.split())
         return fn
     return wrap
 
@@ -221,49 +202,30 @@ class Req:
         ctype = headers.get('Content-Type') or ''
         self.body, self.form, self.files = {}, {}, []
         if 'multipart/form-data' in ctype:
-            self.form, self.files = parse_multipart(body, ctype)
+            self.parse_multipart(body, ctype)
         elif body:
             try:
                 self.body = json.loads(body)
             except ValueError:
                 raise Reply(400, fail('Malformed JSON body'))
 
-
-def parse_multipart(body, ctype):
-    form, files = {}, []
-    b = re.search(r'boundary="?([^";]+)"?', ctype)
-    if not b:
-        return form, files
-    for part in body.split(b'--' + b.group(1).encode())[1:]:
-        if part.startswith(b'--'):
-            break
-        head, _, content = part.partition(b'\r\n\r\n')
-        head = head.decode('utf-8', 'replace')
-        name, fname = re.search(r'[; ]name="([^"]*)"', head), re.search(r'filename="([^"]*)"', head)
-        content = content[:-2] if content.endswith(b'\r\n') else content
-        if not name:
-            continue
-        if fname:
-            ctype_m = re.search(r'(?im)^content-type:\s*(\S+)', head)
-            files.append({'field': name.group(1), 'filename': fname.group(1), 'size': len(content),
-                          'contentType': ctype_m.group(1) if ctype_m else '', 'content': content})
-        else:
-            form[name.group(1)] = content.decode('utf-8', 'replace')
-    return form, files
+    def parse_multipart(self, body, ctype):
+        b = re.search(r'boundary="?([^";]+)"?', ctype)
+        for part in body.split(b'--' + b.group(1).encode())[1:] if b else []:
+            head, _, content = part.partition(b'\r\n\r\n')
+            head, content = head.decode('utf-8', 'replace'), content[:-2] if content.endswith(b'\r\n') else content
+            name, fname = re.search(r'[; ]name="([^"]*)"', head), re.search(r'filename="([^"]*)"', head)
+            if fname and name:
+                self.files.append({'field': name.group(1), 'filename': fname.group(1), 'size': len(content), 'content': content})
+            elif name:
+                self.form[name.group(1)] = content.decode('utf-8', 'replace')
 
 
-def me(r, server=None):
-    """The user the bearer token belongs to, on this request's server; 401 otherwise."""
-    server = server or r.server
-    uid = TOKENS[server].get(r.token)
-    if not uid or uid not in USERS[server]:
+def me(r, uid=None):
+    """The user of the bearer token on this request's server (401 if none); uid, when the app names one, must be theirs."""
+    u = USERS[r.server].get(TOKENS[r.server].get(r.token))
+    if not u:
         raise Reply(401, fail('Unauthorized: sign in again'))
-    return USERS[server][uid]
-
-
-def me_as(r, uid):
-    """Like me(), and the id the app names in the request must be that user's."""
-    u = me(r)
     if uid and uid != u['_id']:
         raise Reply(403, fail('This account cannot act for another user'))
     return u
@@ -280,11 +242,15 @@ def touch(u):
     return u
 
 
+def user_by(server, **kw):
+    return next((u for u in USERS[server].values() if all(
+        digits(u.get(k)) == digits(v) if k == 'phone' else u.get(k) == v for k, v in kw.items())), None)
+
+
 def set_path(d, key, value):
     *parents, last = key.split('.')
     for p in parents:
-        if not isinstance(d.get(p), dict):
-            d[p] = {}
+        d[p] = d[p] if isinstance(d.get(p), dict) else {}
         d = d[p]
     d[last] = value
 
@@ -300,71 +266,51 @@ FILE_FIELDS = {'emiratesIDFrontImage': 'emiratesIDInfo.frontImage', 'emiratesIDB
 
 
 def apply_details(r, u, fields, files=()):
-    """Writes text fields (dotted names are nested objects) and uploaded documents into user.userDetail."""
-    d = u.get('userDetail') or {}
-    u['userDetail'] = d
-    nat = {}
+    """Writes text fields (dotted names are nested objects) and uploaded documents into the user and userDetail."""
+    d = u['userDetail'] = u.get('userDetail') or {}
+    nat = {k[12:]: v for k, v in fields.items() if k.startswith('nationality.')}
     for k, v in fields.items():
-        if k.startswith('nationality.'):
-            nat[k[12:]] = v
-        elif k in ('fullName', 'name', 'login'):
+        if k in ('fullName', 'name', 'login'):
             d['fullName'] = u['login'] = v
         elif k in ('email', 'userEmail'):
             u['userEmail' if r.server == 'c19' else 'email'] = v
-        elif k in ('firstName', 'lastName', 'passangerTestState'):
+        elif k in ('firstName', 'lastName'):
             u[k] = v
-        elif k not in ('_id', 'phone', 'role', 'password', 'confirmPassword'):
+        elif k not in ('_id', 'phone', 'role', 'password', 'confirmPassword') and not k.startswith('nationality.'):
             set_path(d, k, v)
     for f in files:
         path = store_file(r, u['_id'], f)
         if f['field'] in FILE_FIELDS:
             set_path(d, FILE_FIELDS[f['field']], path)
+    c = nat and next((c for c in SEED['countries'] if nat.get('countryId') in (None, c['_id'])
+                      and nat.get('countryCode') in (None, c['country_code']['iso2'])), None)
     if nat:
-        c = find(SEED['countries'], nat.get('countryId')) or next(
-            (c for c in SEED['countries'] if c['country_code']['iso2'] == nat.get('countryCode')), None)
-        if c:
-            nat.setdefault('countryId', c['_id'])
-            nat.setdefault('countryCode', c['country_code']['iso2'])
-            nat.setdefault('countryName', c['country']['en'])
-        d['nationality'] = [dict({'_id': new_id()}, **nat)]
+        d['nationality'] = [dict({'_id': new_id()}, **dict(c and {'countryId': c['_id'], 'countryCode': c['country_code']['iso2'],
+                                                             'countryName': c['country']['en']} or {}, **nat))]
     return touch(u)
 
 
-def send_otp(key):
-    """Creates a fresh OTP for a phone (digits) or e-mail and prints it; returns seconds to wait when blocked."""
-    rec = OTPS.setdefault(key, {'sent': []})
-    t = utcnow().timestamp()
+def otp_reply(key, shown, user, msg='A verification code has been sent'):
+    """Creates and prints a fresh OTP for a phone (digits) or e-mail, unless too many unused codes were sent lately."""
+    rec, t = OTPS.setdefault(key, {'sent': []}), utcnow().timestamp()
     rec['sent'] = [s for s in rec['sent'] if t - s < OTP_WINDOW]
+    exists = {'userExists': user is not None}
     if len(rec['sent']) >= OTP_LIMIT:
-        return int(OTP_WINDOW - (t - rec['sent'][0])) + 1
+        wait = int(OTP_WINDOW - (t - rec['sent'][0])) + 1
+        return {'status': True, 'msg': 'Too many codes. Try again in %d seconds.' % wait, 'blockTime': wait, 'data': exists}
     rec.update(code='%06d' % secrets.randbelow(10 ** 6), exp=t + 300)
     rec['sent'].append(t)
-    return 0
-
-
-def otp_reply(key, shown, user=None, msg='A verification code has been sent'):
-    wait = send_otp(key)
-    if wait:
-        return {'status': True, 'msg': 'Too many codes were requested for this number. Try again in %d seconds.'
-                % wait, 'blockTime': wait, 'data': {'userExists': user is not None}}
-    print('OTP for %s: %s' % (shown, OTPS[key]['code']), flush=True)
-    return {'status': True, 'msg': msg, 'blockTime': 0, 'data': {'userExists': user is not None}}
+    print('OTP for %s: %s' % (shown, rec['code']), flush=True)
+    return {'status': True, 'msg': msg, 'blockTime': 0, 'data': exists}
 
 
 def check_otp(key, code):
-    rec = OTPS.get(key)
-    if not rec or 'code' not in rec or rec['exp'] < utcnow().timestamp() or rec['code'] != (code or '').strip():
+    rec = OTPS.get(key) or {}
+    if rec.get('code') != (code or '').strip() or rec['exp'] < utcnow().timestamp():
         return False
     del rec['code']
     rec['sent'] = []  # a used code lifts the limit on new ones
     return True
-
-
-def user_by(server, **kw):
-    for u in USERS[server].values():
-        if all((digits(u.get(k)) == digits(v) if k == 'phone' else u.get(k) == v) for k, v in kw.items() if v):
-            return u
-    return None
 
 
 # ---------------------------------------------------------------- main API: accounts
@@ -372,63 +318,50 @@ def user_by(server, **kw):
 def sign_up(r):
     b = r.body
     phone, name = b.get('phone') or '', (b.get('fullName') or '').strip()
+    refuse = lambda msg, **kw: dict({'status': False, 'msg': msg, 'blockTime': 0}, **kw)
     if len(digits(phone)) < 6 or not name:
-        return {'status': False, 'msg': 'Full name and a valid phone number are required', 'blockTime': 0}
+        return refuse('Full name and a valid phone number are required')
     u = user_by('c19', phone=phone)
     if u and u['phoneVerified']:
-        return {'status': False, 'msg': 'This number is already registered. Please log in.', 'blockTime': 0}
-    d = b.get('device') or {}
-    for key, val in (('emiratesIDInfo.emiratesID', b.get('emiratesID')), ('passportInfo.passportNumber', b.get('passportNumber'))):
-        owner = val and next((o for o in USERS['c19'].values() if o is not u and o['phoneVerified'] and dig(o.get('userDetail'), key) == val), None)
-        if owner:
-            return {'status': False, 'msg': 'This document is already linked to another account', 'blockTime': 0,
-                    'duplicateRecord': True}
+        return refuse('This number is already registered. Please log in.')
+    docs = {'emiratesIDInfo.emiratesID': b.get('emiratesID'), 'passportInfo.passportNumber': b.get('passportNumber')}
+    if taken(u, docs):
+        return refuse('This document is already linked to another account', duplicateRecord=True)
     if not u:
-        u = {'_id': new_id(), 'role': 'user', 'phone': phone, 'phoneVerified': False, 'verifiedUser': False,
-             'isPatient': False, 'activeWearableDevice': [], 'wearableDevices': [], 'travelRequest': [],
-             'firstName': '', 'lastName': '', 'passangerTestState': 'none', 'createdAt': iso()}
+        u = {'_id': new_id(), 'role': 'user', 'phone': phone, 'phoneVerified': False, 'verifiedUser': False, 'isPatient': False,
+             'activeWearableDevice': [], 'wearableDevices': [], 'travelRequest': [], 'firstName': '', 'lastName': '',
+             'passangerTestState': 'none', 'createdAt': iso()}
         USERS['c19'][u['_id']] = u
     u.update(login=name, userEmail=b.get('email') or '', userDetail={})
-    apply_details(r, u, dict({k: b.get(k) or '' for k in ('gender', 'birthDate', 'language', 'userVisaType')}, fullName=name))
-    fields = {'emiratesIDInfo.emiratesID': b.get('emiratesID'), 'passportInfo.passportNumber': b.get('passportNumber'),
-              'nationality.countryId': b.get('countryId'), 'nationality.countryName': b.get('countryName')}
+    fields = dict(docs, fullName=name, **{'nationality.countryId': b.get('countryId'), 'nationality.countryName': b.get('countryName')},
+                  **{k: b.get(k) for k in ('gender', 'birthDate', 'language', 'userVisaType')})
     apply_details(r, u, {k: v for k, v in fields.items() if v})
-    coll('devices').append(dict(d, _id=new_id(), userId=u['_id'], udid=r.q.get('q', ''), clientIP=b.get('clientIP', ''),
-                                signature=b.get('signature', ''), createdAt=iso()))
+    coll('devices').append(dict(b.get('device') or {}, _id=new_id(), userId=u['_id'], udid=r.q.get('q', ''),
+                                clientIP=b.get('clientIP', ''), signature=b.get('signature', ''), createdAt=iso()))
     return otp_reply(digits(phone), phone, u)
 
 
-def dig(d, path):
-    for p in path.split('.'):
-        d = d.get(p) if isinstance(d, dict) else None
-    return d
-
-
 @route('POST', 'c19', 'auth/sign-in')
+@route('GET', 'c19', 'auth/resend-otp')
 def sign_in(r):
-    phone, email = r.body.get('phone') or '', r.body.get('email') or ''
+    phone, email = r.body.get('phone') or r.q.get('phone') or '', r.body.get('email') or ''
     u = user_by('c19', phone=phone) if digits(phone) else user_by('c19', userEmail=email) if email else None
-    if not u:
-        return {'status': True, 'msg': 'No account uses this number. Please sign up.', 'blockTime': 0,
+    if not u:  # LoginActivity sends an unknown number on to sign-up
+        return {'status': r.method == 'POST', 'msg': 'No account uses this number. Please sign up.', 'blockTime': 0,
                 'data': {'userExists': False}}
     return otp_reply(digits(u['phone']), u['phone'], u)
 
 
-@route('GET', 'c19', 'auth/resend-otp')
-def resend_otp(r):
-    u = user_by('c19', phone=r.q.get('phone'))
-    if not u:
-        return {'status': False, 'msg': 'No account uses this number', 'blockTime': 0, 'data': {'userExists': False}}
-    return otp_reply(digits(u['phone']), u['phone'], u)
-
-
 @route('GET', 'c19', 'auth/verify-phone')
-def verify_phone(r):
-    u = user_by('c19', phone=r.q.get('phone'))
-    if not u or not check_otp(digits(u['phone']), r.q.get('otp')):
+@route('PUT', 'c19', 'auth/verifyEmail')
+def verify(r):
+    email = (r.body.get('email') or '').strip()
+    u = user_by('c19', userEmail=email) if r.method == 'PUT' and email else user_by('c19', phone=r.q.get('phone')) if r.method == 'GET' else None
+    if not u or not check_otp(email.lower() if r.method == 'PUT' else digits(u['phone']), r.body.get('otp') or r.q.get('otp')):
         return {'status': False, 'token': '', 'msg': 'The code is wrong or has expired'}
-    touch(u).update(phoneVerified=True, verifiedUser=True)
-    return {'status': True, 'token': login_token('c19', u), 'userInfo': u, 'msg': 'Phone number verified'}
+    if r.method == 'GET':
+        touch(u).update(phoneVerified=True, verifiedUser=True)
+    return {'status': True, 'token': login_token('c19', u), 'userInfo': u, 'msg': 'Verified'}
 
 
 @route('PUT', 'c19', 'auth/sendEmailOTP')
@@ -440,19 +373,10 @@ def send_email_otp(r):
     return otp_reply(email.lower(), email, u, 'A verification code has been sent to your e-mail')
 
 
-@route('PUT', 'c19', 'auth/verifyEmail')
-def verify_email(r):
-    email = (r.body.get('email') or '').strip()
-    u = user_by('c19', userEmail=email) if email else None
-    if not u or not check_otp(email.lower(), r.body.get('otp')):
-        return {'status': False, 'token': '', 'msg': 'The code is wrong or has expired'}
-    return {'status': True, 'token': login_token('c19', u), 'userInfo': u, 'msg': 'E-mail verified'}
-
-
 @route('POST', 'c19', 'auth/mobile-ticket')
 def mobile_ticket(r):
     coll('tickets').append(dict(r.body, _id=new_id(), createdAt=iso()))
-    return {'status': True, 'msg': 'Your request has been received. Our team will contact you.'}
+    return {'status': True, 'msg': 'Your request has been received'}
 
 
 @route('GET', 'c19', 'auth/get-nonce')
@@ -468,37 +392,31 @@ def app_version(r):
 
 @route('GET', 'c19', 'users/getUserById')
 def get_user(r):
-    u = me_as(r, r.q.get('userId'))
-    if r.q.get('fields') == 'travelRequest':
-        return ok({'_id': u['_id'], 'travelRequest': u['travelRequest']})
-    return ok(u)
+    u = me(r, r.q.get('userId'))
+    return ok({'_id': u['_id'], 'travelRequest': u['travelRequest']} if r.q.get('fields') == 'travelRequest' else u)
 
 
 @route('PUT', 'c19', 'users/v2')
 def update_user(r):
-    u = me_as(r, r.q.get('userId'))
-    return ok(apply_details(r, u, {k: v for k, v in r.body.items() if isinstance(v, str)}), 'Profile updated')
+    return ok(apply_details(r, me(r, r.q.get('userId')), {k: v for k, v in r.body.items() if isinstance(v, str)}), 'Profile updated')
 
 
 @route('POST', 'c19', 'users/details/<id>')
 def user_details(r, id):
-    u = me_as(r, id)
-    for key in ('emiratesIDInfo.emiratesID', 'passportInfo.passportNumber', 'entryPermitInfo.enteryPermitNo'):
-        val = r.form.get(key)
-        if val and any(o is not u and dig(o.get('userDetail'), key) == val for o in USERS['c19'].values()):
-            return fail('This document is already linked to another account', {'duplicateRecord': True})
+    u = me(r, id)
+    if taken(u, {k: r.form.get(k) for k in ('emiratesIDInfo.emiratesID', 'passportInfo.passportNumber', 'entryPermitInfo.enteryPermitNo')}):
+        return fail('This document is already linked to another account', {'duplicateRecord': True})
     apply_details(r, u, r.form, r.files)
     return ok({'status': True, 'token': r.token, 'userInfo': u, 'user': u, 'duplicateRecord': False}, 'Documents saved')
 
 
 @route('GET', 'c19', 'users/healthCard')
 def health_cards(r):
-    u = me_as(r, r.q.get('userId'))
-    d, lab = u.get('userDetail') or {}, PATIENTS.get(u['_id'], {})
+    u = me(r, r.q.get('userId'))
+    d, lab = u['userDetail'], PATIENTS.get(u['_id'], {})
     result = lab.get('testResult', '')
-    info = {'name': u.get('login', ''), 'gender': d.get('gender', ''), 'birthDate': d.get('birthDate', ''),
-            'emiratesID': (d.get('emiratesIDInfo') or {}).get('emiratesID', ''),
-            'passportNumber': (d.get('passportInfo') or {}).get('passportNumber', ''),
+    info = {'name': u['login'], 'gender': d.get('gender', ''), 'birthDate': d.get('birthDate', ''),
+            'emiratesID': dig(d, 'emiratesIDInfo.emiratesID') or '', 'passportNumber': dig(d, 'passportInfo.passportNumber') or '',
             'testResult': result, 'testResultDate': lab.get('testResultDate', ''), 'labEpisodeNumber': lab.get('labEpisodeNumber', ''),
             'immigrationClearanceTime': '', 'colorCode': {'': '9E9E9E', 'detected': 'E53935'}.get(result.lower(), '43A047')}
     return ok({'healthCards': [{'dataObject': info, 'qr': qr_png_base64(u['_id'])}]})
@@ -506,40 +424,34 @@ def health_cards(r):
 
 @route('PUT', 'c19', 'users/setGeoFencing')
 def set_geofence(r):
-    u = me_as(r, r.q.get('userId'))
+    u = me(r, r.q.get('userId'))
     p = u.setdefault('patientInfo', {'isSecurityApproval': False, 'isDHATreatedApproval': False})
-    p['radius'] = num(r.body.get('radius'), 0)
-    p['centroid'] = [{'type': 'Point', 'coordinates': r.body.get('centroid') or []}]
-    p['geoFencing'] = r.body.get('geoFencing') or []
+    p.update(radius=num(r.body.get('radius'), 0), geoFencing=r.body.get('geoFencing') or [],
+             centroid=[{'type': 'Point', 'coordinates': r.body.get('centroid') or []}])
     return ok(touch(u), 'Geofence saved')
-
-
-@route('PUT', 'c19', 'users/permission/devicePermissions')
-def device_permissions(r):
-    u = me_as(r, r.q.get('userId'))
-    coll('permissions').append(dict(r.body, userId=u['_id'], createdAt=iso()))
-    return ok({}, 'Permissions saved')
 
 
 @route('POST', 'c19', 'users/register-device')
 @route('POST', 'c19', 'users/register-werab-device')
+@route('PUT', 'c19', 'users/permission/devicePermissions')
+@route('POST', 'move shop', 'users/register-device')
 def register_device(r):
-    u = me_as(r, r.q.get('userId'))
-    dev = dict(r.body, _id=new_id(), createdAt=iso())
+    u = me(r, r.q.get('userId'))
+    rec = dict(r.body, _id=new_id(), createdAt=iso())
     if r.path.endswith('werab-device'):
-        u['wearableDevices'] = [w for w in u['wearableDevices'] if w.get('deviceID') != dev.get('deviceID')] + [dev]
-        u['activeWearableDevice'] = [dev]
+        u['wearableDevices'] = [w for w in u['wearableDevices'] if w.get('deviceID') != rec.get('deviceID')] + [rec]
+        u['activeWearableDevice'] = [rec]
         touch(u)
     else:
-        coll('devices').append(dict(dev, userId=u['_id']))
-    return ok({}, 'Device registered')
+        coll(r.server + r.path).append(dict(rec, userId=u['_id']))
+    return ok({}, 'Saved')
 
 
 @route('GET', 'c19', 'patient/quarantine-patient')
 def quarantine(r):
-    u = me_as(r, r.q.get('_id'))
+    u = me(r, r.q.get('_id'))
     p = PATIENTS.get(u['_id'])
-    if not u.get('isPatient') or not p:
+    if not u['isPatient'] or not p:
         return fail('No quarantine record for this user')
     start = datetime.fromisoformat(p['checkinTime'].replace('Z', '+00:00'))
     end = start + timedelta(days=p['quarantinePeriod'])
@@ -547,80 +459,70 @@ def quarantine(r):
                'qurantineDays': (end - utcnow()).days, 'lastQuarantineDate': iso(start), 'endQuarantineDate': iso(end)})
 
 
-def log_entry(name, msg):
-    def handler(r, **kw):
-        u = me(r)
-        coll(name).append(dict(r.body, **kw, _id=new_id(), byUser=u['_id'], createdAt=iso()))
-        return ok({'status': True, 'token': '', 'msg': msg}, msg)
-    return handler
-
-
-route('POST', 'c19', 'userTracking')(log_entry('tracking', 'Location saved'))
-route('POST', 'c19', 'patientGeofenceLogs')(log_entry('geofenceLogs', 'Geofence log saved'))
-route('POST', 'c19', 'paramedic-support/patient-sos/<patientId>')(log_entry('sos', 'Help is on the way'))
+@route('POST', 'c19', 'userTracking')
+@route('POST', 'c19', 'patientGeofenceLogs')
+@route('POST', 'c19', 'paramedic-support/patient-sos/<patientId>')
+def log_entry(r, patientId=None):
+    u = me(r)
+    coll(r.path.split('/')[0]).append(dict(r.body, _id=new_id(), patientId=patientId or r.body.get('patientId'), byUser=u['_id'], createdAt=iso()))
+    return ok({'status': True, 'token': '', 'msg': 'Saved'}, 'Saved')
 
 
 # ---------------------------------------------------------------- main API: family, help, travel
 @route('POST', 'c19', 'users/addPatientFamily')
 @route('GET', 'c19', 'users/getPatientFamily')
 def patient_family(r):
-    u = me_as(r, r.q.get('userId'))
+    u = me(r, r.q.get('userId'))
     if r.method == 'POST':
-        if not r.body.get('name') or not r.body.get('phone'):
-            return {'status': False, 'msg': 'Name and phone are required', 'data': []}
         coll('family').append(dict(r.body, userId=u['_id'], createdAt=iso(), updatedAt=iso()))
     mine = [f for f in coll('family') if f['userId'] == u['_id']]
-    return {'status': True, 'msg': 'Success', 'data': page(mine, r.q, 100) if r.q.get('size') else mine}
+    return {'status': True, 'msg': 'Success', 'data': page(mine, r.q) if r.q.get('size') else mine}
 
 
 @route('POST', 'c19', 'inquiries')
 @route('POST', 'c19', 'reported-cases')
 def inquiry(r):
     u = me(r)
-    name = 'inquiries' if r.path == 'inquiries' else 'cases'
     rec = dict(r.body, _id=new_id(), byUser=u['_id'], followUpStatus=r.body.get('followUpStatus') or 'pending', createdAt=iso())
-    coll(name).append(rec)
-    return ok({'total': sum(1 for i in coll(name) if i['byUser'] == u['_id']), 'inquiries': rec}, 'Your query has been submitted')
+    coll(r.path).append(rec)
+    return ok({'total': sum(i['byUser'] == u['_id'] for i in coll(r.path)), 'inquiries': rec}, 'Your query has been submitted')
 
 
 @route('GET', 'c19', 'inquiries')
 def inquiries(r):
-    u = me_as(r, r.q.get('userId'))
+    u = me(r, r.q.get('userId'))
     mine = [i for i in coll('inquiries') if i['byUser'] == u['_id']]
-    # InquiryResponse.inquiries is one object in the app's model: the latest inquiry, with total = count.
+    # The app's InquiryResponse.inquiries is one object: the latest inquiry, with total = how many.
     return ok({'total': len(mine), 'inquiries': mine[-1] if mine else {}})
 
 
 @route('PUT', 'c19', 'users/travelRequest')
 def travel_request(r):
-    u = me_as(r, r.q.get('userId'))
-    rid = r.form.get('_id') or ''
+    u = me(r, r.q.get('userId'))
+    rid = r.form.get('_id')
     t = find(u['travelRequest'], rid) if rid else None
     if rid and not t:
         return fail('No travel request with this id')
     if not t:
-        t = {'_id': new_id(), 'requestStatus': 'inProgress', 'firstName': u.get('firstName') or u['login'],
-             'surname': u.get('lastName', ''), 'familyMembers': [], 'createdAt': iso()}
+        t = {'_id': new_id(), 'requestStatus': 'inProgress', 'firstName': u['firstName'] or u['login'],
+             'surname': u['lastName'], 'familyMembers': [], 'createdAt': iso()}
         u['travelRequest'].append(t)
-    for k, v in r.form.items():
-        if k != '_id':
-            t[k] = v == 'true' if k == 'isTransitPassenger' else v
-    for f in r.files:
-        t[f['field']] = store_file(r, u['_id'], f)
+    t.update({k: v == 'true' if k == 'isTransitPassenger' else v for k, v in r.form.items() if k != '_id'})
+    t.update({f['field']: store_file(r, u['_id'], f) for f in r.files})
     touch(u)
     return ok({'travelRequest': t}, 'Travel request saved')
 
 
 @route('GET', 'c19', 'users/getPendingTravelRequest')
 def pending_travel(r):
-    u = me_as(r, r.q.get('userId'))
+    u = me(r, r.q.get('userId'))
     t = next((t for t in reversed(u['travelRequest']) if t.get('requestStatus') in ('inProgress', 'pending')), None)
     return ok({'travelRequest': t}) if t else fail('No pending travel request')
 
 
 @route('PUT', 'c19', 'users/updateTravelRequestStatus')
 def travel_status(r):
-    u = me_as(r, r.q.get('userId'))
+    u = me(r, r.q.get('userId'))
     t = find(u['travelRequest'], r.body.get('travelRequestId') or r.body.get('_id'))
     if not t:
         return fail('No travel request with this id')
@@ -631,31 +533,27 @@ def travel_status(r):
 @route('PUT', 'c19', 'users/addFamilyMemberTravelingAlong')
 @route('DELETE', 'c19', 'users/delete/FamilyMemberTravelingAlong')
 def travel_family(r):
-    u = me_as(r, r.q.get('userId'))
+    u = me(r, r.q.get('userId'))
     t = find(u['travelRequest'], r.q.get('travelRequestId'))
-    if not t:
-        return fail('No travel request with this id')
-    members = t.setdefault('familyMembers', [])
+    members = t and t.setdefault('familyMembers', [])
+    if not t or r.method == 'DELETE' and not find(members, r.q.get('familyMemberId')):
+        return fail('No such travel request or family member')
     if r.method == 'PUT':
         members.append(dict(r.body, _id=new_id()))
     else:
-        before = len(members)
-        t['familyMembers'] = [m for m in members if m['_id'] != r.q.get('familyMemberId')]
-        if len(t['familyMembers']) == before:
-            return fail('No family member with this id')
+        members.remove(find(members, r.q.get('familyMemberId')))
     touch(u)
     return ok({'travelRequest': t}, 'Family members updated')
 
 
 @route('PUT', 'c19', 'users/updateProfile')
 def update_profile(r):
-    u = me_as(r, r.q.get('userId'))
-    b = r.body
-    u.update({k: b[k] for k in ('firstName', 'lastName') if b.get(k)})
+    u, b = me(r, r.q.get('userId')), r.body
     if isinstance(b.get('address'), dict):
         u['address'] = b['address']
-    fields = {'gender': b.get('gender'), 'birthDate': b.get('birthDate') or b.get('DOB'),
-              'emiratesIDInfo.emiratesID': b.get('emiratesID'), 'passportInfo.passportNumber': b.get('passportNumber')}
+    fields = {'firstName': b.get('firstName'), 'lastName': b.get('lastName'), 'gender': b.get('gender'),
+              'birthDate': b.get('birthDate') or b.get('DOB'), 'emiratesIDInfo.emiratesID': b.get('emiratesID'),
+              'passportInfo.passportNumber': b.get('passportNumber')}
     return ok(apply_details(r, u, {k: v for k, v in fields.items() if v}), 'Profile updated')
 
 
@@ -663,8 +561,7 @@ def update_profile(r):
 @route('GET', 'c19', 'announcements')
 def announcements(r):
     items = filtered(SEED['announcements'], r.q, r.lang, 'title', 'message')
-    out = [dict(loc(a, r.lang), lang=r.lang) for a in page(items, r.q)]
-    return ok({'announcement': out, 'total': len(items)})
+    return ok({'announcement': [dict(loc(a, r.lang), lang=r.lang) for a in page(items, r.q)], 'total': len(items)})
 
 
 @route('GET', 'c19', 'announcements/<id>')
@@ -675,29 +572,25 @@ def announcement(r, id):
     return dict(loc(a, r.lang), lang=r.lang)
 
 
-def article(a, lang):
-    out = loc(a, lang)
-    c = find(SEED['categories'], a.get('category'))
-    out.update(lan=lang, categoryId={'title': tr(c['title'], lang), 'banner': c['banner']} if c else None)
-    return out
-
-
 @route('GET', 'c19', 'press-release')
 @route('GET', 'c19', 'globalUpdates')
 def article_list(r):
-    key = 'pressReleases' if r.path == 'press-release' else 'globalUpdates'
+    key = 'pressRelease' if r.path == 'press-release' else 'globalUpdates'
     items = filtered(SEED[key], r.q, r.lang, 'title', 'detail')
-    return ok({'total': len(items), 'pressRelease' if key == 'pressReleases' else 'globalUpdates':
-               [article(a, r.lang) for a in page(items, r.q)], 'lang': r.lang})
+    out = []
+    for a in page(items, r.q):
+        c = find(SEED['categories'], a['category'])
+        out.append(dict(loc(a, r.lang), lan=r.lang, categoryId=c and {'title': tr(c['title'], r.lang), 'banner': c['banner']}))
+    return ok({'total': len(items), key: out, 'lang': r.lang})
 
 
 @route('GET', 'c19', 'press-release/<id>')
 @route('GET', 'c19', 'globalUpdates/<id>')
 def article_detail(r, id):
-    a = find(SEED['pressReleases'] + SEED['globalUpdates'], id)
+    a = find(SEED['pressRelease'] + SEED['globalUpdates'], id)
     if not a:
         raise Reply(404, fail('Article not found'))
-    return dict(a, categoryId=a.get('category', ''), lan=r.lang)
+    return dict(a, categoryId=a['category'], lan=r.lang)
 
 
 @route('GET', 'c19', 'education')
@@ -715,15 +608,16 @@ def contacts(r):
 
 @route('GET', 'c19', 'places')
 def places(r):
-    items = [p for p in SEED['places'] if all(not r.q.get(k) or p[k].startswith(r.q[k]) for k in
-                                             ('status', 'reportedOn', 'closeOn', 'openOn'))]
+    items = [p for p in SEED['places'] if all(p[k].startswith(r.q.get(k) or '') for k in ('status', 'reportedOn', 'closeOn', 'openOn'))]
     return ok({'total': len(items), 'places': loc(page(items, r.q), r.lang)})
 
 
 @route('GET', 'c19', 'places/<id>')
-def place(r, id):
-    p = find(SEED['places'], id)
-    return ok(loc(p, r.lang)) if p else fail('Place not found')
+@route('GET', 'c19', 'countries/<id>')
+@route('GET', 'c19', 'sources/<id>')
+def by_id(r, id):
+    x = find({'places': SEED['places'], 'countries': SEED['countries'], 'sources': sources()}[r.path.split('/')[0]], id)
+    return ok(loc(x, r.lang) if r.path.startswith('places') else x) if x else fail('Not found')
 
 
 @route('GET', 'c19', 'places/all/countries')
@@ -731,22 +625,15 @@ def all_countries(r):
     return SEED['countries']
 
 
-@route('GET', 'c19', 'countries/<id>')
-def country(r, id):
-    c = find(SEED['countries'], id)
-    return ok(c) if c else fail('Country not found')
-
-
 def country_stats(countries):
     out = []
     for c in countries:
-        arts = [a for a in SEED['pressReleases'] if c['_id'] in a.get('countries', [])]
-        prio = {}
-        for a in arts:
-            prio[a['priority']] = prio.get(a['priority'], 0) + 1
-        out.append({'_id': c['_id'], 'count': len(arts), 'countryInfo': c,
-                    'priority': [{'priority': k, 'count': v} for k, v in prio.items()]})
-    return ok({'countries': [s for s in out if s['count']]})
+        arts = [a for a in SEED['pressRelease'] if c['_id'] in a['countries']]
+        prio = sorted({a['priority'] for a in arts})
+        if arts:
+            out.append({'_id': c['_id'], 'count': len(arts), 'countryInfo': c,
+                        'priority': [{'priority': p, 'count': sum(a['priority'] == p for a in arts)} for p in prio]})
+    return ok({'countries': out})
 
 
 @route('GET', 'c19', 'articles/stats/countries')
@@ -759,51 +646,43 @@ def stats_continent(r, id):
     return country_stats([c for c in SEED['countries'] if c['continent'] == id.upper()])
 
 
-def sources_with_counts():
-    return [dict(s, count=sum(1 for a in SEED['pressReleases'] if a.get('source') == s['_id'])) for s in SEED['sources']]
+def sources():
+    return [dict(s, count=sum(a['source'] == s['_id'] for a in SEED['pressRelease'])) for s in SEED['sources']]
 
 
 @route('GET', 'c19', 'sources')
-def sources(r):
-    return ok({'sources': sources_with_counts()})
-
-
-@route('GET', 'c19', 'sources/<id>')
-def source(r, id):
-    s = find(sources_with_counts(), id)
-    return ok(s) if s else fail('Source not found')
+def source_list(r):
+    return ok({'sources': sources()})
 
 
 @route('GET', 'c19', 'articles/stats/sources')
 def stats_sources(r):
-    return ok({'sources': [{'_id': s['_id'], 'count': s['count'], 'source': s} for s in sources_with_counts()]})
+    return ok({'sources': [{'_id': s['_id'], 'count': s['count'], 'source': s} for s in sources()]})
 
 
 @route('GET', 'c19', 'splashs')
 def splashs(r):
     active = r.q.get('active', 'true') != 'false'
-    return ok({'splashs': [loc({k: v for k, v in s.items() if k != 'active'}, r.lang)
-                           for s in SEED['splashs'] if s['active'] == active]})
+    return ok({'splashs': [loc({k: v for k, v in s.items() if k != 'active'}, r.lang) for s in SEED['splashs'] if s['active'] == active]})
 
 
 def series(key, q):
-    """The most recent daily records up to toDate, as many as the fromDate..toDate window has days."""
-    to, frm = q.get('toDate') or '9999-12-31', q.get('fromDate') or ''
+    """The latest daily records up to toDate, as many as the fromDate..toDate window has days."""
+    to = (q.get('toDate') or '9999-12-31')[:10]
     try:
-        days = (datetime.fromisoformat(to[:10]) - datetime.fromisoformat(frm[:10])).days + 1
+        days = (datetime.fromisoformat(to) - datetime.fromisoformat((q.get('fromDate') or '')[:10])).days + 1
     except ValueError:
         days = 7
-    return [s for s in SEED[key] if s['day'] <= to[:10]][-max(days, 1):]
+    return [s for s in SEED[key] if s['day'] <= to][-max(days, 1):]
 
 
 def world(records):
-    out, before = [], SEED['worldTotalsBefore']
-    total_c, total_d = before['confirmedCases'], before['deaths']
+    out, total = [], dict(SEED['worldTotalsBefore'])
     for s in SEED['worldStats']:
-        total_c, total_d = total_c + s['confirmedCases'], total_d + s['deaths']
+        total = {k: total[k] + s[k] for k in total}
         if s in records:
-            out.append({'_id': {'day': s['day'] + 'T00:00:00.000Z'}, 'confirmedCases': s['confirmedCases'],
-                        'totalConfirmedCases': str(total_c), 'deaths': s['deaths'], 'totalDeaths': str(total_d)})
+            out.append({'_id': {'day': s['day'] + 'T00:00:00.000Z'}, 'confirmedCases': s['confirmedCases'], 'deaths': s['deaths'],
+                        'totalConfirmedCases': str(total['confirmedCases']), 'totalDeaths': str(total['deaths'])})
     return ok({'worldStats': out})
 
 
@@ -820,57 +699,48 @@ def world_series(r):
 @route('GET', 'c19', 'stats/statsBySeries/{time}/{filter}')
 def uae_series(r):
     fields = ('deceased', 'infected', 'quarantine', 'recovered', 'vaccinated', 'total')
-    stat = lambda s: dict({k: s[k] for k in fields}, _id={'day': s['day'] + 'T00:00:00.000Z'})
     recs = series('uaeStats', r.q)
-    upto = [s for s in SEED['uaeStats'] if not recs or s['day'] <= recs[-1]['day']]
-    total = dict({k: sum(s[k] for s in upto) for k in fields}, _id={'day': upto[-1]['day'] + 'T00:00:00.000Z' if upto else ''})
-    return ok({'uaeStats': [stat(s) for s in recs], 'totalUaeStats': [total]})
+    last = recs[-1]['day'] if recs else '9999'
+    upto = [s for s in SEED['uaeStats'] if s['day'] <= last]
+    stat = lambda day, v: dict(v, _id={'day': day + 'T00:00:00.000Z'})
+    return ok({'uaeStats': [stat(s['day'], {k: s[k] for k in fields}) for s in recs],
+               'totalUaeStats': [stat(upto[-1]['day'] if upto else '', {k: sum(s[k] for s in upto) for k in fields})]})
 
 
 @route('GET', 'c19', 'places/emiratesInfo/<lang>')
 def emirates_info(r, lang):
-    return ok(loc(SEED['travelPoints'], lang if lang in ('en', 'ar') else 'en'))
+    return ok(loc(SEED['travelPoints'], lang))
 
 
 # ---------------------------------------------------------------- chat and calls
 @route('GET', 'c19', 'chat')
 def chat_list(r):
     me(r)
-    msgs = [m for m in coll('chat') if m['patientId'] == r.q.get('patientId')]
-    newest = sorted(msgs, key=lambda m: m['createdAt'], reverse=True)
-    return ok({'chatData': page(newest, r.q, 20), 'total': len(msgs)})
+    msgs = sorted((m for m in coll('chat') if m['patientId'] == r.q.get('patientId')), key=lambda m: m['createdAt'], reverse=True)
+    return ok({'chatData': page(msgs, r.q, 20), 'total': len(msgs)})
 
 
 @route('POST', 'c19', 'chat')
 def chat_post(r):
-    u = me(r)
-    b = r.body
-    if not (b.get('message') or '').strip() or not b.get('receiverId'):
-        return fail('A message and a receiver are required')
-    m = {'_id': new_id(), 'createdAt': iso(), 'updatedAt': iso(), 'isRead': 'false', 'status': 'sent',
-         'message': b['message'], 'senderId': b.get('senderId') or u['_id'], 'receiverId': b['receiverId'],
-         'patientId': b.get('patientId') or u['_id']}
+    u, b = me(r), r.body
+    m = {'_id': new_id(), 'createdAt': iso(), 'updatedAt': iso(), 'isRead': 'false', 'status': 'sent', 'message': b['message'],
+         'senderId': b.get('senderId') or u['_id'], 'receiverId': b['receiverId'], 'patientId': b.get('patientId') or u['_id']}
     coll('chat').append(m)
     return ok({'chatData': m}, 'Message sent')
 
 
 @route('GET', 'c19', 'chat/findUnread/chat')
 def chat_unread(r):
-    u = me_as(r, r.q.get('userId'))
-    counts = {}
-    for m in coll('chat'):
-        if m['receiverId'] == u['_id'] and m['isRead'] != 'true':
-            counts[m['senderId']] = counts.get(m['senderId'], 0) + 1
-    return ok({'chatData': [{'_id': k, 'unread': v} for k, v in counts.items()]})
+    u = me(r, r.q.get('userId'))
+    unread = [m['senderId'] for m in coll('chat') if m['receiverId'] == u['_id'] and m['isRead'] != 'true']
+    return ok({'chatData': [{'_id': s, 'unread': unread.count(s)} for s in sorted(set(unread))]})
 
 
 @route('POST', 'c19', 'chat/markRead/chat')
 def chat_mark_read(r):
-    u = me(r)
-    b = r.body
+    u, b = me(r), r.body
     mine = [m for m in coll('chat') if m['receiverId'] == (b.get('receiverId') or u['_id'])
-            and (not b.get('senderId') or m['senderId'] == b['senderId'])
-            and (not b.get('patientId') or m['patientId'] == b['patientId'])]
+            and all(not b.get(k) or m[k] == b[k] for k in ('senderId', 'patientId'))]
     for m in mine:
         m.update(isRead='true', status='read', updatedAt=iso())
     return ok({'chatData': mine, 'total': len(mine)}, 'Messages marked as read')
@@ -878,26 +748,22 @@ def chat_mark_read(r):
 
 @route('POST', 'c19', 'notifications/callNotification')
 def call_notification(r):
-    u = me(r)
-    b = r.body
+    u, b = me(r), r.body
     if 'roomID' not in b:  # a CallLog
         coll('callLogs').append(dict(b, _id=new_id(), byUser=u['_id'], createdAt=iso()))
         return ok({}, 'Call log saved')
-    if not b['roomID'] or not (b.get('receiverInfo') or {}).get('userId'):
-        return fail('A room and a receiver are required')
     session = dict(b, token=b.get('token') or secrets.token_hex(16))
-    room = coll('rooms')
-    if session.get('notificationType', 'CALL_START') in ('CALL_END', 'CALL_REJECT'):
-        room[:] = [x for x in room if x['roomID'] != b['roomID']]
-    elif not any(x['roomID'] == b['roomID'] for x in room):
-        room.append({'roomID': b['roomID'], 'token': session['token'], 'participants': {u['_id']}})
+    rooms = coll('rooms')
+    rooms[:] = [x for x in rooms if x['roomID'] != b['roomID']]
+    if session.get('notificationType') not in ('CALL_END', 'CALL_REJECT'):
+        rooms.append({'roomID': b['roomID'], 'token': session['token'], 'participants': [u['_id']]})
     coll('calls').append(dict(session, byUser=u['_id'], createdAt=iso()))
     return ok(session, 'Call notification sent')
 
 
 @route('GET', 'comms', 'room-size')
 def room_size(r):
-    x = next((x for x in coll('rooms') if x['roomID'] == r.q.get('room') and x['token'] == r.q.get('token')), None)
+    x = next((x for x in coll('rooms') if (x['roomID'], x['token']) == (r.q.get('room'), r.q.get('token'))), None)
     return {'participants': len(x['participants']) if x else 0}
 
 
@@ -908,170 +774,125 @@ def public_ip(r):
 
 
 # ---------------------------------------------------------------- move and shopping servers: accounts
-def permit_user_view(u):
-    return {k: v for k, v in u.items() if k != 'password'}
-
-
 @route('POST', 'move shop', 'auth/sign-up')
 def permit_sign_up(r):
     b = r.body
-    phone, email = b.get('phone') or '', b.get('email') or ''
-    if len(digits(phone)) < 6 or b.get('password') != b.get('confirmPassword'):
+    phone, email, password = b.get('phone') or '', b.get('email') or '', b.get('password') or ''
+    if len(digits(phone)) < 6 or not password or password != b.get('confirmPassword'):
         raise Reply(400, fail('A valid phone and matching passwords are required'))
-    u = user_by(r.server, phone=phone) or (user_by(r.server, email=email) if email else None)
-    if not u:
-        u = {'_id': new_id(), 'login': b.get('fullName') or '', 'email': email, 'role': b.get('role') or 'user',
-             'phone': phone, 'phoneVerified': True, 'isPatient': False,
-             'userDetail': {'fullName': b.get('fullName') or '', 'userVisaType': ''}, 'createdAt': iso(), 'updatedAt': iso()}
-        if r.server == 'move':
-            u['vehicleInfo'] = []
-        USERS[r.server][u['_id']] = u
-    elif b.get('password') != u.get('password', b.get('password')):
+    u = user_by(r.server, phone=phone) or email and user_by(r.server, email=email)
+    if u and PASSWORDS[r.server, u['_id']] != password:
         raise Reply(401, fail('Wrong password'))
-    u['password'] = b.get('password')
-    return {'token': login_token(r.server, u), 'userInfo': permit_user_view(u)}
+    if not u:  # the app signs up again while onboarding is unfinished: that is a login
+        u = {'_id': new_id(), 'login': b.get('fullName') or '', 'email': email, 'role': b.get('role') or 'user', 'phone': phone,
+             'phoneVerified': True, 'isPatient': False, 'userDetail': {'fullName': b.get('fullName') or '', 'userVisaType': ''},
+             'createdAt': iso(), 'updatedAt': iso(), **({'vehicleInfo': []} if r.server == 'move' else {})}
+        USERS[r.server][u['_id']], PASSWORDS[r.server, u['_id']] = u, password
+    return {'token': login_token(r.server, u), 'userInfo': u}
 
 
 @route('GET', 'move shop', 'users/<id>')
 def permit_user(r, id):
-    return ok(permit_user_view(me_as(r, id)))
+    return ok(me(r, id))
 
 
 @route('PUT', 'move shop', 'users')
 def permit_update(r):
-    u = me_as(r, r.q.get('userId'))
-    return ok(permit_user_view(apply_details(r, u, {k: v for k, v in r.body.items() if isinstance(v, str)})), 'Profile updated')
+    return ok(apply_details(r, me(r, r.q.get('userId')), {k: v for k, v in r.body.items() if isinstance(v, str)}), 'Profile updated')
 
 
 @route('POST', 'move shop', 'users/details/<id>')
 def permit_details(r, id):
-    u = apply_details(r, me_as(r, id), r.form, r.files)
-    view = permit_user_view(u)
-    return ok({'token': r.token, 'userInfo': view, 'user': view}, 'Documents saved')
-
-
-@route('POST', 'move shop', 'users/register-device')
-def permit_device(r):
-    u = me_as(r, r.q.get('userId'))
-    coll(r.server + 'Devices').append(dict(r.body, _id=new_id(), userId=u['_id'], createdAt=iso()))
-    return ok({}, 'Device registered')
+    u = apply_details(r, me(r, id), r.form, r.files)
+    return ok({'token': r.token, 'userInfo': u, 'user': u}, 'Documents saved')
 
 
 # ---------------------------------------------------------------- move server
 def lookup(key, r):
-    items = [i for i in SEED['move'][key] if r.q.get('deprecated') != 'false' or not i.get('deprecated')]
-    return loc(items, r.lang)
+    return loc([i for i in SEED['move'][key] if r.q.get('deprecated') != 'false' or not i.get('deprecated')], r.lang)
 
 
 @route('GET', 'move', 'moveRequests/config/updates')
 def move_config(r):
-    keys = (('occupation', 'occupations'), ('moveReason', 'moveReasons'), ('plateSourc', 'plateSources'),
-            ('areas', 'areas'), ('transportation', 'transportation'))
-    return ok({name: ok(lookup(key, r)) for name, key in keys})
+    return ok({'occupation': ok(lookup('occupations', r)), 'moveReason': ok(lookup('moveReasons', r)),
+               'plateSourc': ok(lookup('plateSources', r)), 'areas': ok(lookup('areas', r)), 'transportation': ok(lookup('transportation', r))})
 
 
 @route('GET', 'move', 'move-reason')
 @route('GET', 'move', 'areas')
 @route('GET', 'move', 'plate-source')
 @route('GET', 'move', 'transportation')
-def move_lookup(r):
-    items = lookup({'move-reason': 'moveReasons', 'areas': 'areas', 'plate-source': 'plateSources'}.get(r.path, r.path), r)
-    return ok({'records': items, 'total': len(items)})
-
-
 @route('GET', 'move', 'occupation')
-def move_occupations(r):
-    items = lookup('occupations', r)
-    return ok({'data': items, 'total': len(items)})
+def move_lookup(r):
+    key = {'move-reason': 'moveReasons', 'plate-source': 'plateSources', 'occupation': 'occupations'}.get(r.path, r.path)
+    items = lookup(key, r)
+    return ok({'data' if key == 'occupations' else 'records': items, 'total': len(items)})
 
 
 @route('GET', 'move', 'country')
 def move_country(r):
     code = (r.q.get('code') or '').upper()
-    items = [{'_id': c['_id'], 'title': tr(c['country'], r.lang), 'code': c['country_code']['iso2'],
-              'phoneCode': c['calling_code'][0]} for c in SEED['countries'] if not code or c['country_code']['iso2'] == code]
+    items = [{'_id': c['_id'], 'title': tr(c['country'], r.lang), 'code': c['country_code']['iso2'], 'phoneCode': c['calling_code'][0]}
+             for c in SEED['countries'] if code in ('', c['country_code']['iso2'])]
     return ok({'records': items, 'total': len(items)})
-
-
-VEHICLE_KEYS = ('emirate', 'emirateId', 'plateCode', 'plateNumber', 'make', 'makeId', 'model', 'modelId',
-                'colorsId', 'colors', 'type', 'typeId')
 
 
 @route('POST', 'move', 'users/vehicle')
 @route('PUT', 'move', 'users/vehicle/<vehicleId>')
 @route('DELETE', 'move', 'users/vehicle')
 def vehicle(r, vehicleId=None):
-    u = me_as(r, r.q.get('userId'))
-    vid = vehicleId or r.q.get('vehicleId')
-    v = find(u['vehicleInfo'], vid) if r.method != 'POST' else None
+    u = me(r, r.q.get('userId'))
+    v = r.method != 'POST' and find(u['vehicleInfo'], vehicleId or r.q.get('vehicleId'))
     if r.method != 'POST' and not v:
         return fail('No vehicle with this id')
     if r.method == 'DELETE':
         u['vehicleInfo'].remove(v)
-        return ok(permit_user_view(touch(u)), 'Vehicle deleted')
-    b = {k: str(r.body.get(k) or '') for k in VEHICLE_KEYS}
-    if not b['plateCode'] or not b['plateNumber']:
-        return fail('Plate code and number are required')
-    if any(o is not v and (o['emirate'], o['plateCode'], o['plateNumber']) == (b['emirate'], b['plateCode'], b['plateNumber'])
-           for o in u['vehicleInfo']):
+        return ok(touch(u), 'Vehicle deleted')
+    b = {k: str(r.body.get(k) or '') for k in ('emirate', 'emirateId', 'plateCode', 'plateNumber', 'make', 'makeId', 'model',
+                                               'modelId', 'colorsId', 'colors', 'type', 'typeId')}
+    if any(o is not v and (o['plateCode'], o['plateNumber']) == (b['plateCode'], b['plateNumber']) for o in u['vehicleInfo']):
         return fail('This vehicle is already added')
     if v:
         v.update(b, updatedAt=iso())
     else:
         u['vehicleInfo'].append(dict(b, _id=new_id(), createdAt=iso(), updatedAt=iso()))
-    return ok(permit_user_view(touch(u)), 'Vehicle saved')
+    return ok(touch(u), 'Vehicle saved')
 
 
 def move_request_view(m, lang):
+    """Reason and areas are stored as ids and shown by the app as text: send their titles."""
     title = lambda key, _id: tr((find(SEED['move'][key], _id) or {}).get('title', _id), lang)
-    return dict(m, moveReasonId=title('moveReasons', m['moveReasonId']),
-                origin=title('areas', m['origin']), destination=title('areas', m['destination']))
+    return dict(m, moveReasonId=title('moveReasons', m['moveReasonId']), origin=title('areas', m['origin']),
+                destination=title('areas', m['destination']))
 
 
 @route('POST', 'move', 'moveRequests')
-def move_request(r):
-    u = me(r)
-    b = r.body
-    missing = [k for k in ('transportationId', 'moveReasonId', 'origin', 'destination', 'date', 'fromTime', 'toTime') if not b.get(k)]
-    if missing:
-        return fail('Missing: ' + ', '.join(missing))
-    if b['toTime'] <= b['fromTime']:
-        return fail('The end time must be after the start time')
-    if b.get('vehicleId') and not find(u['vehicleInfo'], b['vehicleId']):
-        return fail('No vehicle with this id')
-    coords = lambda c: {'type': 'Point', 'coordinates': c or []}
-    m = {k: b.get(k) or '' for k in ('transportationId', 'vehicleId', 'moveReasonId', 'userName', 'adminComments', 'userComments',
-                                     'origin', 'destination', 'date', 'fromTime', 'toTime', 'plateSource', 'plateNumber',
-                                     'plateCode', 'originAddress', 'destinationAddress', 'transportation')}
-    m.update(_id=new_id(), userId=u['_id'], status='PENDING', originCoordinates=coords(b.get('originCoords')),
-             destinationCoordinates=coords(b.get('destinationCoords')), createdAt=iso(), updatedAt=iso())
-    coll('moveRequests').append(m)
-    mine = [move_request_view(x, r.lang) for x in coll('moveRequests') if x['userId'] == u['_id']]
-    return ok({'moveRequests': mine, 'total': len(mine)}, 'Your request has been submitted')
-
-
 @route('GET', 'move', 'moveRequests')
 def move_requests(r):
-    u = me_as(r, r.q.get('userId'))
+    u, b = me(r, r.q.get('userId')), r.body
+    if r.method == 'POST':
+        missing = [k for k in ('transportationId', 'moveReasonId', 'origin', 'destination', 'date', 'fromTime', 'toTime') if not b.get(k)]
+        if missing or b['toTime'] <= b['fromTime']:
+            return fail('Missing: ' + ', '.join(missing) if missing else 'The end time must be after the start time')
+        m = {k: b.get(k) or '' for k in ('transportationId', 'vehicleId', 'moveReasonId', 'userName', 'adminComments', 'userComments',
+                                         'origin', 'destination', 'date', 'fromTime', 'toTime', 'plateSource', 'plateNumber',
+                                         'plateCode', 'originAddress', 'destinationAddress', 'transportation')}
+        m.update(_id=new_id(), userId=u['_id'], status='PENDING', createdAt=iso(), updatedAt=iso(),
+                 originCoordinates={'type': 'Point', 'coordinates': b.get('originCoords') or []},
+                 destinationCoordinates={'type': 'Point', 'coordinates': b.get('destinationCoords') or []})
+        coll('moveRequests').append(m)
     mine = [move_request_view(m, r.lang) for m in reversed(coll('moveRequests')) if m['userId'] == u['_id']
-            and all(not r.q.get(k) or m[k] == r.q[k] for k in ('vehicleId', 'transportationId'))]
-    return ok({'moveRequests': mine, 'total': len(mine)})
+            and all(r.method == 'POST' or not r.q.get(k) or m[k] == r.q[k] for k in ('vehicleId', 'transportationId'))]
+    return ok({'moveRequests': mine, 'total': len(mine)}, 'Your request has been submitted' if r.method == 'POST' else 'Success')
 
 
 # ---------------------------------------------------------------- shopping server
 def mall_view(m, lang):
-    out = loc(m, lang)
-    out['id'] = m['_id']
-    return out
-
-
-def slot_of(mall, slot_id):
-    return find(mall['timeslots'], slot_id) if mall else None
+    return dict(loc(m, lang), id=m['_id'])
 
 
 def permit_view(p, lang):
-    mall = find(SEED['malls'], p['mallPlacesId'])
-    return dict(p, timeslot=loc(slot_of(mall, p['mallPlacesTimeslotId']) or {}, lang))
+    return dict(p, timeslot=loc(find(find(SEED['malls'], p['mallPlacesId'])['timeslots'], p['mallPlacesTimeslotId']), lang))
 
 
 @route('GET', 'shop', 'mall-places')
@@ -1081,58 +902,45 @@ def malls(r):
 
 @route('POST', 'shop', 'shoppping-requests')
 def shopping_request(r):
-    u = me(r)
-    b = r.body
+    u, b = me(r), r.body
     mall = find(SEED['malls'], b.get('mallPlacesId'))
-    slot = slot_of(mall, b.get('mallPlacesTimeslotId'))
+    slot = mall and find(mall['timeslots'], b.get('mallPlacesTimeslotId'))
     day = (b.get('shoppingDate') or '')[:10]
-    if not slot or not re.match(r'\d{4}-\d\d-\d\d$', day):
-        return fail('Choose a mall, a time slot and a date')
-    if day < iso()[:10]:
-        return fail('The shopping date has passed')
-    same = [p for p in coll('shopRequests') if p['mallPlacesTimeslotId'] == slot['_id'] and p['shoppingDate'][:10] == day
-            and p['requestStatus'] == 'accepted']
-    if any(p['userId'] == u['_id'] for p in same):
-        return fail('You already have a permit for this time slot')
-    if len(same) >= num(slot.get('capacity'), 0):
-        return fail('This time slot is full. Please choose another one.')
+    if not slot or not re.match(r'\d{4}-\d\d-\d\d$', day) or day < iso()[:10]:
+        return fail('Choose a mall, a time slot and a date from today on')
+    same = [p for p in coll('shopRequests') if p['mallPlacesTimeslotId'] == slot['_id'] and p['shoppingDate'][:10] == day]
+    if len(same) >= num(slot['capacity'], 0) or any(p['userId'] == u['_id'] for p in same):
+        return fail('This time slot is full or already booked by you')
     p = {'_id': new_id(), 'userId': u['_id'], 'mallPlacesId': mall['_id'], 'mallPlacesTimeslotId': slot['_id'],
          'shoppingDate': b['shoppingDate'], 'requestStatus': 'accepted', 'createdAt': iso(), 'updatedAt': iso()}
     p['qrCode'] = qr_png_base64(p['_id'])
     coll('shopRequests').append(p)
-    return ok({'shoppingRequests': permit_view(p, r.lang), 'total': sum(1 for x in coll('shopRequests') if x['userId'] == u['_id'])},
+    return ok({'shoppingRequests': permit_view(p, r.lang), 'total': sum(x['userId'] == u['_id'] for x in coll('shopRequests'))},
               'Your shopping permit has been issued')
 
 
 @route('GET', 'shop', 'shoppping-requests/malls/<userId>')
 def shopping_malls(r, userId):
-    u = me_as(r, userId)
-    ids = {p['mallPlacesId'] for p in coll('shopRequests') if p['userId'] == u['_id']}
-    items = [mall_view(m, r.lang) for m in SEED['malls'] if m['_id'] in ids]
+    u = me(r, userId)
+    items = [mall_view(m, r.lang) for m in SEED['malls'] if any(p['userId'] == u['_id'] and p['mallPlacesId'] == m['_id']
+                                                              for p in coll('shopRequests'))]
     return ok({'records': items, 'total': len(items)})
 
 
 @route('GET', 'shop', 'shoppping-requests/list-by-mall/<userId>/<mallId>')
 def shopping_by_mall(r, userId, mallId):
-    u = me_as(r, userId)
-    today, latest = iso()[:10], r.q.get('latest') != 'false'
+    u, latest = me(r, userId), r.q.get('latest') != 'false'
     items = [permit_view(p, r.lang) for p in coll('shopRequests') if p['userId'] == u['_id'] and p['mallPlacesId'] == mallId
-             and (p['shoppingDate'][:10] >= today) == latest]
+             and (p['shoppingDate'][:10] >= iso()[:10]) == latest]
     return ok({'records': sorted(items, key=lambda p: p['shoppingDate'], reverse=not latest)})
 
 
 @route('PUT', 'shop', 'users/mall/<mallId>')
 def shopping_edit(r, mallId):
-    u = me_as(r, r.q.get('userId'))
-    mine = [p for p in coll('shopRequests') if p['userId'] == u['_id'] and p['mallPlacesId'] == mallId
-            and (not r.body.get('_id') or p['_id'] == r.body['_id'])]
-    if not mine:
-        return fail('No shopping permit at this mall')
-    mall = find(SEED['malls'], mallId)
-    if r.body.get('mallPlacesTimeslotId') and not slot_of(mall, r.body['mallPlacesTimeslotId']):
-        return fail('No such time slot at this mall')
+    u, b = me(r, r.q.get('userId')), r.body
+    mine = [p for p in coll('shopRequests') if p['userId'] == u['_id'] and p['mallPlacesId'] == mallId and b.get('_id') in (None, p['_id'])]
     for p in mine:
-        p.update({k: r.body[k] for k in ('shoppingDate', 'mallPlacesTimeslotId', 'requestStatus') if r.body.get(k)}, updatedAt=iso())
+        p.update({k: b[k] for k in ('shoppingDate', 'requestStatus') if b.get(k)}, updatedAt=iso())
     return ok({'records': [permit_view(p, r.lang) for p in mine], 'total': len(mine)}, 'Permit updated')
 
 
@@ -1146,32 +954,30 @@ def shopping_delete(r, permitId):
     return ok({'records': [permit_view(x, r.lang) for x in coll('shopRequests') if x['userId'] == u['_id']]}, 'Permit deleted')
 
 
-# ---------------------------------------------------------------- HTTP plumbing
+# ---------------------------------------------------------------- HTTP
 class Handler(BaseHTTPRequestHandler):
     protocol_version = 'HTTP/1.1'
 
     def handle_any(self):
         parts = urlsplit(self.path)
-        segs = unquote(parts.path).lstrip('/').split('/', 1)
-        server, path = HOSTS.get(segs[0]), segs[1] if len(segs) > 1 else ''
-        body = self.rfile.read(int(self.headers.get('Content-Length') or 0))
-        code, out = 404, fail('Not found')
+        host, _, path = unquote(parts.path).lstrip('/').partition('/')
+        server, body = HOSTS.get(host), self.rfile.read(int(self.headers.get('Content-Length') or 0))
         if server in ('c19', 'move', 'shop'):
             path = path[4:] if path.startswith('api/') else '\0'
-        path = path.strip('/')
+        code, out, path = 404, fail('Not found'), path.strip('/')
         try:
             for method, srv, rx, fn in ROUTES:
                 m = rx.match(path)
-                if srv == server and method == self.command and m:
+                if (srv, method) == (server, self.command) and m:
                     r = Req(server, method, path, parts.query, self.headers, body, self.client_address[0])
                     with LOCK:
                         code, out = 200, fn(r, **m.groupdict())
                     break
         except Reply as e:
             code, out = e.code, e.body
-        if server == 'shop' and isinstance(out, dict) and 'msg' in out:
-            out['message'] = out['msg']  # shopping's own BasicResponse reads "message"
-        data = json.dumps(out, ensure_ascii=False, default=list).encode()
+        if server == 'shop' and 'msg' in out:
+            out['message'] = out['msg']  # the shopping module's own BasicResponse reads "message"
+        data = json.dumps(out, ensure_ascii=False).encode()
         self.send_response(code)
         self.send_header('Content-Type', 'application/json; charset=utf-8')
         self.send_header('Content-Length', str(len(data)))
@@ -1182,19 +988,17 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def main():
-    ap = argparse.ArgumentParser(description=__doc__.splitlines()[0])
+    ap = argparse.ArgumentParser(description='Stand-in for the app servers')
     ap.add_argument('--port', type=int, default=8090)
-    port = ap.parse_args().port
     start = utcnow()
     for p in SEED['patients']:
-        u = copy.deepcopy(p['user'])
+        u, checkin = copy.deepcopy(p['user']), iso(start - timedelta(days=p['checkinDaysAgo']))
         u['createdAt'] = u['updatedAt'] = iso(start)
-        checkin = iso(start - timedelta(days=p['checkinDaysAgo']))
         u['patientInfo']['checkinTime'] = checkin
         USERS['c19'][u['_id']] = u
-        PATIENTS[u['_id']] = {'checkinTime': checkin, 'quarantinePeriod': p['quarantinePeriod'], 'testResult': p['testResult'],
-                              'testResultDate': checkin, 'labEpisodeNumber': p['labEpisodeNumber']}
-    httpd = ThreadingHTTPServer(('127.0.0.1', port), Handler)
+        PATIENTS[u['_id']] = dict(checkinTime=checkin, testResultDate=checkin,
+                                  **{k: p[k] for k in ('quarantinePeriod', 'testResult', 'labEpisodeNumber')})
+    httpd = ThreadingHTTPServer(('127.0.0.1', ap.parse_args().port), Handler)
     print('stub backend listening on http://127.0.0.1:%d' % httpd.server_address[1], flush=True)
     try:
         httpd.serve_forever()
