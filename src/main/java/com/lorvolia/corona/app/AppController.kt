@@ -60,9 +60,11 @@ import org.json.JSONObject
 
 class AppController : BaseAppController() {
 
+    @get:JvmName("displayImageOptionsValue") @set:JvmName("assignDisplayImageOptions")
     lateinit var displayImageOptions: DisplayImageOptions
     lateinit var displayImageOptionsCircular: DisplayImageOptions
 
+    @get:JvmName("currentUserValue") @set:JvmName("assignCurrentUser")
     var currentUser: User? = null
     private var locations: ArrayList<CountryLocation> = ArrayList()
 
@@ -70,7 +72,17 @@ class AppController : BaseAppController() {
     var newAnnouncementNotification = MutableLiveData<Boolean>()
 
     companion object {
+        @get:JvmName("instanceValue") @set:JvmName("assignInstance")
         lateinit var instance: AppController
+
+        fun getInstance() = instance
+
+        var isSafetynetPassed: Boolean
+            @JvmName("safetynetPassedValue") get() = isSafetynetPassed()
+            @JvmName("assignSafetynetPassed") set(passed) = setSafetynetPassed(passed)
+
+        val currentTravelRequestId: String
+            @JvmName("currentTravelRequestIdValue") get() = getCurrentTravelRequestId()
 
         var countryList: ArrayList<Country> = ArrayList()
         var categoryList: ArrayList<Category> = ArrayList()
@@ -108,6 +120,33 @@ class AppController : BaseAppController() {
             instance.setPref("IsConsentInfoCompleted", false)
         }
     }
+
+    fun getDisplayImageOptions() = displayImageOptions
+
+    fun getCurrentUser() = currentUser
+
+    fun setCurrentUser(user: User?) {
+        currentUser = user
+    }
+
+    val sessionAccessToken: String?
+        @JvmName("sessionAccessTokenValue") get() = getSessionAccessToken()
+
+    val savedUser: User?
+        @JvmName("savedUserValue") get() = getSavedUser()
+
+    val deviceRegistrationObservable: Single<BasicResponse<JSONObject>>?
+        @JvmName("deviceRegistrationObservableValue") get() = getDeviceRegistrationObservable()
+
+    val currentLanguageCode: String
+        @JvmName("currentLanguageCodeValue") get() = getCurrentLanguageCode()
+
+    val currentLanguageLabel: String
+        @JvmName("currentLanguageLabelValue") get() = getCurrentLanguageLabel()
+
+    var currentLanguage: String
+        get() = getCurrentLanguageCode()
+        @JvmName("assignCurrentLanguage") set(language) = setCurrentLanguage(language)
 
     /**
      * Both option sets capture the access token when they are built, so they must be built again
@@ -331,9 +370,9 @@ class AppController : BaseAppController() {
     fun makeRequestObservable(
         deviceUniqueId: String,
         deviceRegistrationToken: String,
-        userId: String = currentUser?.id ?: "",
+        userId: String? = currentUser?.id ?: "",
         osType: OSType = OSType.Android,
-        deviceModel: String = BaseAppController.deviceName,
+        model: String = BaseAppController.deviceName,
     ): Single<BasicResponse<JSONObject>> {
         // "os" is sent in lowercase English, for example OSType.Android becomes "android", so
         // device locale cannot change the value.
@@ -343,7 +382,7 @@ class AppController : BaseAppController() {
             "os" to osType.name.lowercase(Locale.ENGLISH),
             "lang" to BaseActivity.CURRENT_LANG,
             "appVersion" to "7.5-gms",
-            "deviceModel" to deviceModel,
+            "deviceModel" to model,
             "osVersion" to android.os.Build.VERSION.RELEASE,
             "environment" to "1"
         )
@@ -354,7 +393,7 @@ class AppController : BaseAppController() {
             instance.getSessionAccessToken()
         )
             .registerDevice(
-                userId, map
+                userId ?: currentUser?.id ?: "", map
             )
 
         // For OSType.Ble the same body goes to registerWearableDevice instead. The first request
@@ -365,7 +404,7 @@ class AppController : BaseAppController() {
                 instance.getSessionAccessToken()
             )
                 .registerWearableDevice(
-                    userId, map
+                    userId ?: currentUser?.id ?: "", map
                 )
 
         return response
@@ -534,10 +573,10 @@ class AppController : BaseAppController() {
             // Preferences hold a single nationality, so the rebuilt user always has a list of
             // exactly one entry.
             val nationalities = ArrayList<Nationality>().apply {
-                add(Nationality(nationality = userNationality, nationalityCode = userNationalityCode))
+                add(Nationality(countryId = userNationality, countryCode = userNationalityCode))
             }
             val userDetail = UserDetail(
-                gender = gender, nationalities = nationalities, userVisaType = userVisaType
+                gender = gender, nationality = nationalities, userVisaType = userVisaType
             )
             val patientInfo =
                 PatientDetails(
@@ -550,7 +589,7 @@ class AppController : BaseAppController() {
                 email = getPrefs("UserEmail"),
                 name = getPrefs("UserName"),
                 phone = getPrefs("UserPhone"),
-                isPhoneApproved = getBoolPrefs("IsUserPhoneApproved", false),
+                isPhoneVerified = getBoolPrefs("IsUserPhoneApproved", false),
                 isPatient = getBoolPrefs("IsUserPatient", false),
                 userDetail = userDetail,
                 patientInfo = patientInfo
@@ -565,14 +604,14 @@ class AppController : BaseAppController() {
      * Each argument is optional; a null token or user leaves the stored values for that part
      * unchanged.
      */
-    fun saveUserSession(token: String? = null, user: User? = null) {
+    fun saveUserSession(token: String? = null, userInfo: User? = null) {
         token?.let {
             // This key string must match the one used by clearUserSession, isSessionActive and
             // getSessionAccessToken exactly, including the space.
             setPref("AccessTo ken", it)
         }
 
-        user?.let {
+        userInfo?.let {
             currentUser = it
 
             setPref("UserId", it.id)
@@ -583,9 +622,9 @@ class AppController : BaseAppController() {
 
             it.userDetail?.let { it1 ->
                 setPref("UserGender", it1.gender ?: "")
-                // The nationality is stored from country.countryId. UserNationalityCode is not
-                // written here.
+                // getSavedUser reads these back as the nationality's countryId and countryCode.
                 setPref("UserNationality", it1.country.countryId)
+                setPref("UserNationalityCode", it1.country.countryCode)
                 setPref("UserVisaType", it1.userVisaType ?: "")
             }
 

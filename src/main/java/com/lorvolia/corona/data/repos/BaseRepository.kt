@@ -7,13 +7,19 @@ import com.lorvolia.corona.app.AppController
  */
 open class BaseRepository {
 
+    @get:JvmName("tokenValue")
     val token: String
 
     /**
      * Reads AppController's singleton, so it must be initialised before any repository is created.
      */
     init {
-        token = AppController.getInstance().sessionAccessToken
+        token = AppController.getInstance().sessionAccessToken ?: ""
     }
+
+    /**
+     * The session token as it is now, unlike token, which keeps the value from construction.
+     */
+    fun getToken(): String? = AppController.getInstance().sessionAccessToken
 
 }

@@ -3,6 +3,7 @@ package com.lorvolia.corona.domain.models
 import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
+import kotlinx.parcelize.parcelableCreator
 
 /**
  * nationalities and title have no defaults, so Gson may leave them null despite their non-null
@@ -59,7 +60,7 @@ data class Announcement(
                 message = parcel.readString()!!,
                 nationalities = mutableListOf<Nationality>().apply {
                     repeat(parcel.readInt()) {
-                        add(Nationality.createFromParcel(parcel))
+                        add(parcelableCreator<Nationality>().createFromParcel(parcel))
                     }
                 },
                 title = parcel.readString()!!

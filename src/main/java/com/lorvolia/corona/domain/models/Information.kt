@@ -11,6 +11,10 @@ import kotlinx.android.parcel.Parcelize
  */
 sealed class Information {
 
+    // Every kind is a CardData; the dashboard cards read it as a property.
+    val cardData: InformationCard
+        @JvmName("cardDataValue") get() = (this as CardData).getCardData()
+
     @Parcelize
     object Symptoms : Information(), CardData, Parcelable {
 

@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.lorvolia.base.domain.models.UserDetail
 import com.google.gson.annotations.SerializedName
+import kotlinx.parcelize.parcelableCreator
 
 data class User(
     @SerializedName("_id")
@@ -32,6 +33,9 @@ data class User(
      * A patient is never treated as a traveller, whatever the test state is.
      */
     fun isTraveller() : Boolean = !isPatient && ( passangerTestState == "pending" || passangerTestState == "detected" )
+
+    val isTraveller: Boolean
+        @JvmName("isTravellerValue") get() = isTraveller()
 
     // A patient stays current until both the DHA treatment and the security approval are given
     val isCurrentlyPatient: Boolean
@@ -112,7 +116,7 @@ data class User(
                 parcel.readInt() != 0,
                 parcel.readInt() != 0,
                 parcel.readParcelable(User::class.java.classLoader),
-                if (parcel.readInt() != 0) PatientDetails.CREATOR.createFromParcel(parcel) else null,
+                if (parcel.readInt() != 0) parcelableCreator<PatientDetails>().createFromParcel(parcel) else null,
                 ArrayList<ActiveWearableDevice>().apply {
                     val size = parcel.readInt()
                     repeat(size) {

@@ -13,5 +13,6 @@ class UserTracking(
     var onMove: Boolean = false,
     var inBound: Boolean = true,
     val coordinates: ArrayList<Double> = arrayListOf(),
-    val foreground: Boolean = true
+    val foreground: Boolean = true,
+    val userBinding: Boolean = inBound
 )

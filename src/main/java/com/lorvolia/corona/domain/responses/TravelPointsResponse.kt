@@ -14,6 +14,12 @@ class TravelPointsResponse(
     @SerializedName("roadPoints")
     val borderCrossing: ArrayList<BorderCrossing>) {
 
+    // Property forms of the name lists below, as the travel form reads them
+    val emiratesNames: Array<String> @JvmName("emiratesNamesValue") get() = getEmiratesNames()
+    val airportNames: Array<String> @JvmName("airportNamesValue") get() = getAirportNames()
+    val seaportNames: Array<String> @JvmName("seaportNamesValue") get() = getSeaportNames()
+    val borderCrossingNames: Array<String> @JvmName("borderCrossingNamesValue") get() = getBorderCrossingNames()
+
     /**
      * Names keep the order of emirates, so a picked index maps back to the same list position.
      */

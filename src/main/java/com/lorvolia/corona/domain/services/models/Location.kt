@@ -17,6 +17,9 @@ class Location(
     fun getPosition() =
         if (coordinates.isNotEmpty()) LatLng(coordinates[0], coordinates[1]) else LatLng(0.0, 0.0)
 
+    val position: LatLng
+        @JvmName("positionValue") get() = getPosition()
+
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(type)
         // Coordinates are written as a size followed by each value
