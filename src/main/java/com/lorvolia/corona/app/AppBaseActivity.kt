@@ -103,6 +103,7 @@ open class AppBaseActivity : BaseActivity() {
                     params.putInt("CardType", 4)
                     start(InformationActivity::class, context, params)
                 }
+                else -> {}
             }
         }
     }
@@ -270,7 +271,7 @@ open class AppBaseActivity : BaseActivity() {
         return isDocumentsUploaded
     }
 
-    fun getRemoteConfigs(mCallback: (isSuccess: Boolean, configs: RemoteConfig?) -> Unit) {
+    fun getRemoteConfigs(mCallback: (isSuccess: Boolean, configs: RemoteConfig) -> Unit) {
         VariantUtils.getConfigs(mCallback, WeakReference(this))
     }
 

@@ -77,6 +77,7 @@ open class BaseFragment : Fragment() {
                     bundle.putInt(Consts.EXTRAS_INFO_TYPE, Consts.EXTRAS_INFO_TYPE_FAQS)
                     start(InformationActivity::class, context, bundle)
                 }
+                else -> {}
             }
         }
 
@@ -137,11 +138,11 @@ open class BaseFragment : Fragment() {
                     // printed, so the user sees nothing in that case.
                     if (it.status) {
                         val callLog = CallLog(
-                                sender = session.sender.userId,
-                                senderName = session.sender.userName,
-                                receiver = session.receiver.userId,
+                                callerId = session.sender.userId,
+                                callerName = session.sender.userName,
+                                receiverId = session.receiver.userId,
                                 receiverName = session.receiver.userName,
-                                type = CallLogType.SEND_CALL_NOTIFICATION
+                                logType = CallLogType.SEND_CALL_NOTIFICATION
                         )
 
                         // The call log is posted in a separate subscription that is not returned,

@@ -92,7 +92,7 @@ fun Activity.requestPermissionWithRationale(permission : String, requestCode : I
  * Extension function to simplify hiding this view when shimmer stops.
  */
 fun ShimmerFrameLayout.stop() {
-    stopShimmerAnimation()
+    stopShimmer()
     // The view is hidden after the animation stops, so no shimmer keeps running on a gone view.
     visibility = View.GONE
 }
@@ -101,7 +101,7 @@ fun ShimmerFrameLayout.stop() {
  * Extension function to simplify displaying this view when shimmer starts.
  */
 fun ShimmerFrameLayout.start() {
-    startShimmerAnimation()
+    startShimmer()
     visibility = View.VISIBLE
 }
 

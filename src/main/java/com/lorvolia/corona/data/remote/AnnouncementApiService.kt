@@ -15,17 +15,16 @@ import retrofit2.http.Query
  */
 interface AnnouncementApiService
 {
-    // Every filter is a required String; Retrofit drops a query only when its value is null, so an
-    // empty string is still sent.
+    // Retrofit drops a query only when its value is null, so an empty string is still sent.
     @GET("announcements")
-    fun get(@Query("lang") language  :  String,
-            @Query("text") text  :  String,
-            @Query("createdAt") createdAt  :  String,
+    fun get(@Query("lang") language  :  String?,
+            @Query("text") text  :  String?,
+            @Query("createdAt") createdAt  :  String?,
             @Query("size") size  :  Int,
             @Query("page") page  :  Int) : Single<BasicResponse<AnnouncementResponse>>
 
     // The single item comes back as a bare Announcement, not wrapped in BasicResponse.
     @GET("announcements/{id}")
-    fun getAnnouncement(@Path("id") id: String, @Query("lang") language: String): Single<Announcement>
+    fun getAnnouncement(@Path("id") id: String, @Query("lang") language: String?): Single<Announcement>
 
 }

@@ -18,24 +18,24 @@ interface ArticleApiService
 {
     // Both detail endpoints return the same ArticleDetail type, unwrapped.
     @GET("press-release/{id}")
-    fun get(@Path("id") id: String, @Query("lang") language: String): Single<ArticleDetail>
+    fun get(@Path("id") id: String, @Query("lang") language: String?): Single<ArticleDetail>
 
     // Overloads the detail get by parameter list. Retrofit reads each method's own annotations, so
     // the two never clash.
     @GET("press-release")
-    fun get(@Query("lang") language  :  String,
-            @Query("text") text  :  String,
-            @Query("createdAt") createdAt  :  String,
+    fun get(@Query("lang") language  :  String?,
+            @Query("text") text  :  String?,
+            @Query("createdAt") createdAt  :  String?,
             @Query("size") size  :  Int,
             @Query("page") page  :  Int) : Single<BasicResponse<ArticleResponse>>
 
     // Detail for one global update; its shape matches a press release.
     @GET("globalUpdates/{id}")
-    fun getGlobalUpdate(@Path("id") id: String, @Query("lang") language: String): Single<ArticleDetail>
+    fun getGlobalUpdate(@Path("id") id: String, @Query("lang") language: String?): Single<ArticleDetail>
 
     // Unlike press releases, this list takes no text or createdAt filter.
     @GET("globalUpdates")
-    fun getGlobalUpdates(@Query("lang") language  :  String,
+    fun getGlobalUpdates(@Query("lang") language  :  String?,
                          @Query("size") size  :  Int,
                          @Query("page") page  :  Int) : Single<BasicResponse<GlobalUpdatesResponse>>
 }

@@ -19,11 +19,11 @@ interface CountryApiService
 {
     // The path id comes second in the signature; the order of arguments has no effect on the URL.
     @GET("countries/{_id}")
-    fun getCountry(@Query("lang") language : String, @Path("_id") id : String) : Single<BasicResponse<Country>>
+    fun getCountry(@Query("lang") language : String?, @Path("_id") id : String) : Single<BasicResponse<Country>>
 
     // Returns a bare list, not wrapped in BasicResponse.
     @GET("places/all/countries")
-    fun getAllCountries(@Query("lang") language : String) : Single<ArrayList<Country>>
+    fun getAllCountries(@Query("lang") language : String?) : Single<ArrayList<Country>>
 
     // Continent stats take no language, unlike the country stats.
     @GET("articles/stats/continents/{id}")
@@ -31,5 +31,5 @@ interface CountryApiService
 
     // Defaults to 300 rows, so all countries come back in one page.
     @GET("articles/stats/countries")
-    fun getCountryStats(@Query("lang") language : String, @Query("size") size : Int = 300) : Single<BasicResponse<CountryStatsResponse>>
+    fun getCountryStats(@Query("lang") language : String?, @Query("size") size : Int = 300) : Single<BasicResponse<CountryStatsResponse>>
 }

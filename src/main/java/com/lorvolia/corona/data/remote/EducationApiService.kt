@@ -13,12 +13,12 @@ import retrofit2.http.Query
  */
 interface EducationApiService
 {
-    // All six parameters are required. An empty string is still sent as a query value.
+    // A null filter is left out. An empty string is still sent as a query value.
     @GET("education")
     fun get(@Query("category")  category : String,
-            @Query("lang")      language  :  String,
-            @Query("text")      text  :  String,
-            @Query("createdAt") createdAt  :  String,
+            @Query("lang")      language  :  String?,
+            @Query("text")      text  :  String?,
+            @Query("createdAt") createdAt  :  String?,
             @Query("size")      size  :  Int,
             @Query("page")      page  :  Int) : Single<BasicResponse<EducationResponse>>
 }

@@ -23,7 +23,7 @@ interface FamilyMemberApiService
 
     // Size and page are nullable; a null leaves that query out. Language goes under the key lan.
     @GET("users/getPatientFamily")
-    fun get(@Query("lan")    language : String,
+    fun get(@Query("lan")    language : String?,
             @Query("size")   size     : Int?,
             @Query("page")   page     : Int?,
             @Query("userId") userId   : String) : Observable<FamilyMemberResponse>

@@ -16,5 +16,5 @@ interface OnboardingApiService
 	// Defaults ask only for active entries in English, so the call can be made with no arguments.
 	@GET("splashs")
 	fun get(@Query("active") active: Boolean = true,
-	        @Query("lang")   language: String = "en") : Single<BasicResponse<SplashEventResponse>>
+	        @Query("lang")   lang: String = "en") : Single<BasicResponse<SplashEventResponse>>
 }

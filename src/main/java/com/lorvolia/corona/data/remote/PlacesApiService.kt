@@ -17,10 +17,10 @@ interface PlacesApiService
 {
 	//region | PLACES
 	@GET("places")
-	fun get(@Query("reportedOn") reportedOn : String,
-	        @Query("closeOn")    closeOn   : String,
-	        @Query("openOn")     openOn    : String,
-	        @Query("status")     status    : String,
+	fun get(@Query("reportedOn") reportedOn : String?,
+	        @Query("closeOn")    closeOn   : String?,
+	        @Query("openOn")     openOn    : String?,
+	        @Query("status")     status    : String?,
 	        @Query("size")       size      : Int,
 	        @Query("page")       page      : Int) : Single<BasicResponse<PlacesResponse>>
 

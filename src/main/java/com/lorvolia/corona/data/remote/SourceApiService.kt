@@ -18,7 +18,7 @@ interface SourceApiService
 {
     //region  SOURCES
     @GET("sources")
-    fun get(@Query("lang") language : String) : Single<BasicResponse<SourceResponse>>
+    fun get(@Query("lang") language : String?) : Single<BasicResponse<SourceResponse>>
 
     // The by-id lookup takes no language parameter.
     @GET("sources/{_id}")
@@ -26,6 +26,6 @@ interface SourceApiService
 
     // Defaults to 500 rows so all sources fit in one page.
     @GET("articles/stats/sources")
-    fun getSourceStats(@Query("lang") language : String, @Query("size") size : Int = 500) : Single<BasicResponse<SourceStatsResponse>>
+    fun getSourceStats(@Query("lang") language : String?, @Query("size") size : Int = 500) : Single<BasicResponse<SourceStatsResponse>>
     //endregion
 }

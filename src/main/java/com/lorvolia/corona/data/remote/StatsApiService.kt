@@ -21,13 +21,13 @@ interface StatsApiService
     // The time argument is sent as a time query. Its parameter name, createdAt, does not set the
     // key.
     @GET("worldStats/worldStatsByTimeSeries/{time}/{filter}")
-    fun get(@Query("fromDate")    fromDate  : String,
-            @Query("toDate")      toDate    : String,
-            @Query("time")        createdAt : String) : Single<BasicResponse<WorldStatsResponse>>
+    fun get(@Query("fromDate")    fromDate  : String?,
+            @Query("toDate")      toDate    : String?,
+            @Query("time")        createdAt : String?) : Single<BasicResponse<WorldStatsResponse>>
 
     // Same query shape as the world time series, with a different result type.
     @GET("stats/statsBySeries/{time}/{filter}")
-    fun getUAEStats(@Query("fromDate")    fromDate  : String,
-                    @Query("toDate")      toDate    : String,
-                    @Query("time")        createdAt : String) : Single<BasicResponse<UAEStatsResponse>>
+    fun getUAEStats(@Query("fromDate")    fromDate  : String?,
+                    @Query("toDate")      toDate    : String?,
+                    @Query("time")        createdAt : String?) : Single<BasicResponse<UAEStatsResponse>>
 }

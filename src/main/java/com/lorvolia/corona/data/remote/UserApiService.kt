@@ -88,7 +88,7 @@ interface UserApiService
     @Multipart
     @POST("users/details/{id}")
     fun updateUserVisaTypeDetail(@Path("id") userId : String,
-                                 @PartMap partMapBody : HashMap<String, RequestBody>,
+                                 @PartMap partMapBody : HashMap<String, RequestBody?>,
                                  @Part fileParts: ArrayList<MultipartBody.Part>): Single<BasicResponse<UserResponse>>
 
     // A GET with the OTP and phone number as queries.

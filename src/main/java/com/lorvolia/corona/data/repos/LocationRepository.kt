@@ -25,7 +25,7 @@ class LocationRepository private constructor(
                 isUserInsideGeoFence(userTracking.coordinates)
 
             // The on-move flag is the inverse of being inside the geofence.
-            userTracking.setOnMove(!isUserInBounds)
+            userTracking.onMove = !isUserInBounds
             userRepository.sendCoordinates(userTracking).subscribe(
                 { response ->
                     Log.d("TAG", "User Tracking Coordinates Sent")
@@ -76,7 +76,7 @@ class LocationRepository private constructor(
     /**
      * Sends one geofence log built from the last known location.
      */
-    fun postGeoFenceLogs(userId:String, source: String="phone", isBLEDisconnected:Boolean=false) {
+    fun postGeoFenceLogs(userId:String, source: String?="phone", isBLEDisconnected:Boolean=false) {
         locationManager.getLastLocation {
             val coordinates = arrayListOf(it.latitude, it.longitude)
             // a BLE disconnect always counts as out of bounds
@@ -104,7 +104,7 @@ class LocationRepository private constructor(
                 val userTracking = UserTracking(
                     userId,
                     userId,
-                    source,
+                    source ?: "phone",
                     Date(it.time).toString(),
                     false,
                     isUserInBound,

@@ -24,17 +24,17 @@ class BLEConnectivityWorker(val appContext: Context, workerParams: WorkerParamet
 
         Log.i("Worker", "Periodic doWork")
         bleManager.autoConnectLastBLEDevice(object:BLEConnectionCallbacks{
-            override fun onDeviceConnected(bleDevice: BLEDevice) {
+            override fun onDeviceConnected(bleDevice: BLEDevice?) {
 
             }
 
-            override fun onDeviceDisconnected(bleDevice: BLEDevice) {
+            override fun onDeviceDisconnected(bleDevice: BLEDevice?) {
                 // A disconnect schedules the one-time check, which posts a log only if the link is
                 // still down when it runs.
                 BLEDisConnectivityWorker.startOneTimeWorkRequest(appContext)
             }
 
-            override fun onDeviceConnectionFailure(bleDevice: BLEDevice) {
+            override fun onDeviceConnectionFailure(bleDevice: BLEDevice?) {
 
             }
         })

@@ -27,7 +27,7 @@ class BLEDisConnectivityWorker(val appContext: Context, workerParams: WorkerPara
     override fun doWork(): Result {
         Log.i("Worker", "One Time doWork")
 
-        if (!bleManager.isConnectionEstablished()) {
+        if (!bleManager.isConnectionEstablished) {
             // An empty user ID is used as is when none is stored.
             val userId = AppController.getInstance()
                 .getPrefs("UserId", "")

@@ -16,7 +16,7 @@ import java.util.concurrent.Executors
 class GeofenceBroadcastReceiver : BroadcastReceiver() {
     private val LOG_TAG = "GeofenceReceiver"
     override fun onReceive(context: Context, intent: Intent) {
-        val geofencingEvent =GeofencingEvent.fromIntent(intent)
+        val geofencingEvent =GeofencingEvent.fromIntent(intent) ?: return
         // On an error event the transition fields are not used; the message is only logged.
         if (geofencingEvent.hasError()) {
             val errorMessage: String = GeofenceErrorMessages.getErrorString(context,

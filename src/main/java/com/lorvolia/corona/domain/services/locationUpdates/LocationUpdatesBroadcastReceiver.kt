@@ -28,8 +28,8 @@ class LocationUpdatesBroadcastReceiver : BroadcastReceiver() {
                 val locations = locationResult.locations.map { location ->
                     val date = Date(location.time).toString()
                     UserTracking(
-                        userId, userId, date = date, inBound = inBound,
-                        activeLocation = arrayListOf(location.latitude, location.longitude),
+                        userId, userId, sourceDate = date, inBound = inBound,
+                        coordinates = arrayListOf(location.latitude, location.longitude),
                         foreground = isAppInForeground(context),
                         userBinding = inBound
                     )
