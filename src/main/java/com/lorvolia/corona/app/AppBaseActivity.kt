@@ -353,13 +353,16 @@ open class AppBaseActivity : BaseActivity() {
 
     companion object {
         // Builds a call session between the current user and the assigned doctor
-        fun makeCallSession(assignedDoctorId: String, assignedDoctorName: String): CallSession? {
+        fun makeCallSession(
+            senderId: String = AppController.instance.currentUser?.userDetail?.assignedToDoctor ?: "",
+            senderType: String = AppController.instance.getString(R.string.lbl_doctor)
+        ): CallSession? {
             AppController.instance.currentUser?.let {
                 val caller =
                     CallerInfo(it.id, it.name ?: "", Role.USER.toString())
                 val receiver = CallerInfo(
-                    assignedDoctorId,
-                    assignedDoctorName,
+                    senderId,
+                    senderType,
                     Role.PARAMEDIC.toString()
                 )
                 // The channel name is the doctor id followed by the user id, e.g. "d1" + "u9"

@@ -38,6 +38,7 @@ import com.lorvolia.corona.presentation.activities.LandingActivity
 import com.lorvolia.corona.utils.VariantUtils
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import com.google.firebase.FirebaseApp
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
 import com.google.gson.Gson
@@ -189,6 +190,8 @@ class AppController : BaseAppController() {
 
     override fun onCreate() {
         super.onCreate()
+        // Firebase's init provider is not run by this host; where it ran, this returns its app.
+        FirebaseApp.initializeApp(this)
 
         // Assigned first because the companion helpers and getSessionAccessToken go through
         // instance, and initDisplayOptions reads the token.
@@ -444,7 +447,7 @@ class AppController : BaseAppController() {
                         R.raw.countries_locations
                     )
                     val array = JSONArray(s)
-                    for (i in 0 until array.length() - 1) {
+                    for (i in 0 until array.length()) {
                         val `object` = array.getJSONObject(i)
                         val weatherData = Gson().fromJson<CountryLocation>(
                             `object`.toString(),

@@ -120,14 +120,14 @@ object VariantUtils {
         val goToMarket = Intent(Intent.ACTION_VIEW, uri)
         goToMarket.addFlags(
             Intent.FLAG_ACTIVITY_NO_HISTORY or
-                    Intent.FLAG_ACTIVITY_MULTIPLE_TASK
+                    Intent.FLAG_ACTIVITY_MULTIPLE_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         )
         try {
             context.get()?.startActivity(goToMarket)
         } catch (e: ActivityNotFoundException) {
             context.get()?.startActivity(
                 Intent("android.intent.action.VIEW",
-                    Uri.parse("http://play.google.com/store/apps/details?id=$bundleId")))
+                    Uri.parse("http://play.google.com/store/apps/details?id=$bundleId")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
         // The rated flag is set even when the context is gone or neither intent could be started.
         AppController.getInstance().setPref("HasUserRated", true)

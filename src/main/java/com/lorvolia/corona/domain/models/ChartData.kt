@@ -68,6 +68,9 @@ class ChartData : Parcelable {
         this.color = color
     }
 
+    // Counts that arrive as Int or Long
+    constructor(key: String, value: Number, sortingValue: Long, color: Int) : this(key, value.toFloat(), sortingValue, color)
+
     constructor(key: String, value: Float, color: Int, drawableResId: Int) {
         this.key = key
         this.value = value

@@ -11,6 +11,9 @@ data class FamilyMember(
     val updatedAt: String = "",
     val userId: String = ""
 ) : Parcelable {
+    // The add-member form's names for name and relation
+    constructor(fullName: String, phone: String, relatedTo: String) : this(name = fullName, phone = phone, relation = relatedTo)
+
     companion object CREATOR : Parcelable.Creator<FamilyMember> {
         override fun createFromParcel(parcel: Parcel): FamilyMember {
             // The argument order must match the write order: createdAt, name, phone, relation,
