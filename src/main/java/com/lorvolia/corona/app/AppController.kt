@@ -11,6 +11,7 @@ import android.text.TextUtils
 import android.util.Log
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.MutableLiveData
+import androidx.work.Configuration
 import com.lorvolia.base.core.BaseActivity
 import com.lorvolia.base.core.BaseAppController
 import com.lorvolia.base.data.remote.ApiManger
@@ -59,7 +60,7 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-class AppController : BaseAppController() {
+class AppController : BaseAppController(), Configuration.Provider {
 
     @get:JvmName("displayImageOptionsValue") @set:JvmName("assignDisplayImageOptions")
     lateinit var displayImageOptions: DisplayImageOptions
@@ -187,6 +188,9 @@ class AppController : BaseAppController() {
         val imageLoader = ImageLoader.getInstance()
         imageLoader.init(configuration)
     }
+
+    // WorkManager's start-up provider is not run by this host, so it starts on demand from here.
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()
