@@ -1,6 +1,7 @@
 package com.lorvolia.corona.presentation.activities
 
 import android.annotation.SuppressLint
+import android.graphics.Color
 import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
@@ -153,7 +154,7 @@ class DashboardActivity : AppBaseActivity() {
 
                     shoppingPermitApp.setPref("DeviceRegistrationToken", AppController.instance.getPrefs("DeviceRegistrationToken"))
 
-                    disposable.add(ApiManger.newRequest(ShoppingUserApiService::class.java, AppController.instance.sessionAccessToken).signUp(body = getCovidUserRequestBody())
+                    disposable.add(ApiManger.newRequest(ShoppingUserApiService::class.java, AppController.instance.sessionAccessToken).signUp(params = getCovidUserRequestBody())
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
@@ -188,13 +189,13 @@ class DashboardActivity : AppBaseActivity() {
                 spinKitMove.visibility = View.VISIBLE
                 val movePermitApp = MovePermitAppController.getInstance()
 
-                if (movePermitApp.isSessionActive && movePermitApp.userId.isNotEmpty())
-                    getMoveUserById(movePermitApp, movePermitApp.sessionAccessToken)
+                if (movePermitApp.isSessionActive() && movePermitApp.getUserId_2().isNotEmpty())
+                    getMoveUserById(movePermitApp, movePermitApp.getSessionAccessToken() ?: "")
                 else {
 
                     movePermitApp.setPref("DeviceRegistrationToken", AppController.instance.getPrefs("DeviceRegistrationToken"))
 
-                    disposable.add(ApiManger.newRequest(MoveUserApiService::class.java, AppController.instance.sessionAccessToken).signUp(body = getCovidUserRequestBody())
+                    disposable.add(ApiManger.newRequest(MoveUserApiService::class.java, AppController.instance.sessionAccessToken).signUp(params = getCovidUserRequestBody())
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
@@ -258,7 +259,7 @@ class DashboardActivity : AppBaseActivity() {
     fun getMoveUserById(movePermitApp: MovePermitAppController, authToken: String) {
 
         disposable.add(ApiManger.newRequest(MoveUserApiService::class.java, authToken)
-                .getUserById(ApiManger.BASE_URL_MOVE_API + "users/" + movePermitApp.userId)
+                .getUserById(ApiManger.BASE_URL_MOVE_API + "users/" + movePermitApp.getUserId_2())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -320,7 +321,7 @@ class DashboardActivity : AppBaseActivity() {
                             val (day, timeStamp) = getDay(it.id.day)
                             infected.add(ChartData(day, it.confirmedCases.toFloat(), timeStamp, ChartUtils.COLOR_RED))
                             recovered.add(ChartData(day, 0f, timeStamp, ChartUtils.COLOR_GREEN))
-                            deaths.add(ChartData(day, it.deaths.toFloat(), timeStamp, ChartUtils.COLOR_GREY))
+                            deaths.add(ChartData(day, it.deaths.toFloat(), timeStamp, Color.GRAY))
                         }
 
                         if (infected.size > 1)
@@ -399,7 +400,7 @@ class DashboardActivity : AppBaseActivity() {
                             infected.add(ChartData(day, it.infected.toFloat(), timeStamp, ChartUtils.COLOR_RED))
                             quarantine.add(ChartData(day, it.quarantine.toFloat(), timeStamp, ChartUtils.COLOR_ORANGE))
                             recovered.add(ChartData(day, it.recovered.toFloat(), timeStamp, ChartUtils.COLOR_GREEN))
-                            deaths.add(ChartData(day, it.deceased.toFloat(), timeStamp, ChartUtils.COLOR_GREY))
+                            deaths.add(ChartData(day, it.deceased.toFloat(), timeStamp, Color.GRAY))
                         }
 
                         if (infected.size > 1)
@@ -427,7 +428,7 @@ class DashboardActivity : AppBaseActivity() {
         shimmerUAEdStats.stop()
 
         val adapter = ViewPager2Adapter(this)
-        adapter.addFragment(CumulativeStatsFragment.newInstance(uaeStats = stats))
+        adapter.addFragment(CumulativeStatsFragment.newInstance(statsResponse = stats))
         val lineChartFragment = LineChartFragment.newInstance()
         adapter.addFragment(lineChartFragment)
         dubaiTodayViewPager.adapter = adapter

@@ -83,6 +83,7 @@ class InformationActivity : AppBaseActivity() {
             is Information.FAQs -> {
                 faqsBottomSheet.show(supportFragmentManager, faqsBottomSheet.tag)
             }
+            else -> {}
         }
     }
 

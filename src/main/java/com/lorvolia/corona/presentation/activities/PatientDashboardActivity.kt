@@ -38,16 +38,16 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.android.synthetic.main.activity_patient_dashboard.*
 
-class PatientDashboardActivity : AppBaseActivity() {
+class PatientDashboardActivity : AppBaseActivity(), GetHelpSheetHost {
 
-    lateinit var bottomSheet: BottomSheetBehavior<LinearLayout>
-    lateinit var userViewModel: UserViewModel
+    override lateinit var bottomSheet: BottomSheetBehavior<LinearLayout>
+    override lateinit var userViewModel: UserViewModel
     private lateinit var chatViewModel: ChatsViewModel
     private val disposable = CompositeDisposable()
 
-    var userId = ""
+    override var userId = ""
     var assignedDoctorId: String = ""
-    var isSOSRequest: Boolean = false
+    override var isSOSRequest: Boolean = false
     private var isTraveler: Boolean = false
     lateinit var viewNotificationBadge : View
 
@@ -71,7 +71,7 @@ class PatientDashboardActivity : AppBaseActivity() {
         // uninitialised, so onResume would throw.
         AppController.instance.currentUser?.id?.let {
             userId = it
-            isTraveler = AppController.instance.currentUser?.isTraveller ?: false
+            isTraveler = AppController.instance.currentUser?.isTraveller() ?: false
 
             // Travellers get neither the patient feature panel nor the get-help bottom sheet; the
             // sheet is still wired up later, just not visible.
@@ -204,6 +204,7 @@ class PatientDashboardActivity : AppBaseActivity() {
                             chatNotificationBadge.visibility = View.VISIBLE
                         }
                     }
+                    else -> {}
                 }
             }
         })
@@ -261,7 +262,7 @@ class PatientDashboardActivity : AppBaseActivity() {
 
     // Switches the sheet from check-in mode to alert mode: red tint, check-in layout hidden,
     // alerts shown.
-    fun disableCheckIn() {
+    override fun disableCheckIn() {
         lblBottomSheetHeader.text = getString(R.string.lbl_get_help)
         get_help_for_patient.backgroundTintList =
             ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorRed))

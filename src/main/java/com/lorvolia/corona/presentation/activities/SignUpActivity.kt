@@ -116,8 +116,8 @@ class SignUpActivity : BaseActivity() {
                     gender = arrayID[which]
                 }
 
-                override fun onDismiss(dialog: DialogInterface?) {}
-                override fun onCancel(dlgInterface: DialogInterface?) {}
+                override fun onDismiss(dialog: DialogInterface) {}
+                override fun onCancel(dlgInterface: DialogInterface) {}
             })
             pickerDialog.show(supportFragmentManager, DIALOG_TAG_GENDER)
         }
@@ -277,6 +277,7 @@ class SignUpActivity : BaseActivity() {
                     }
                     Resource.Status.ERROR -> this@SignUpActivity.showErrorToast(this)
                     Resource.Status.EMPTY -> this@SignUpActivity.showErrorToast(this)
+                    else -> {}
                 }
             }
         })

@@ -60,7 +60,7 @@ class SplashActivity : AppBaseActivity(),
         isLanguageSelected = AppController.instance.getBoolPrefs("IsLanguageSelected", false)
         val isHealthCardsSynced = AppController.instance.getBoolPrefs("HasHealthCardsSynced", false)
 
-        userId = AppController.instance.currentUser?.getId() ?: ""
+        userId = AppController.instance.currentUser?.id ?: ""
 
         // Health cards are fetched only for a signed-in user, and only until the synced flag is
         // set.
@@ -125,10 +125,10 @@ class SplashActivity : AppBaseActivity(),
 
     private fun startApp (){
         getRemoteConfigs { success, remoteConfig ->
-            if (remoteConfig.isCovidUnderMaintenance) {
+            if (remoteConfig?.isCovidUnderMaintenance == true) {
                 MaintenanceActivity::class.start(this)
             } else {
-                if (remoteConfig.isCovidAppUpdateNeeded(75)) {
+                if (remoteConfig?.isCovidAppUpdateNeeded(75) == true) {
                     // Set before the update dialog is shown, so returning from it does not rerun
                     // the config fetch and show the dialog again.
                     needToBlock = true

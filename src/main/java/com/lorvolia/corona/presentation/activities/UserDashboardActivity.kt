@@ -50,9 +50,9 @@ import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_dashboard_user.*
 import java.lang.ref.WeakReference
 
-class UserDashboardActivity : AppBaseActivity(), Interfaces.FragmentCallbacks {
+class UserDashboardActivity : AppBaseActivity(), Interfaces.FragmentCallbacks, GetHelpSheetHost {
 
-    lateinit var bottomSheet: BottomSheetBehavior<LinearLayout>
+    override lateinit var bottomSheet: BottomSheetBehavior<LinearLayout>
 
     private val TAG_PROFILE = "PROFILE"
     private val TAG_GUIDELINES = "GUIDELINES"
@@ -62,12 +62,12 @@ class UserDashboardActivity : AppBaseActivity(), Interfaces.FragmentCallbacks {
 
     private var isPatient = false
     private var isTraveler = false
-    var isSOSRequest = false
+    override var isSOSRequest = false
 
-    var userId = ""
+    override var userId = ""
 
-    val userViewModel: UserViewModel by viewModels()
-    private val disposable = CompositeDisposable()
+    override val userViewModel: UserViewModel by viewModels()
+    val disposable = CompositeDisposable()
 
     private val userProfileFragment: Fragment = ProfileFragmentV2()
     private val patientProfileFragment: Fragment = PatientProfileFragmentV2()
@@ -99,7 +99,7 @@ class UserDashboardActivity : AppBaseActivity(), Interfaces.FragmentCallbacks {
             userId = it
         } ?: return
 
-        isTraveler = AppController.instance.currentUser?.isTraveller ?: false
+        isTraveler = AppController.instance.currentUser?.isTraveller() ?: false
         isPatient = AppController.instance.currentUser?.isCurrentlyPatient
             ?: false
         bottomSheet = BottomSheetBehavior.from(findViewById(R.id.get_help_for_patient))
@@ -178,8 +178,8 @@ class UserDashboardActivity : AppBaseActivity(), Interfaces.FragmentCallbacks {
         val title = getString(R.string.lbl_location)
         val warningDialog = WarningDialogFragment.newInstance(
             title = title, message = messageText,
-            btnYesText = getString(R.string.lbl_settings),
-            btnNoText = getString(R.string.lbl_later)
+            positiveButtonTitle = getString(R.string.lbl_settings),
+            negativeButtonTitle = getString(R.string.lbl_later)
         )
         warningDialog.isCancelable = false
         warningDialog.setListener(object : WarningDialogFragment.WarningDialogListener {
@@ -306,7 +306,7 @@ class UserDashboardActivity : AppBaseActivity(), Interfaces.FragmentCallbacks {
     private fun addFragments() {
 
         AppController.instance.currentUser?.let { currentUser ->
-            if (currentUser.isCurrentlyPatient || currentUser.isTraveller) {
+            if (currentUser.isCurrentlyPatient || currentUser.isTraveller()) {
                 profileFragment = patientProfileFragment
                 fragmentManager.beginTransaction().add(
                     com.lorvolia.base.R.id.container, patientProfileFragment,
@@ -391,7 +391,7 @@ class UserDashboardActivity : AppBaseActivity(), Interfaces.FragmentCallbacks {
             ApiManger.newRequest(MoveUserApiService::class.java, token)
                 .getUserById(
                     ApiManger.BASE_URL_MOVE_API
-                            + "users/" + moveApp.userId_2
+                            + "users/" + moveApp.getUserId_2()
                 )
                 .subscribeOn(
                     Schedulers.io()
@@ -520,7 +520,7 @@ class UserDashboardActivity : AppBaseActivity(), Interfaces.FragmentCallbacks {
         btnCallBack.setOnClickListener(CallBackClickListener(this))
     }
 
-    fun disableCheckIn() {
+    override fun disableCheckIn() {
         findViewById<TextView>(R.id.btnGetHelp).text = getString(R.string.lbl_get_help)
         findViewById<CustomTextView>(R.id.lblBottomSheetHeader).text =
             getString(R.string.lbl_get_help)
