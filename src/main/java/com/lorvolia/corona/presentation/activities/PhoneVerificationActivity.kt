@@ -1,8 +1,5 @@
 package com.lorvolia.corona.presentation.activities
 
-import android.content.Context
-import android.content.IntentFilter
-import android.os.Build
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.util.Log
@@ -20,7 +17,6 @@ import com.lorvolia.corona.R
 import com.lorvolia.corona.app.AppBaseActivity
 import com.lorvolia.corona.app.AppController
 import com.lorvolia.corona.domain.responses.StatusResponse
-import com.lorvolia.corona.domain.services.smsReceiver.SmsBroadcastReceiver
 import com.lorvolia.corona.presentation.viewmodels.UserViewModel
 import com.lorvolia.corona.utils.setSingleOnClickListener
 import com.google.android.gms.auth.api.phone.SmsRetriever
@@ -34,7 +30,6 @@ import kotlinx.android.synthetic.main.activity_phone_verification.*
 class PhoneVerificationActivity : AppBaseActivity() {
 
     private val viewModel: UserViewModel by viewModels()
-    private val smsBroadcastReceiver = SmsBroadcastReceiver()
     private var resendTimer: CountDownTimer? = null
     private var otpType = 5
     private var phone = ""
@@ -60,16 +55,10 @@ class PhoneVerificationActivity : AppBaseActivity() {
     }
 
     /**
-     * The SMS retriever hands the verification SMS to SmsBroadcastReceiver, which posts the code
-     * to otpObserver.
+     * Play services then hands the verification SMS to SmsBroadcastReceiver (declared in the
+     * manifest), which posts the code to otpObserver.
      */
     private fun startSmsRetriever() {
-        val filter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(smsBroadcastReceiver, filter, SMS_RETRIEVER_PERMISSION, null, Context.RECEIVER_EXPORTED)
-        } else {
-            registerReceiver(smsBroadcastReceiver, filter, SMS_RETRIEVER_PERMISSION, null)
-        }
         SmsRetriever.getClient(this).startSmsRetriever()
             .addOnFailureListener { Log.d("PhoneVerification", "SMS retriever not started: ${it.message}") }
     }
@@ -150,16 +139,12 @@ class PhoneVerificationActivity : AppBaseActivity() {
 
     override fun onDestroy() {
         resendTimer?.cancel()
-        unregisterReceiver(smsBroadcastReceiver)
         // A code read for this screen must not fill in the next one.
         otpObserver.value = null
         super.onDestroy()
     }
 
     companion object {
-        /** Only Play services, which holds this permission, may send the retrieved SMS. */
-        private const val SMS_RETRIEVER_PERMISSION = "com.google.android.gms.auth.api.phone.permission.SEND"
-
         /** Written by SmsBroadcastReceiver: the code read from the SMS, or its timeout. */
         val otpObserver = MutableLiveData<Resource<String>>()
     }

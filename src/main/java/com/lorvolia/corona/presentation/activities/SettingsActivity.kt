@@ -92,7 +92,7 @@ class SettingsActivity : AppBaseActivity(), CustomLanguagePicker.LanguageSelecti
                         // The MAC address is sent with colons stripped, for example
                         // "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF". A null observable means no
                         // request is made and the blocking view stays visible.
-                        AppController.getInstance().makeRequestObservable(it.macAddress.replace(":", ""), "", osType = OSType.Ble, deviceModel = it.model.name)?.subscribe(
+                        AppController.getInstance().makeRequestObservable(it.macAddress.replace(":", ""), "", osType = OSType.Ble, model = it.model.name)?.subscribe(
                             { baseModel ->
                                 fragment.markAsRegisteredOnServer()
                                 Log.d("TAG", "BLE Device Registered successfully")

@@ -175,7 +175,7 @@ class VisaTypeActivity : AppBaseActivity() {
             val nameOfUserVisa = globalvisaInfo?.fullName ?: "Name is empty"
             Log.d("EmiratesId",nameOfUserVisa);
 
-            val partMapBody = HashMap<String, RequestBody>()
+            val partMapBody = HashMap<String, RequestBody?>()
             val fileParts = ArrayList<MultipartBody.Part>()
             globalPassportInfo?.frontImgUrl?.let {
                 val uri = Uri.parse(it)
@@ -214,7 +214,7 @@ class VisaTypeActivity : AppBaseActivity() {
         spinKit.show()
 
         var nameOfUser: String
-        val partMapBody = HashMap<String, RequestBody>()
+        val partMapBody = HashMap<String, RequestBody?>()
         val fileParts = ArrayList<MultipartBody.Part>()
         // If the scanner returned no extras or no EmiratesInfo, nothing is sent and spinKit stays
         // visible.
@@ -256,7 +256,7 @@ class VisaTypeActivity : AppBaseActivity() {
      * Text fields and image parts are sent as one multipart request. Its subscription is held in
      * disposable so onDestroy can cancel a request still in flight.
      */
-    private fun updateUserDetailInformation(userId: String, partMapBody:HashMap<String, RequestBody>, fileParts: ArrayList<MultipartBody.Part>) {
+    private fun updateUserDetailInformation(userId: String, partMapBody:HashMap<String, RequestBody?>, fileParts: ArrayList<MultipartBody.Part>) {
 
         disposable.add(
             ApiManger.newRequest(
@@ -276,7 +276,7 @@ class VisaTypeActivity : AppBaseActivity() {
                             // dashboard opens as a new task so Back does not return here.
                             if (response.status) {
                                 AppController.getInstance()
-                                    .saveUserSession(user = response.data.userInfo)
+                                    .saveUserSession(userInfo = response.data.userInfo)
                                 removePrefs()
                                 UserDashboardActivity::class.startAsNewTask(this@VisaTypeActivity)
                             } else if (response.data.duplicateRecord) {
