@@ -160,10 +160,11 @@ class FilterActivity : AppBaseActivity() {
     }
 
     /**
-     * The language field and the priority chips are not reset on screen, only their stored values,
-     * so the view can show a choice that Apply will not send.
+     * Every field and its stored value are cleared, so the screen shows what Apply will send.
      */
     private fun clearAllFilters() {
+        findViewById<CustomAutoCompleteTextView>(R.id.acLanguage).setText("")
+        findViewById<ChipGroup>(R.id.chipsGroupPriority).clearCheck()
         findViewById<CustomAutoCompleteTextView>(R.id.acCountries).setText("")
         findViewById<CustomAutoCompleteTextView>(R.id.acCategories).setText("")
         findViewById<CustomAutoCompleteTextView>(R.id.acSources).setText("")

@@ -222,9 +222,10 @@ class PatientDashboardActivity : AppBaseActivity(), GetHelpSheetHost {
                     LocationUtils.enableGPS(this, {}, {})
                 }
             })
-        // Relies on setupChatViewModel having run in onCreate; with no current user chatViewModel
-        // is still lateinit and this access throws.
-        chatViewModel.getUnreadMessages(userId, AppController.instance.sessionAccessToken)
+        // setupChatViewModel runs in onCreate only for a current user; without one there is no
+        // chat to count.
+        if (::chatViewModel.isInitialized)
+            chatViewModel.getUnreadMessages(userId, AppController.instance.sessionAccessToken)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -211,13 +211,10 @@ class VisaTypeActivity : AppBaseActivity() {
     }
 
     private fun onEidResults(data: Intent?) {
-        spinKit.show()
-
         var nameOfUser: String
         val partMapBody = HashMap<String, RequestBody?>()
         val fileParts = ArrayList<MultipartBody.Part>()
-        // If the scanner returned no extras or no EmiratesInfo, nothing is sent and spinKit stays
-        // visible.
+        // If the scanner returned no extras or no EmiratesInfo, nothing is sent.
         data?.extras?.run {
 
             var emiratesInfo : EmiratesInfo? = getParcelable("EmiratesInfo")
@@ -225,6 +222,7 @@ class VisaTypeActivity : AppBaseActivity() {
 
             Log.d("EmiratesId", nameOfUser);
             emiratesInfo?.run {
+                spinKit.show()
                 // Each image is attached only if prepareFilePart returns a part, so a missing file
                 // drops that image but still sends the text fields.
                 var uri = Uri.parse(this.frontImgUrl)

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 
 import com.lorvolia.base.domain.models.Resource
 import com.lorvolia.base.utils.extensions.getMessageResValue
+import com.lorvolia.corona.R
 import com.lorvolia.corona.data.repos.FamilyMemberRepository
 import com.lorvolia.corona.domain.responses.FamilyMemberResponse
 
@@ -37,10 +38,12 @@ class FamilyMemberViewModel : ViewModel() {
                 .getFamilyMembers(language, size, page, userId)
                 .subscribe(
                     { response ->
+                        // The whole response is published rather than its data field; a false
+                        // status is an error.
                         if (response.status)
-                            // The whole response is published rather than its data field. A false
-                            // status posts nothing, so observers stay in loading.
                             resource.value = Resource.success(response)
+                        else
+                            resource.value = Resource.error(R.string.err_went_wrong)
                     },
                     { error ->
                         resource.value = Resource.error(error.getMessageResValue())
@@ -63,9 +66,11 @@ class FamilyMemberViewModel : ViewModel() {
                 .addFamilyMembers(userId, params)
                 .subscribe(
                     { response ->
+                        // As with the list, a false status is an error.
                         if (response.status)
-                            // As with the list, a false status leaves data in loading.
                             data.value = Resource.success(response)
+                        else
+                            data.value = Resource.error(R.string.err_went_wrong)
                     },
                     { error ->
                         data.value = Resource.error(error.getMessageResValue())

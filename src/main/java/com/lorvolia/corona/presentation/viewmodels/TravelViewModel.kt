@@ -115,11 +115,10 @@ class TravelViewModel : ViewModel() {
 
     fun updateProfile(userId: String, params: TravellerInfo) {
         resourceUpdateProfile.value = Resource.loading()
-        // Unlike the other calls, this never checks it.status. Any emitted response becomes
-        // success, even one the server marks as failed.
         disposables.add(travelRepository.updateProfile(userId, params)
                 .subscribe({
-                    resourceUpdateProfile.value = Resource.success(it.data)
+                    if (it.status) resourceUpdateProfile.value = Resource.success(it.data)
+                    else resourceUpdateProfile.value = Resource.error(it.message)
                 }, {
                     resourceUpdateProfile.value = Resource.error(it.getMessageResValue())
                     it.printStackTrace()
