@@ -79,7 +79,7 @@ class SettingsActivity : AppBaseActivity(), CustomLanguagePicker.LanguageSelecti
 
                     // A device already registered on the server skips registration and also skips
                     // scheduling the periodic worker below.
-                    if (fragment.isDeviceRegisteredOnServer) {
+                    if (fragment.isDeviceRegisteredOnServer()) {
                         return
                     }
 
@@ -185,7 +185,7 @@ class SettingsActivity : AppBaseActivity(), CustomLanguagePicker.LanguageSelecti
     }
 
     fun btnRateAppOnClick(view: View) {
-        VariantUtils.rateThisApp(WeakReference(this), "com.example.healthapp")
+        VariantUtils.rateThisApp(WeakReference(this), "ae.gov.dha.covid19")
     }
 
     fun btnShareAppOnClick(view: View) {
