@@ -74,6 +74,8 @@ abstract class PagedListActivity<T, P> : AppBaseActivity() {
             if (page == 0) adapter.setItems(arrayListOf())
             adapter.setAllItemsLoaded(true)
         } else {
+            // The failed page is asked for again at the next scroll to the end.
+            if (page > 0) page--
             showErrorToast(resource)
         }
         tvEmpty.visibility = if (adapter.itemCount == 0) View.VISIBLE else View.GONE

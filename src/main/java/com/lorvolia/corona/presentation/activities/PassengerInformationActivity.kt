@@ -104,6 +104,7 @@ class PassengerInformationActivity : AppBaseActivity() {
             if (it.status == Resource.Status.ERROR) submitting = false
         })
 
+        showRequest()
         if (savedInstanceState == null) travelViewModel.getPendingTravelRequests(userId)
     }
 
