@@ -75,7 +75,7 @@ class UpdateProfileActivity : AppBaseActivity() {
             progressBar.gone()
             val updated = resource.data
             if (resource.status == Resource.Status.SUCCESS && updated != null) {
-                AppController.instance.saveUserSession(user = updated)
+                AppController.instance.saveUserSession(userInfo = updated)
                 showToast(getString(R.string.msg_profile_updated))
                 setResult(Activity.RESULT_OK)
                 finish()
