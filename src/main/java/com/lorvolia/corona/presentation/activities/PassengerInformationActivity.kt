@@ -52,11 +52,7 @@ class PassengerInformationActivity : AppBaseActivity() {
         title = getString(R.string.lbl_passenger_information)
         rvTravellers.adapter = travellersAdapter
 
-        // The steps are hidden while the travel information form is open over them.
-        supportFragmentManager.addOnBackStackChangedListener {
-            layoutSteps.visibility = if (supportFragmentManager.backStackEntryCount == 0) View.VISIBLE else View.GONE
-            showRequest()
-        }
+        supportFragmentManager.addOnBackStackChangedListener { showRequest() }
         btnTravelInfo.setSingleOnClickListener {
             supportFragmentManager.beginTransaction()
                 .replace(R.id.container, TravelInfoFragment())
@@ -124,10 +120,14 @@ class PassengerInformationActivity : AppBaseActivity() {
         showRequest()
     }
 
-    /** The steps open once a request is known; Submit needs the travel information and a signature. */
+    /**
+     * The steps open once a request is known; Submit needs the travel information and a signature.
+     * They are hidden while the travel information form is open over them.
+     */
     private fun showRequest() {
         val hasRequest = AppController.currentTravelRequestId.isNotEmpty()
         val travelInfoDone = AppController.instance.getBoolPrefs("IsTravelInfoCompleted", false)
+        layoutSteps.visibility = if (supportFragmentManager.backStackEntryCount == 0) View.VISIBLE else View.GONE
         btnTravelInfo.isEnabled = hasRequest
         btnAddFamilyMember.isEnabled = hasRequest
         btnConsent.isEnabled = hasRequest
