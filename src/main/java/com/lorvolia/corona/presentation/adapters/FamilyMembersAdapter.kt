@@ -29,7 +29,7 @@ class FamilyMembersAdapter(
         holder.bind(familyMember)
         // Only the call icon is clickable; taps elsewhere on the row do nothing. Set again on
         // every bind so a recycled row calls its current member.
-        holder.getIvCallIcon().setOnClickListener {
+        holder.ivCallIcon.setOnClickListener {
             mCallback(it, familyMember)
         }
     }

@@ -15,9 +15,9 @@ import com.lorvolia.corona.presentation.adapters.viewholders.HealthCardViewHolde
  *
  */
 class HealthCardAdapter(
-    private val mCallback: (view: View, userHealthCard: UserHealthCard) -> Unit,
     var cardWidth: Int = -1,
-    var cardHeight: Int = -1
+    var cardHeight: Int = -1,
+    private val mCallback: (view: View, userHealthCard: UserHealthCard) -> Unit
 ): BaseRecyclerAdapter<UserHealthCard, HealthCardViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HealthCardViewHolder {

@@ -72,9 +72,9 @@ class AddFamilyMemberDialogFragment private constructor() : DialogFragment() {
                 val selectedRelation = spRelation.selectedItem.toString()
 
                 val familyMember = FamilyMember(
-                    fullName = fullName,
+                    name = fullName,
                     phone = phone,
-                    relatedTo = selectedRelation
+                    relation = selectedRelation
                 )
                 mCallback?.invoke(familyMember)
                 dismiss()

@@ -158,6 +158,7 @@ class DashboardInfoCardsFragment : BaseFragment() {
         }
         is Information.TravelingDubai -> start(PassengerInformationActivity::class, context)
         is Information.TravelHistory -> start(TravelHistoryActivity::class, context)
+        else -> {}
       }
     }
     adapter.setItems(items)

@@ -101,7 +101,7 @@ class FamilyInfoFragment : BottomSheetDialogFragment() {
             if (isValidate()) {
                 AppController.instance.currentUser?.let { user ->
                     user.id?.let { userId ->
-                        val data = hashMapOf<String, Any?>(
+                        val data = hashMapOf<String, String>(
                             "firstName" to requireView().etFirstName.getTextContent(),
                             "lastName" to requireView().etSurname.getTextContent(),
                             "DOB" to requireView().etDob.getTextContent(),

@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
@@ -104,8 +105,8 @@ class PatientProfileFragmentV2 : BaseFragment() {
             // arrives.
             if (assignedDoctorId.isNotNullNorEmpty()) {
                 val session = AppBaseActivity.makeCallSession(
-                    senderId = assignedDoctorId,
-                    senderType = getString(R.string.lbl_doctor)
+                    assignedDoctorId = assignedDoctorId,
+                    assignedDoctorName = getString(R.string.lbl_doctor)
                 )
                 // makeCallSession may return null, in which case nothing happens on tap.
                 session?.let { s -> makeOutgoingCallWith(s, AppController.instance.sessionAccessToken) }
@@ -125,8 +126,8 @@ class PatientProfileFragmentV2 : BaseFragment() {
                     putString("ReceiverId", assignedDoctorId)
                     putString("PatientId", userId)
                     val callSession = AppBaseActivity.makeCallSession(
-                        senderId = assignedDoctorId,
-                        senderType = getString(R.string.lbl_doctor)
+                        assignedDoctorId = assignedDoctorId,
+                        assignedDoctorName = getString(R.string.lbl_doctor)
                     )
                     // The chat still opens without a call session; only the "CallSession" entry is
                     // left out.
@@ -173,7 +174,7 @@ class PatientProfileFragmentV2 : BaseFragment() {
                 // Paging flags and items are reset before the reload so the adapter does not
                 // append the new cards to the old ones or treat the list as already complete.
                 adapter.allItemsLoaded = false
-                adapter.loading = false
+                adapter.setLoading(false)
                 adapter.items = arrayListOf()
                 // Health cards are fetched by the cached user's id, while quarantine and profile
                 // use userId; both come from the same current user read in onViewCreated.
@@ -348,7 +349,7 @@ class PatientProfileFragmentV2 : BaseFragment() {
                 }
                 // The ring's maximum is the quarantine period, so progress is measured in days.
                 requireView().findViewById<CircularSeekBar>(R.id.pbQuarantineDays).max =
-                    it.quarantinePeriod
+                    it.quarantinePeriod.toFloat()
                 // A zero or positive count shows as-is; a negative count means the period is over,
                 // so "-3" is shown as "+3" and the ring is filled to the full period.
                 if (quarantineDetail.qurantineDays >= 0) {
@@ -356,7 +357,7 @@ class PatientProfileFragmentV2 : BaseFragment() {
                         quarantineDetail.qurantineDays.toString()
                     )
                     requireView().findViewById<CircularSeekBar>(R.id.pbQuarantineDays).progress =
-                        quarantineDetail.qurantineDays
+                        quarantineDetail.qurantineDays.toFloat()
                     // Only counts above 9 take the plural label; 0 through 9 use the singular one.
                     if (quarantineDetail.qurantineDays > 9) {
                         requireView().findViewById<TextView>(R.id.lblQuarantineDays).text =
@@ -370,7 +371,7 @@ class PatientProfileFragmentV2 : BaseFragment() {
                         quarantineDetail.qurantineDays.toString().replace("-", "+")
                     )
                     requireView().findViewById<CircularSeekBar>(R.id.pbQuarantineDays).progress =
-                        quarantineDetail.quarantinePeriod
+                        quarantineDetail.quarantinePeriod.toFloat()
                 }
             }
         } ?: run {
@@ -492,9 +493,11 @@ class PatientProfileFragmentV2 : BaseFragment() {
             getString(R.string.lbl_ok)
         )
         dialog.listener = object : WarningDialogFragment.WarningDialogListener {
-            override fun onPositiveButtonClicked() {}
+            override fun onDialogPositiveClick(dialog: DialogFragment) {}
 
-            override fun onNegativeButtonClicked() {}
+            override fun onDialogNegativeClick(dialog: DialogFragment) {}
+
+            override fun onDismiss(dialog: DialogFragment) {}
         }
         // Both dialog buttons do nothing; the dialog is only a notice.
         dialog.show(childFragmentManager, "CallDoctor")

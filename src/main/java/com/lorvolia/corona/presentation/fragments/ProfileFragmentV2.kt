@@ -108,7 +108,7 @@ class ProfileFragmentV2 : BaseFragment() {
             // Paging flags and items are reset before refetching so a pull-to-refresh starts from
             // an empty list rather than appending to cards already shown.
             adapter.allItemsLoaded = false
-            adapter.loading = false
+            adapter.setLoading(false)
             adapter.items = ArrayList<UserHealthCard>()
 
             user?.let {

@@ -107,7 +107,7 @@ class SettingsFragmentV2 : BaseFragment(), CustomLanguagePicker.LanguageSelectio
                     override fun onDeviceConnected(bleDevice: BLEDevice?) {
                         // Guards against registering the same wristband twice, since this callback
                         // can fire again on every reconnect of that device.
-                        if (fragment.isDeviceRegisteredOnServer) return
+                        if (fragment.isDeviceRegisteredOnServer()) return
                         // Register the wristband once, then report the current location
                         bleDevice?.let {
                             // The blocking view covers the screen while registration runs. Every
@@ -118,7 +118,7 @@ class SettingsFragmentV2 : BaseFragment(), CustomLanguagePicker.LanguageSelectio
                             // request is sent and the blocking view stays visible if the
                             // observable is null.
                             AppController.getInstance().makeRequestObservable(
-                                it.macAddress.replace(":", ""), "", null,
+                                it.macAddress.replace(":", ""), "", userId,
                                 OSType.Ble, it.model.name
                             )?.subscribe(Consumer { response ->
                                 fragment.markAsRegisteredOnServer()
@@ -222,8 +222,7 @@ class SettingsFragmentV2 : BaseFragment(), CustomLanguagePicker.LanguageSelectio
                                                     )
                                                     .postGeoFenceLogs(
                                                         userId,
-                                                        null,
-                                                        true
+                                                        isBLEDisconnected = true
                                                     )
                                             }
                                         }

@@ -78,7 +78,7 @@ class StatsFragmentV2: BaseFragment() {
                 val stats = arguments?.get(ARG_WORLD_STAT_RESPONSE) as WorldStatsResponse
                 addFragment(
                     TAG_WORLD_STATS, R.id.containerCumulativeStatsFragment,
-                    fragment = CumulativeStatsFragment.newInstance(worldStatsResponse = stats)
+                    fragment = CumulativeStatsFragment.newInstance(worldstats = stats)
                 )
             } else if (it.containsKey(ARG_UAE_STAT_RESPONSE)) {
                 // The cast also fails when the stored value is null, which happens when

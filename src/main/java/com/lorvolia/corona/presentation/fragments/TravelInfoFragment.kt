@@ -36,7 +36,7 @@ import kotlinx.android.synthetic.main.fragment_travel_info.*
 import okhttp3.MultipartBody
 
 class TravelInfoFragment : BaseFragment() {
-    private var travelingPointsResponse: TravelPointsResponse? = null
+    var travelingPointsResponse: TravelPointsResponse? = null
     private var updateRequired = false
     private val placesViewModel: TravelViewModel by activityViewModels()
     var emirateNames = arrayOf<String>()
@@ -211,6 +211,7 @@ class TravelInfoFragment : BaseFragment() {
                     }
                     etCarPlatNumber.setText(currentRequest.vehicleNumber ?: "")
                 }
+                else -> {}
             }
         }
         currentRequest.finalDestination?.let { code ->
@@ -347,10 +348,10 @@ class TravelInfoFragment : BaseFragment() {
                             resourceTravelingPoints.data?.let { response ->
                                 travelingPointsResponse = response
 
-                                emirateNames = response.emiratesNames
-                                airportNames = response.airportNames
-                                seaportNames = response.seaportNames
-                                borderCrossingNames = response.borderCrossingNames
+                                emirateNames = response.getEmiratesNames()
+                                airportNames = response.getAirportNames()
+                                seaportNames = response.getSeaportNames()
+                                borderCrossingNames = response.getBorderCrossingNames()
 
                                 spinKit.gone()
                                 // Runs only after the travel points are loaded, because the saved
@@ -365,6 +366,7 @@ class TravelInfoFragment : BaseFragment() {
                                     ?: getString(R.string.err_went_wrong)
                             )
                         }
+                        else -> {}
                     }
                 }
             })
@@ -390,6 +392,7 @@ class TravelInfoFragment : BaseFragment() {
                                 }
                             }
                         }
+                        else -> {}
                     }
                 }
             })

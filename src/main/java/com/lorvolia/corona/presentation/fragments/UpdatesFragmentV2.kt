@@ -142,7 +142,7 @@ class UpdatesFragmentV2 : BaseFragment() {
                             uaeStatsInfected.add(
                                 ChartData(
                                     day,
-                                    stat.infected,
+                                    stat.infected.toFloat(),
                                     time,
                                     ChartUtils.COLOR_RED,
                                 )
@@ -150,7 +150,7 @@ class UpdatesFragmentV2 : BaseFragment() {
                             uaeStatsQuarantine.add(
                                 ChartData(
                                     day,
-                                    stat.quarantine,
+                                    stat.quarantine.toFloat(),
                                     time,
                                     ChartUtils.COLOR_ORANGE
                                 )
@@ -158,7 +158,7 @@ class UpdatesFragmentV2 : BaseFragment() {
                             uaeStatsRecovered.add(
                                 ChartData(
                                     day,
-                                    stat.recovered,
+                                    stat.recovered.toFloat(),
                                     time,
                                     ChartUtils.COLOR_GREEN
                                 )
@@ -166,9 +166,9 @@ class UpdatesFragmentV2 : BaseFragment() {
                             uaeStatsDeaths.add(
                                 ChartData(
                                     day,
-                                    stat.deceased,
+                                    stat.deceased.toFloat(),
                                     time,
-                                    ChartUtils.COLOR_GREY
+                                    android.graphics.Color.GRAY
                                 )
                             )
                         }
@@ -242,7 +242,7 @@ class UpdatesFragmentV2 : BaseFragment() {
                             uaeStatsInfected.add(
                                 ChartData(
                                     day,
-                                    stat.confirmedCases,
+                                    stat.confirmedCases.toFloat(),
                                     time,
                                     ChartUtils.COLOR_RED,
                                 )
@@ -261,9 +261,9 @@ class UpdatesFragmentV2 : BaseFragment() {
                             uaeStatsDeaths.add(
                                 ChartData(
                                     day,
-                                    stat.deaths,
+                                    stat.deaths.toFloat(),
                                     time,
-                                    ChartUtils.COLOR_GREY
+                                    android.graphics.Color.GRAY
                                 )
                             )
                         }
