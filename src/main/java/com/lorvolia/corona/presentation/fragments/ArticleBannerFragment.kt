@@ -71,7 +71,7 @@ class ArticleBannerFragment : BaseFragment() {
                         ImageLoader.getInstance()
                             .displayImage(
                                 fullUrl,
-                                requireView().findViewById(R.id.ivBanner),
+                                requireView().findViewById<ImageView>(R.id.ivBanner),
                                 AppController.getInstance().getDisplayImageOptions()
                             )
                     }

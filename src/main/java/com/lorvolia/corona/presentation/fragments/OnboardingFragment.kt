@@ -115,7 +115,7 @@ class OnboardingFragment : BaseFragment() {
         // load available splashes
         disposable.add(
             ApiManger.newRequest(OnboardingApiService::class.java)
-                .get(language = BaseActivity.CURRENT_LANG)
+                .get(lang = BaseActivity.CURRENT_LANG)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ it ->

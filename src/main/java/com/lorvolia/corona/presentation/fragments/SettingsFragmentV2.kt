@@ -222,7 +222,8 @@ class SettingsFragmentV2 : BaseFragment(), CustomLanguagePicker.LanguageSelectio
                                                     )
                                                     .postGeoFenceLogs(
                                                         userId,
-                                                        isBLEDisconnected = true
+                                                        null,
+                                                        true
                                                     )
                                             }
                                         }

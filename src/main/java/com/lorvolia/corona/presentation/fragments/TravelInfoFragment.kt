@@ -348,10 +348,10 @@ class TravelInfoFragment : BaseFragment() {
                             resourceTravelingPoints.data?.let { response ->
                                 travelingPointsResponse = response
 
-                                emirateNames = response.getEmiratesNames()
-                                airportNames = response.getAirportNames()
-                                seaportNames = response.getSeaportNames()
-                                borderCrossingNames = response.getBorderCrossingNames()
+                                emirateNames = response.emiratesNames
+                                airportNames = response.airportNames
+                                seaportNames = response.seaportNames
+                                borderCrossingNames = response.borderCrossingNames
 
                                 spinKit.gone()
                                 // Runs only after the travel points are loaded, because the saved

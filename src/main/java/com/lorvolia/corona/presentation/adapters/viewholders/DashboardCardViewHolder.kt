@@ -39,7 +39,7 @@ class DashboardCardViewHolder(itemView: View) :
 
     fun bind(type: Information) {
         val data = when (type) {
-            is Information.HealthCard -> type.getCardData()
+            is Information.HealthCard -> type.cardData
             is Information.Press -> {
                 // Each bind of a Press card adds another observer on the same holder; observers
                 // only receive values while the holder is at least STARTED, i.e. after markAttach.
@@ -56,16 +56,16 @@ class DashboardCardViewHolder(itemView: View) :
                 AppController.getInstance().newPressReleaseNotification.postValue(
                     AppController.getInstance().getBoolPrefs("ReleaseNotificationsBadge", false)
                 )
-                type.getCardData()
+                type.cardData
             }
-            is Information.Treatments -> type.getCardData()
-            is Information.Stats -> type.getCardData()
-            is Information.Symptoms -> type.getCardData()
-            is Information.Preventions -> type.getCardData()
-            is Information.TravelingDubai -> type.getCardData()
-            is Information.TravelHistory -> type.getCardData()
-            is Information.Guidelines -> type.getCardData()
-            is Information.FAQs -> type.getCardData()
+            is Information.Treatments -> type.cardData
+            is Information.Stats -> type.cardData
+            is Information.Symptoms -> type.cardData
+            is Information.Preventions -> type.cardData
+            is Information.TravelingDubai -> type.cardData
+            is Information.TravelHistory -> type.cardData
+            is Information.Guidelines -> type.cardData
+            is Information.FAQs -> type.cardData
         }
 
         // Title and description are string resource ids, resolved against the item's context.
