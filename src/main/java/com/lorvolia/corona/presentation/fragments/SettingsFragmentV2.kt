@@ -118,7 +118,7 @@ class SettingsFragmentV2 : BaseFragment(), CustomLanguagePicker.LanguageSelectio
                             // request is sent and the blocking view stays visible if the
                             // observable is null.
                             AppController.getInstance().makeRequestObservable(
-                                it.macAddress.replace(":", ""), "", userId,
+                                it.macAddress.replace(":", ""), "", null,
                                 OSType.Ble, it.model.name
                             )?.subscribe(Consumer { response ->
                                 fragment.markAsRegisteredOnServer()
