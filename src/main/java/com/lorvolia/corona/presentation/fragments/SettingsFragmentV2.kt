@@ -107,7 +107,7 @@ class SettingsFragmentV2 : BaseFragment(), CustomLanguagePicker.LanguageSelectio
                     override fun onDeviceConnected(bleDevice: BLEDevice?) {
                         // Guards against registering the same wristband twice, since this callback
                         // can fire again on every reconnect of that device.
-                        if (fragment.isDeviceRegisteredOnServer) return
+                        if (fragment.isDeviceRegisteredOnServer()) return
                         // Register the wristband once, then report the current location
                         bleDevice?.let {
                             // The blocking view covers the screen while registration runs. Every
