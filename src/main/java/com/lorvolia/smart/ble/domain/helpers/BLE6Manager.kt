@@ -108,6 +108,7 @@ class BLE6Manager private constructor(context: Context) : BLEManager(context), B
                         // disconnected.
                         mBleConnectionCallbacks?.onDeviceDisconnected(mConnectedBleDevice.value)
                     }
+                    else -> {}
                 }
             }
 
@@ -162,6 +163,7 @@ class BLE6Manager private constructor(context: Context) : BLEManager(context), B
                     mBleConnectionCallbacks?.onDeviceDisconnected(mConnectedBleDevice.value)
                     showToast("B6 Device Connection failed")
                 }
+                else -> {}
             }
         }
     }

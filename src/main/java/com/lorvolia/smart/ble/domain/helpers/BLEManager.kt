@@ -18,6 +18,9 @@ open class BLEManager protected constructor(val context: Context) :
         @Volatile
         private var instance: BLEManager? = null
 
+        @Volatile
+        private var connectionEstablished = false
+
         fun getInstance(context: Context): BLEManager =
             instance ?: synchronized(this) {
                 instance ?: buildInstance(context).also { instance = it }
@@ -35,7 +38,12 @@ open class BLEManager protected constructor(val context: Context) :
     protected var isServiceStarted = false
     private var isScanStarted = false
     protected var isDeviceFound = false
-    var isConnectionEstablished = false
+    /**
+     * Set by the B6/B7 managers and read on the base singleton too, so one value serves the process.
+     */
+    var isConnectionEstablished
+        get() = connectionEstablished
+        set(value) { connectionEstablished = value }
     open var mBleConnectionCallbacks: BLEConnectionCallbacks? = null
     /**
      * An empty string means there is no remembered device.
@@ -75,7 +83,7 @@ open class BLEManager protected constructor(val context: Context) :
         var device: BLEDevice? = null
 
         if (lastConnectedDeviceMac.isNotEmpty()) {
-            device = BLEDevice(null, null, lastConnectedDeviceMac, null, 0, 0, null, true)
+            device = BLEDevice("", BLEDeviceType.B6, lastConnectedDeviceMac, "", 0, 0, "", true)
 
             val bleDeviceModel = PreferenceUtility.getPreference(context, "covid19_ble.prefs", "DeviceModel")
             // Any stored model other than B6, including an empty or missing one, falls back to B7.
@@ -107,12 +115,10 @@ open class BLEManager protected constructor(val context: Context) :
                 BLE7Manager.getInstance(context)
             }
 
-            // The callback is set on this manager, not on the chosen subclass instance, unless
-            // this manager is that same instance.
-            mBleConnectionCallbacks = mCallback
+            // The chosen manager raises the connection events.
+            bleManager.mBleConnectionCallbacks = mCallback
             bleManager.lastConnectedDeviceMac = lastBLEDevice.macAddress
-            // Reads this instance's connection flag, not that of bleManager.
-            if(!isConnectionEstablished) {
+            if(!bleManager.isConnectionEstablished) {
                 bleManager.initializeManager()
                 bleManager.startScan()
             }

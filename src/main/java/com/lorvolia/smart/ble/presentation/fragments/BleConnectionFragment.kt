@@ -12,7 +12,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
@@ -77,12 +76,12 @@ class BleConnectionFragment : Fragment(), BLEConnectionCallbacks {
         // The base manager is used only to read the last saved device. setManagerInstanceOf then
         // swaps it for the model-specific instance.
         bleManager = BLEManager.getInstance(requireContext().applicationContext).also {
-            lastBLEDevice = it.lastBLEDevice
+            lastBLEDevice = it.getLastBLEDevice()
         }
 
         // Under maintenance this returns before any click listeners are set, so the screen stays
         // inert and bleManager stays the base instance.
-        if(BaseAppController.getRemoteConfig().isBleModuleUnderMaintenance()){
+        if(BaseAppController.getRemoteConfig().isBleModuleUnderMaintenance){
             return
         }
 
@@ -135,9 +134,9 @@ class BleConnectionFragment : Fragment(), BLEConnectionCallbacks {
 
     private fun setManagerInstanceOf(type: BLEDeviceType) {
         bleManager = if (type == BLEDeviceType.B6) {
-            BLE6Manager.getInstance(requireContext())
+            BLE6Manager.getInstance(requireContext().applicationContext)
         } else {
-            BLE7Manager.getInstance(requireContext())
+            BLE7Manager.getInstance(requireContext().applicationContext)
         }
 
         // Each model-specific instance must get this fragment as its callback target, or
@@ -151,6 +150,8 @@ class BleConnectionFragment : Fragment(), BLEConnectionCallbacks {
             setInitialMacAddress(type.macAddressPrefix())
         }
     }
+
+    private val selectedType get() = if (bleManager is BLE6Manager) BLEDeviceType.B6 else BLEDeviceType.B7
 
     private fun setInitialMacAddress(mac: String) {
         etDeviceMacAddress.setText(mac)
@@ -170,8 +171,8 @@ class BleConnectionFragment : Fragment(), BLEConnectionCallbacks {
 
 
         if (coarseLocPermission != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(
-                requireActivity(), arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION),
+            requestPermissions(
+                arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION),
                 REQ_COARSE_LOCATION
             )
 
@@ -221,9 +222,8 @@ class BleConnectionFragment : Fragment(), BLEConnectionCallbacks {
 
     private fun showBLEDialog() {
         val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-        // This is started on the hosting activity, so the result arrives with REQ_ENABLE_BT as its
-        // request code.
-        requireActivity().startActivityForResult(enableBtIntent, REQ_ENABLE_BT)
+        // Started from this fragment, so the result arrives here with REQ_ENABLE_BT as its request code.
+        startActivityForResult(enableBtIntent, REQ_ENABLE_BT)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -273,11 +273,10 @@ class BleConnectionFragment : Fragment(), BLEConnectionCallbacks {
     // Shows a warning if no connection was made within the model's maximum delay
     private fun scheduleConnectionCheck() {
 
-        // The timeout is scheduled only when a last device exists. It uses that device's model
-        // delay, not the model currently selected.
-        lastBLEDevice?.apply {
+        // It uses the delay of the model being connected.
+        with(selectedType) {
             disposable.add(
-                Observable.timer(model.maxConnectionDelay().toLong(), TimeUnit.SECONDS)
+                Observable.timer(maxConnectionDelay(), TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer {
 
@@ -324,6 +323,9 @@ class BleConnectionFragment : Fragment(), BLEConnectionCallbacks {
         // This cancels a pending timeout so it cannot touch views after they are destroyed. Once
         // disposed, a CompositeDisposable disposes anything added to it later at once.
         disposable.dispose()
+        // The managers outlive this screen: they stop reporting to it.
+        listOf(BLE6Manager.getInstance(requireContext().applicationContext), BLE7Manager.getInstance(requireContext().applicationContext))
+            .filter { it.mBleConnectionCallbacks === this }.forEach { it.mBleConnectionCallbacks = null }
     }
 
     override fun onDeviceConnectionFailure(bleDevice: BLEDevice?) {
@@ -362,8 +364,8 @@ class BleConnectionFragment : Fragment(), BLEConnectionCallbacks {
     }
 
     private fun saveLastBLEDevice() {
-        // Both values go to the same preferences file. The model name is stored as an empty string
-        // when there is no last device.
+        // Both values go to the same preferences file; the model is stored by its enum name, as
+        // getLastBLEDevice reads it.
         PreferenceUtility.setPreference(
             requireContext(),
             "covid19_ble.prefs",
@@ -374,7 +376,7 @@ class BleConnectionFragment : Fragment(), BLEConnectionCallbacks {
             requireContext(),
             "covid19_ble.prefs",
             "DeviceModel",
-            lastBLEDevice?.name ?: ""
+            selectedType.name
         )
 
     }
