@@ -121,9 +121,9 @@ class EIdScanningResultsActivity : ScanBaseActivity() {
                         etGender.tag = itemsValues[which]
                     }
 
-                    override fun onDismiss(dialog: DialogInterface?) {}
+                    override fun onDismiss(dialog: DialogInterface) {}
 
-                    override fun onCancel(dialog: DialogInterface?) {}
+                    override fun onCancel(dialog: DialogInterface) {}
                 })
                 show(supportFragmentManager, DIALOG_TAG_GENDER)
             }
@@ -134,14 +134,14 @@ class EIdScanningResultsActivity : ScanBaseActivity() {
             // callback uses the default format of getFormattedDate.
             DateUtils.datePicker(
                 supportFragmentManager = supportFragmentManager,
-                callback = { date -> etDob.setText(DateUtils.getFormattedDate(date, "%02d/%02d/%02d")) })
+                onDateSelected = { date -> etDob.setText(DateUtils.getFormattedDate(date, "%02d/%02d/%02d")) })
         }
 
         etIdExpiry.setOnClickListener {
             DateUtils.datePicker(
                 supportFragmentManager = supportFragmentManager,
                 tag = "ExpiryDialog",
-                callback = { date -> etIdExpiry.setText(DateUtils.getFormattedDate(date)) })
+                onDateSelected = { date -> etIdExpiry.setText(DateUtils.getFormattedDate(date)) })
         }
     }
 

@@ -18,6 +18,8 @@ class ScanningTutorialActivity : ScanBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_scanning_tutorial)
+        // However the tutorial ends, the caller goes on to the scanner, which it opens on RESULT_OK.
+        setResult(RESULT_OK)
 
         val adapter = ViewPager2Adapter(this)
         adapter.addFragment(ImageViewFragment.newInstance(R.drawable.overlay1), "")
