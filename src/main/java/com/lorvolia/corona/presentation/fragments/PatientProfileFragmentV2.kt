@@ -105,8 +105,8 @@ class PatientProfileFragmentV2 : BaseFragment() {
             // arrives.
             if (assignedDoctorId.isNotNullNorEmpty()) {
                 val session = AppBaseActivity.makeCallSession(
-                    assignedDoctorId = assignedDoctorId,
-                    assignedDoctorName = getString(R.string.lbl_doctor)
+                    senderId = assignedDoctorId,
+                    senderType = getString(R.string.lbl_doctor)
                 )
                 // makeCallSession may return null, in which case nothing happens on tap.
                 session?.let { s -> makeOutgoingCallWith(s, AppController.instance.sessionAccessToken) }
@@ -126,8 +126,8 @@ class PatientProfileFragmentV2 : BaseFragment() {
                     putString("ReceiverId", assignedDoctorId)
                     putString("PatientId", userId)
                     val callSession = AppBaseActivity.makeCallSession(
-                        assignedDoctorId = assignedDoctorId,
-                        assignedDoctorName = getString(R.string.lbl_doctor)
+                        senderId = assignedDoctorId,
+                        senderType = getString(R.string.lbl_doctor)
                     )
                     // The chat still opens without a call session; only the "CallSession" entry is
                     // left out.
