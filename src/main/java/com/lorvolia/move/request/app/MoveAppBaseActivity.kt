@@ -35,7 +35,7 @@ open class MoveAppBaseActivity : BaseActivity() {
         return if (!MovePermitAppController.getInstance()
                 .getBoolPrefs("IsDeviceRegistered", false)
         ) {
-            MovePermitAppController.getInstance().deviceRegistrationObservable?.subscribe(
+            MovePermitAppController.getInstance().getDeviceRegistrationObservable()?.subscribe(
                 { data ->
                     MovePermitAppController.getInstance().setPref("IsDeviceRegistered", true)
                     Log.d("TAG", "Device Registered successfully")

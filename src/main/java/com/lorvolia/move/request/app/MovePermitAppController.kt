@@ -13,7 +13,7 @@ import com.lorvolia.move.request.R
 import com.lorvolia.move.request.data.remote.MoveUserApiService
 import com.lorvolia.move.request.data.repos.ConfigDataRepository
 import com.lorvolia.move.request.domain.models.User
-import com.lorvolia.move.request.domain.models.UserDetail
+import com.lorvolia.base.domain.models.UserDetail
 import com.lorvolia.move.request.presentation.viewmodels.ConfigDataViewModel
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.firebase.iid.FirebaseInstanceId
@@ -46,6 +46,8 @@ class MovePermitAppController private constructor(val context: Context) : BaseAp
             // see the fully assigned reference.
             return sharedController as MovePermitAppController
         }
+
+        val instance: MovePermitAppController @JvmName("instanceValue") get() = getInstance()
 
         private fun buildInstance(context: Context): MovePermitAppController {
             Log.d("MoveApp", "Move App Instance Created")
@@ -182,7 +184,7 @@ class MovePermitAppController private constructor(val context: Context) : BaseAp
                 getPrefs("UserId"),
                 getPrefs("UserName"),
                 getPrefs("UserEmail"),
-                null,
+                "user",
                 getPrefs("UserPhone"),
                 getBoolPrefs("IsUserPhoneApproved", false),
                 UserDetail(
@@ -190,7 +192,7 @@ class MovePermitAppController private constructor(val context: Context) : BaseAp
                     null, visa, null, null,
                     null, null, null, null,
                     null, null, gender, null,
-                    Nationality(null, nationality, null, null), null
+                    listOf(Nationality(countryId = nationality)), null
                 )
             )
 
@@ -266,6 +268,8 @@ class MovePermitAppController private constructor(val context: Context) : BaseAp
                 && visaType.isNotEmpty()
     }
 
+
+    val sessionAccessToken: String? @JvmName("sessionAccessTokenValue") get() = getSessionAccessToken()
 
     fun getSessionAccessToken(): String? {
         val token = getPrefs("AccessToken")
@@ -348,7 +352,7 @@ class MovePermitAppController private constructor(val context: Context) : BaseAp
 
     fun makeRequestObservable(deviceUniqueId: String, deviceRegistrationToken: String, userId: String): Single<BasicResponse<JSONObject>>? {
 
-        val deviceDetails = hashMapOf<String, Any>(
+        val deviceDetails = hashMapOf<String, String>(
             "deviceID" to deviceUniqueId,
             "token" to deviceRegistrationToken,
             "os" to "android", "lang" to BaseActivity.CURRENT_LANG,
@@ -363,7 +367,7 @@ class MovePermitAppController private constructor(val context: Context) : BaseAp
         val apiClient = ApiManger.newRequest(MoveUserApiService::class.java, getInstance().getSessionAccessToken())
         // Work runs on the IO scheduler and results are delivered on the Android main thread, so
         // subscribers may touch UI directly.
-        return apiClient.registerDevice(null, userId, deviceDetails)
+        return apiClient.registerDevice(userId = userId, params = deviceDetails)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
     }

@@ -32,14 +32,14 @@ interface PermitApiService {
     ): Single<BasicResponse<MoveReasonResponse>>
 
     /**
-     * userId, vehicleId and transportationId are non-null, so every lookup must supply all three.
+     * vehicleId and transportationId may be null, which leaves that filter out of the query.
      */
     @GET
     fun get(
         @Url withDynamicUrl: String = ApiManger.BASE_URL_MOVE_API + "moveRequests",
         @Query("userId") userId: String,
-        @Query("vehicleId") vehicleId: String,
-        @Query("transportationId") transportationId: String,
+        @Query("vehicleId") vehicleId: String?,
+        @Query("transportationId") transportationId: String?,
         @Query("lang") language: String = "en"
     ): Single<BasicResponse<PermitsResponse>>
 

@@ -16,9 +16,9 @@ class ConfigDataRepository(val authToken: String?) : BaseRepository() {
     fun getAllConfigData(
         language: String? = null
     ): Single<BasicResponse<ConfigDataResponse>> {
-        // A null language is passed through to the service unchanged.
+        // A null language is sent as "en".
         return ApiManger.newRequest(ConfigDataApiService::class.java, authToken).getAllConfigData(
-            language = language
+            language = language ?: "en"
         )
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())

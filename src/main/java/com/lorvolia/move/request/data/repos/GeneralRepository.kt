@@ -22,7 +22,7 @@ class GeneralRepository() : BaseRepository() {
         // without it.
         return (ApiManger.newRequest(GeneralApiService::class.java) as GeneralApiService)
             .getPlateSources(
-                language = language
+                language = language ?: "en"
             )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -36,21 +36,21 @@ class GeneralRepository() : BaseRepository() {
     ): Single<BasicResponse<AreasResponse>> {
         return (ApiManger.newRequest(GeneralApiService::class.java) as GeneralApiService)
             .getAreas(
-                language = language
+                language = language ?: "en"
             )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
     }
 
     /**
-     * A null language is forwarded as is; no default is applied here.
+     * A null language is sent as "en".
      */
     fun getTransportationTypes(
         language: String? = null
     ): Single<BasicResponse<TransportationTypesResponse>> {
         return (ApiManger.newRequest(GeneralApiService::class.java) as GeneralApiService)
             .getTransportationTypes(
-                language = language
+                language = language ?: "en"
             )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -22,7 +22,7 @@ class OccupationsRepository : BaseRepository() {
     ): Single<BasicResponse<OccupationResponse>> {
         return ApiManger
             .newRequest(OccupationApiService::class.java, token).get(
-                language = language
+                language = language ?: "en"
             ).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
     }

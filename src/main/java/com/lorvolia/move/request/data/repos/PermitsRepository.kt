@@ -46,7 +46,7 @@ class PermitsRepository : BaseRepository() {
     fun getMoveReasons(language: String?=null
     ): Single<BasicResponse<MoveReasonResponse>> {
         return (ApiManger.newRequest(PermitApiService::class.java) as PermitApiService).getMoveReasons(
-            language = language
+            language = language ?: "en"
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

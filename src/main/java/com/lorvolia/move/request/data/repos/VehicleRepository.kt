@@ -28,7 +28,7 @@ class VehicleRepository : BaseRepository() {
         // must end with a slash.
         return ApiManger.newRequest(VehicleApiService::class.java, token)
             .getVehicles(
-                url = "${ApiManger.BASE_URL_MOVE_API}users/$userId"
+                withDynamicUrl = "${ApiManger.BASE_URL_MOVE_API}users/$userId"
             )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -59,7 +59,7 @@ class VehicleRepository : BaseRepository() {
     ): Single<BasicResponse<VehicleResponse>> {
         return ApiManger.newRequest(VehicleApiService::class.java, token)
             .edit(
-                url = "${ApiManger.BASE_URL_MOVE_API}users/vehicle/$vehicleId",
+                withDynamicUrl = "${ApiManger.BASE_URL_MOVE_API}users/vehicle/$vehicleId",
                 userId = userId,
                 params = params
             )

@@ -1,5 +1,6 @@
 package com.lorvolia.move.request.domain.models
 
+import com.lorvolia.base.domain.models.UserDetail
 import com.google.gson.annotations.SerializedName
 
 /**

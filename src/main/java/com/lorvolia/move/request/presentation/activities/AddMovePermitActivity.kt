@@ -91,7 +91,7 @@ class AddMovePermitActivity : MoveAppBaseActivity() {
             ) {
                 // Indexes reasons by spinner position. This holds because the spinner adapter is
                 // built from reasons in setSpinners.
-                if (reasons[position].title.equals("other", false)) {
+                if (reasons[position].title.equals("other", true)) {
                     findViewById<CustomEditText>(R.id.etOtherReason).visibility = View.VISIBLE
                 } else {
                     findViewById<CustomEditText>(R.id.etOtherReason).visibility = View.GONE
@@ -115,7 +115,7 @@ class AddMovePermitActivity : MoveAppBaseActivity() {
         }
 
         permitsViewModel = ViewModelProviders.of(this).get(PermitsViewModel::class.java)
-        configDataViewModel = MovePermitAppController.getInstance().getConfigDataViewModel()
+        configDataViewModel = MovePermitAppController.getInstance().configDataViewModel
 
         // Observers are registered before any request can be made, so the first status from
         // requestPermit is not missed.
@@ -125,9 +125,9 @@ class AddMovePermitActivity : MoveAppBaseActivity() {
 
     private fun setSpinners() {
         //set spinners items
-        areas = configDataViewModel?.getMoveAreas() ?: listOf()
-        reasons = configDataViewModel?.getMoveReasons() ?: listOf()
-        transportationTypes = configDataViewModel?.getTransportationTypes() ?: listOf()
+        areas = configDataViewModel?.moveAreas ?: listOf()
+        reasons = configDataViewModel?.moveReasons ?: listOf()
+        transportationTypes = configDataViewModel?.transportationTypes ?: listOf()
 
         val adapter = ArrayAdapter(this, R.layout.item_dropdown_textview, areas)
         findViewById<CustomAutoCompleteTextView>(R.id.acOrigin).setAdapter(adapter)
@@ -271,7 +271,7 @@ class AddMovePermitActivity : MoveAppBaseActivity() {
     private fun setObservers() {
         // The spinner is shown only while LOADING and is hidden on every other status. Both
         // SUCCESS and ERROR report the outcome through the dialog.
-        permitsViewModel.getData().observe(this, Observer { movePermitData ->
+        permitsViewModel.data.observe(this, Observer { movePermitData ->
             movePermitData?.let {
                 when (movePermitData.status) {
                     Resource.Status.SUCCESS -> {
@@ -295,7 +295,7 @@ class AddMovePermitActivity : MoveAppBaseActivity() {
 
     override fun showDialog(msg: String) {
         val dialogFragment = WarningDialogFragment.newInstance(
-            msg = msg, positiveBtnText = getString(R.string.lbl_ok)
+            message = msg, positiveButtonTitle = getString(R.string.lbl_ok)
         )
 
         // Only the negative action closes the activity. The positive button and a dismissal leave

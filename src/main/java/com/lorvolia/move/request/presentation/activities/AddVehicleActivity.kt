@@ -174,10 +174,10 @@ class AddVehicleActivity : MoveAppBaseActivity() {
                 // model list in place.
                 if (position > 0) {
                     vehicleMake = makesList[position]
-                    // Clearing drops the "select model" placeholder at index 0, so after a make is
-                    // chosen, position 0 is a real model. The model listener still ignores
-                    // position 0, so the first model can never be picked by selecting it.
+                    // The "select model" placeholder stays at index 0, which the model listener
+                    // ignores, so every real model can be picked.
                     modelsList.clear()
+                    modelsList.add(VehicleModel("0", getString(R.string.lbl_select_model)))
                     // The models file is one JSON object keyed by make id; each key holds that
                     // make's models as an array. A make id with no key makes getJSONArray throw
                     // JSONException, which nothing here catches.
@@ -277,7 +277,7 @@ class AddVehicleActivity : MoveAppBaseActivity() {
 
     private fun setVehicleAddingObserver() {
         // add
-        vehicleViewModel.getData().observe(this, Observer<Resource<VehicleResponse>> { resource ->
+        vehicleViewModel.data.observe(this, Observer<Resource<VehicleResponse>> { resource ->
             resource?.let {
                 when (resource.status) {
                     Resource.Status.LOADING -> {
@@ -302,7 +302,7 @@ class AddVehicleActivity : MoveAppBaseActivity() {
             }
         })
         //edit
-        vehicleViewModel.getEditData().observe(this, Observer<Resource<Boolean>> { resource ->
+        vehicleViewModel.editData.observe(this, Observer<Resource<Boolean>> { resource ->
             resource?.let {
                 when (resource.status) {
                     Resource.Status.LOADING -> {

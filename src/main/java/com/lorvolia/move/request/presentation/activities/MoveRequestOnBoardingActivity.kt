@@ -110,7 +110,7 @@ class MoveRequestOnBoardingActivity : MoveAppBaseActivity() {
     private fun getCountry(authToken: String?) {
         val request = ApiManger.newRequest(CountryApiService::class.java, authToken)
         disposable.add(
-            request.getCountry(null, null, countryCode)
+            request.getCountry(code = countryCode)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

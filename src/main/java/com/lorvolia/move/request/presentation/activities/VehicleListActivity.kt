@@ -181,8 +181,8 @@ class VehicleListActivity : MoveAppBaseActivity(), View.OnClickListener {
                             // The Emirates ID number comes first, then the passport number, which
                             // also relabels the field. If neither is present, a dash placeholder
                             // is shown.
-                            if (response.userDetail?.emiratesIdInfo?.idNumber != null) {
-                                tvIdNumber.text = response.userDetail?.emiratesIdInfo?.idNumber
+                            if (response.userDetail?.emiratesIdInfo?.number != null) {
+                                tvIdNumber.text = response.userDetail?.emiratesIdInfo?.number
                             } else if (response.userDetail?.passportInfo?.passportNumber != null) {
                                 tvIdNumber.text = response.userDetail?.passportInfo?.passportNumber
                                 lblDocType.text = getString(R.string.hint_passport_number)
@@ -333,9 +333,9 @@ class VehicleListActivity : MoveAppBaseActivity(), View.OnClickListener {
         val negativeButton = getString(R.string.lbl_cancel)
         val warningDialogFragment = WarningDialogFragment.newInstance(
             title = title,
-            body = msg,
-            positiveButtonName = positiveButton,
-            negativeButtonName = negativeButton
+            message = msg,
+            positiveButtonTitle = positiveButton,
+            negativeButtonTitle = negativeButton
         )
 
         /* Set the callback listener */

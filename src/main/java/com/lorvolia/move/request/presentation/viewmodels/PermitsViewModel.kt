@@ -31,7 +31,7 @@ class PermitsViewModel : ViewModel() {
         resource.value = Resource.loading()
         // The subscription is kept in disposables so onCleared can cancel it while the request is
         // still pending.
-        disposables.add(permitsRepository.getPermits(userId, transportationId, vehicleId, language, token)
+        disposables.add(permitsRepository.getPermits(userId, transportationId, vehicleId, language ?: "en", token)
             .subscribe(Consumer { result ->
                 if (result.status)
                     resource.value = Resource.success(result.data)

@@ -63,10 +63,10 @@ class VehicleViewModel : ViewModel() {
             }))
     }
 
-    // Edit car; the token is not forwarded, the repository's default is used
+    // Edit car
     fun editCar(vehicleId: String, userId: String, params: HashMap<String, String>, token: String? = null) {
         editData.value = Resource.loading()
-        disposables.add(vehicleRepository.editCar(vehicleId, userId, params)
+        disposables.add(vehicleRepository.editCar(vehicleId, userId, params, token)
             .subscribe(Consumer { result ->
                 if (result.status)
                     // Only the status flag is posted, and in this branch it is always true, so
