@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -94,7 +95,10 @@ class MovePermitTest {
         list.findViewById<View>(R.id.tvRequestPublicTransportMovePermit).performClick()
         val form = startedFrom<AddMovePermitActivity>(list)
         listOf(R.id.acOrigin to 0, R.id.acDestination to 1).forEach { (id, area) ->
-            form.findViewById<AutoCompleteTextView>(id).apply { showDropDown(); listSelection = area; performCompletion() }
+            // the user taps the suggestion at this position
+            form.findViewById<AutoCompleteTextView>(id).apply {
+                onItemClickListener.onItemClick(ListView(form).also { it.adapter = adapter }, null, area, area.toLong())
+            }
         }
         form.findViewById<EditText>(R.id.etDate)
             .setText(SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(Date(System.currentTimeMillis() + 86_400_000)))
