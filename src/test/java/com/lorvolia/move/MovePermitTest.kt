@@ -132,22 +132,38 @@ class MovePermitTest {
         assertTrue(list.shows("Corolla"))
     }
 
-    @Test
-    fun deletedVehicleLeavesTheList() {
-        val user = app.currentUser!!
-        ApiManger.newRequest(VehicleApiService::class.java, app.sessionAccessToken)
-            .addVehicle(userId = user.id, params = hashMapOf("emirate" to "Dubai", "plateCode" to "D", "plateNumber" to "13579"))
-            .blockingGet()
-        val list = vehicleList()
-        waitUntil { list.shows("D 13579") }
+    private fun rowMenu(list: VehicleListActivity, item: Int) {
         list.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0)!!
             .itemView.findViewById<View>(R.id.ivMore).performClick()
         val menu = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.action_delete))
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(item))
         ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun editedVehicleKeepsItsDetailsThenIsDeleted() {
+        ApiManger.newRequest(VehicleApiService::class.java, app.sessionAccessToken).addVehicle(
+            userId = app.currentUser!!.id,
+            params = hashMapOf("emirate" to "Dubai", "plateCode" to "D", "plateNumber" to "13579", "make" to "Nissan",
+                "makeId" to "2", "model" to "Patrol", "modelId" to "22", "type" to "SUV", "typeId" to "2",
+                "colors" to "Red", "colorsId" to "4")
+        ).blockingGet()
+        val list = vehicleList()
+        waitUntil { list.shows("D 13579") }
+        rowMenu(list, R.id.action_edit)
+        val request = shadowOf(list).peekNextStartedActivity()
+        val form = startedFrom<AddVehicleActivity>(list)
+        form.findViewById<EditText>(R.id.etPlateNumber).setText("97531")
+        form.btnSaveOnClick(View(form))
+        waitUntil { form.isFinishing }
+        shadowOf(list).receiveResult(request, shadowOf(form).resultCode, null)
+        waitUntil { list.shows("D 97531") }
+        assertTrue(list.shows("Patrol") && list.shows("Red"))
+
+        rowMenu(list, R.id.action_delete)
         (list.supportFragmentManager.findFragmentByTag("UpdateApp") as DialogFragment).requireView()
             .findViewById<View>(R.id.btnPositive).performClick()
-        waitUntil { !list.shows("D 13579") }
+        waitUntil { !list.shows("D 97531") }
         assertEquals(list.getString(R.string.msg_vehicle_deleted_successfully), ShadowToast.getTextOfLatestToast())
     }
 

@@ -264,6 +264,11 @@ class AddVehicleActivity : MoveAppBaseActivity() {
         spCarMake.setSelection(makePos)
         spCarModel.setSelection(modelPos)
         spVehicleType.setSelection(typePos)
+        // The models of the make are loaded only once the make is selected, and the kind and colour
+        // have no selection of their own here: keep the saved values unless the user picks others.
+        spVehicle.setSelection(if (vehicle.make.isBlank()) 1 else 0)
+        vehicleModel = VehicleModel(vehicle.modelId, vehicle.model)
+        vehicleColor = colorsList.firstOrNull { it.colorId == vehicle.colorsId } ?: vehicleColor
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
