@@ -34,16 +34,18 @@ class ShoppingPermitAppController private constructor(
 
     companion object {
         @Volatile
-        private var instance: ShoppingPermitAppController? = null
+        private var sharedInstance: ShoppingPermitAppController? = null
         fun getInstance(): ShoppingPermitAppController {
             // Double-checked locking: the volatile field plus the second null check inside
             // synchronized ensure only one instance is built.
-            val i = instance ?: synchronized(this) {
-                instance ?: buildInstance(getBaseInstance() as Context)
-                    .also { instance = it }
+            val i = sharedInstance ?: synchronized(this) {
+                sharedInstance ?: buildInstance(baseInstance as Context)
+                    .also { sharedInstance = it }
             }
             return i
         }
+
+        val instance: ShoppingPermitAppController @JvmName("instanceValue") get() = getInstance()
 
         private fun buildInstance(context: Context): ShoppingPermitAppController {
             Log.d("ShopApp", "Shop App Instance Created")
@@ -166,9 +168,11 @@ class ShoppingPermitAppController private constructor(
 
     }
 
-    fun getUserId(): String{
+    val userId: String @JvmName("userIdValue") get() {
         return getPrefs("UserId")
     }
+
+    val userId_2: String get() = userId
 
     fun logoutUser(){
         currentUser = null
@@ -195,6 +199,10 @@ class ShoppingPermitAppController private constructor(
         return  (userId. isNotEmpty() &&
                 token.isNotEmpty() && recruiterType.isNotEmpty() )
     }
+
+    val isSessionActive: Boolean @JvmName("isSessionActiveValue") get() = isSessionActive()
+
+    val sessionAccessToken: String @JvmName("sessionAccessTokenValue") get() = getPrefs("AccessToken")
 
     fun getSessionAccessToken(): String? {
         val userToken = getPrefs("AccessToken")
@@ -264,7 +272,7 @@ class ShoppingPermitAppController private constructor(
         // The access token may be null when no session is saved; the request is then built without
         // one.
         return ApiManger.newRequest(ShoppingUserApiService::class.java, getInstance().getSessionAccessToken())
-            .registerDevice(userId = userId, map = map)
+            .registerDevice(userId = userId, params = map)
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
     }
 

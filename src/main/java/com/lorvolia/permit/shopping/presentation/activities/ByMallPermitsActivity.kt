@@ -57,6 +57,8 @@ class ByMallPermitsActivity: ShoppingPermitAppBaseActivity() {
      */
     fun btnRequestPermitOnClick(view: View) {
         val homeIntent = Intent(this, MallsListActivity::class.java)
+        // the request's result goes back to the screen that opened this one
+        homeIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)
         startActivity(homeIntent)
         finish()
     }

@@ -5,7 +5,7 @@ import android.os.Parcelable
 
 import com.google.gson.annotations.SerializedName
 
-data class TimeSlotTemp(
+data class TimeSlot(
     val _id: String,
     val open: String,
     val close: String,
@@ -44,12 +44,12 @@ data class TimeSlotTemp(
         return 0
     }
 
-    companion object CREATOR : Parcelable.Creator<TimeSlotTemp> {
-        override fun createFromParcel(parcel: Parcel): TimeSlotTemp {
-            return TimeSlotTemp(parcel)
+    companion object CREATOR : Parcelable.Creator<TimeSlot> {
+        override fun createFromParcel(parcel: Parcel): TimeSlot {
+            return TimeSlot(parcel)
         }
 
-        override fun newArray(size: Int): Array<TimeSlotTemp?> {
+        override fun newArray(size: Int): Array<TimeSlot?> {
             return arrayOfNulls(size)
         }
     }
