@@ -153,7 +153,7 @@ class DashboardActivity : AppBaseActivity() {
 
                     shoppingPermitApp.setPref("DeviceRegistrationToken", AppController.instance.getPrefs("DeviceRegistrationToken"))
 
-                    disposable.add(ApiManger.newRequest(ShoppingUserApiService::class.java, AppController.instance.sessionAccessToken).signUp(body = getCovidUserRequestBody())
+                    disposable.add(ApiManger.newRequest(ShoppingUserApiService::class.java, AppController.instance.sessionAccessToken).signUp(params = getCovidUserRequestBody())
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
