@@ -1,6 +1,8 @@
 package com.lorvolia.permit.shopping
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
@@ -8,12 +10,17 @@ import com.lorvolia.base.core.BaseAppController
 import com.lorvolia.corona.testing.StubBackend
 import com.lorvolia.corona.testing.shows
 import com.lorvolia.corona.testing.waitUntil
+import com.lorvolia.docs.scans.domain.models.EmiratesInfo
+import com.lorvolia.docs.scans.presentation.activities.EIdScanningActivity
+import com.lorvolia.docs.scans.presentation.activities.ScanningTutorialActivity
 import com.lorvolia.permit.shopping.app.ShoppingPermitAppController
 import com.lorvolia.permit.shopping.data.repos.UserRepository
 import com.lorvolia.permit.shopping.presentation.activities.ByMallPermitsActivity
 import com.lorvolia.permit.shopping.presentation.activities.MallsListActivity
 import com.lorvolia.permit.shopping.presentation.activities.QRCodePermitActivity
 import com.lorvolia.permit.shopping.presentation.activities.ShoppingPermitsActivity
+import com.lorvolia.permit.shopping.presentation.activities.ShoppingRequestOnBoardingActivity
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -25,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +71,32 @@ class ShoppingPermitTest {
         screen.tap(slot)
         screen.findViewById<View>(R.id.btnRequestPermit).performClick()
         return screen
+    }
+
+    @Test
+    fun onboardingUploadsTheScannedIdAndOpensThePermits() {
+        val onboarding = Robolectric.buildActivity(ShoppingRequestOnBoardingActivity::class.java).setup().get()
+        onboarding.findViewById<View>(R.id.cardTypeEID).performClick()
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+        val tutorial = shadowOf(onboarding).nextStartedActivityForResult
+        assertEquals(ScanningTutorialActivity::class.java.name, tutorial.intent.component?.className)
+        shadowOf(onboarding).receiveResult(tutorial.intent, Activity.RESULT_CANCELED, null)
+        val scanner = shadowOf(onboarding).nextStartedActivityForResult
+        assertEquals(EIdScanningActivity::class.java.name, scanner.intent.component?.className)
+        shadowOf(onboarding).clearNextStartedActivities()
+
+        // the scanner's answer: both sides of the card and what was read from them
+        val side = { name: String -> Uri.fromFile(File(onboarding.cacheDir, name).apply { writeBytes(ByteArray(64)) }).toString() }
+        val card = EmiratesInfo(idNumber = "784-1990-1234567-1", firstName = "Sara", lastName = "Shopper",
+            expiration = "2030-01-01T00:00:00.000Z", frontImgUrl = side("front.jpg"), backImgUrl = side("back.jpg"))
+        shadowOf(onboarding).receiveResult(scanner.intent, Activity.RESULT_OK, Intent().putExtra("EmiratesInfo", card))
+        waitUntil { shadowOf(onboarding).peekNextStartedActivity() != null }
+
+        val next = shadowOf(onboarding).nextStartedActivity
+        assertEquals(ShoppingPermitsActivity::class.java.name, next.component?.className)
+        assertTrue(controller.isSessionActive)
+        val permits = Robolectric.buildActivity(ShoppingPermitsActivity::class.java, next).setup().get()
+        assertTrue(permits.shows("784-1990-1234567-1"))
     }
 
     @Test
