@@ -63,8 +63,8 @@ class ShoppingPermitTest {
     }
 
     /** Chooses a mall and one of its slots for today on the request screen and sends the request. */
-    private fun request(mall: String, slot: String): MallsListActivity {
-        val screen = Robolectric.buildActivity(MallsListActivity::class.java).setup().get()
+    private fun request(mall: String, slot: String, intent: Intent? = null): MallsListActivity {
+        val screen = Robolectric.buildActivity(MallsListActivity::class.java, intent).setup().get()
         waitUntil { screen.shows(mall) }
         screen.tap(mall)
         waitUntil { screen.shows(slot) }
@@ -107,7 +107,7 @@ class ShoppingPermitTest {
         val requestIntent = shadowOf(permits).nextStartedActivityForResult
         assertEquals(MallsListActivity::class.java.name, requestIntent.intent.component?.className)
 
-        val malls = request("Mall of the Emirates", "Noon")
+        val malls = request("Mall of the Emirates", "Noon", requestIntent.intent)
         waitUntil { malls.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(malls).resultCode)
         shadowOf(permits).receiveResult(requestIntent.intent, Activity.RESULT_OK, null)
@@ -116,7 +116,10 @@ class ShoppingPermitTest {
         permits.tap("Mall of the Emirates")
         val byMallIntent = shadowOf(permits).nextStartedActivityForResult.intent
         val byMall = Robolectric.buildActivity(ByMallPermitsActivity::class.java, byMallIntent).setup().get()
-        waitUntil { byMall.shows("Accepted") && byMall.shows("12:00 to 14:00") }
+        // the upcoming tab lists the permit, the past tab nothing
+        val rows = { byMall.supportFragmentManager.fragments.map { it.requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount } }
+        waitUntil { rows() == listOf(1, 0) }
+        assertTrue(byMall.shows("Accepted") && byMall.shows("12:00 to 14:00"))
 
         byMall.findViewById<View>(R.id.ivQRCode).performClick()
         val qrIntent = shadowOf(byMall).nextStartedActivity
