@@ -1,16 +1,7 @@
 package com.lorvolia.permit.shopping.domain.models
 
-import com.google.gson.annotations.SerializedName
-
 /**
- * A shopping request as the server stores it from a PermitRequest.
+ * A shopping request as the server answers a permit request or an edit; the app reads none of its
+ * fields (the permits lists are fetched again).
  */
-data class ShoppingRequest(
-    @SerializedName("_id")
-    val id: String,
-    val userId: String,
-    val mallPlacesId: String,
-    val mallPlacesTimeslotId: String,
-    val shoppingDate: String,
-    val requestStatus: String
-)
+class ShoppingRequest
