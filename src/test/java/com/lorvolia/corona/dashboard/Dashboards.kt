@@ -1,0 +1,62 @@
+package com.lorvolia.corona.dashboard
+
+import android.app.Activity
+import android.content.Intent
+import androidx.recyclerview.widget.RecyclerView
+import com.lorvolia.base.core.BaseAppController
+import com.lorvolia.base.data.remote.ApiManger
+import com.lorvolia.base.domain.models.AppConfig
+import com.lorvolia.base.domain.models.RemoteConfig
+import com.lorvolia.corona.app.AppController
+import com.lorvolia.corona.data.remote.UserApiService
+import com.lorvolia.corona.domain.models.User
+import com.lorvolia.corona.presentation.activities.SplashActivity
+import com.lorvolia.corona.presentation.activities.UserDashboardActivity
+import com.lorvolia.corona.testing.StubBackend
+import com.lorvolia.corona.testing.waitUntil
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Remote config with every module up, as the console publishes it. */
+fun allModulesUp() {
+    BaseAppController.remoteConfig = RemoteConfig(appConfig = AppConfig(mdlStatusMovePermit = "up",
+        mdlStatusShoppingPermit = "up", mdlStatusBle = "up", mdlStatusPlaces = "up"))
+}
+
+/** The dashboard as moveToDestination opens it for the stored session. */
+fun openDashboard(): UserDashboardActivity {
+    val splash = Robolectric.buildActivity(SplashActivity::class.java).create().get()
+    splash.moveToDestination(sourceActivity = splash)
+    return Robolectric.buildActivity(UserDashboardActivity::class.java, splash.opened<UserDashboardActivity>()).setup().get()
+}
+
+/** A seeded patient logged in by OTP (auth/sign-in, verify), the session stored as SignedIn stores it. */
+fun patient(phone: String = "+971500000001"): User {
+    StubBackend.start()
+    val service = ApiManger.newRequest(UserApiService::class.java)
+    service.login(hashMapOf("phone" to phone)).blockingGet()
+    val verified = service.verifyPhone(StubBackend.otpFor(phone), phone).blockingGet()
+    val app = AppController.instance
+    app.saveUserSession(verified.accessToken, verified.user)
+    app.setPref("IsUserPhoneApproved", true)
+    AppController.isSafetynetPassed = true
+    app.setPref("IsLanguageSelected", true)
+    app.setPref("ShowSop", false)
+    return app.currentUser!!
+}
+
+/** The screen this activity started next (waiting for one that a request starts), checked to be T. */
+inline fun <reified T : Activity> Activity.opened(): Intent {
+    waitUntil { shadowOf(this).peekNextStartedActivity() != null }
+    val intent = shadowOf(this).nextStartedActivity
+    assertEquals(T::class.java.name, intent.component?.className)
+    return intent
+}
+
+/** Lays the list out and taps one row, as a finger would. */
+fun RecyclerView.clickItem(position: Int) {
+    measure(0, 0)
+    layout(0, 0, 1080, 4000)
+    findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+}
