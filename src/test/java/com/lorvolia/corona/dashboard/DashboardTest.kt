@@ -17,6 +17,7 @@ import com.lorvolia.corona.data.remote.UserApiService
 import com.lorvolia.corona.presentation.activities.ArticleDetailActivity
 import com.lorvolia.corona.presentation.activities.GetHelpActivity
 import com.lorvolia.corona.presentation.activities.HealthCardActivityV2
+import com.lorvolia.corona.presentation.activities.InformationActivity
 import com.lorvolia.corona.presentation.activities.LandingActivity
 import com.lorvolia.corona.presentation.activities.PlacesActivity
 import com.lorvolia.corona.presentation.activities.SupportFormActivity
@@ -76,6 +77,11 @@ class DashboardTest {
         waitUntil { d.shows("Keep your distance") }
         d.findViewById<RecyclerView>(R.id.rvVideos).clickItem(0)
         assertEquals(ApiManger.BASE_URL_ASSETS + "edu-distance.mp4", d.opened<VideoPlayerActivity>().getStringExtra("VideoUrl"))
+        val guidelines = d.supportFragmentManager.findFragmentByTag("GuidelinesFragment")!!
+        d.findViewById<RecyclerView>(R.id.rvVideos).clickItem(1)
+        waitUntil { guidelines.childFragmentManager.findFragmentByTag("Guidelines") != null }
+        guidelines.requireView().findViewById<RecyclerView>(R.id.recyclerView).clickItem(1)
+        assertEquals(0, d.opened<InformationActivity>().getIntExtra("CardType", -1))
 
         d.tab(R.id.navigation_updates)
         waitUntil { d.shows("440,000") }

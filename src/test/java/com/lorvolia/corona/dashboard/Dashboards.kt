@@ -2,6 +2,8 @@ package com.lorvolia.corona.dashboard
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.recyclerview.widget.RecyclerView
 import com.lorvolia.base.core.BaseAppController
 import com.lorvolia.base.data.remote.ApiManger
@@ -16,12 +18,22 @@ import com.lorvolia.corona.testing.StubBackend
 import com.lorvolia.corona.testing.waitUntil
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.Shadows.shadowOf
 
 /** Remote config with every module up, as the console publishes it. */
 fun allModulesUp() {
     BaseAppController.remoteConfig = RemoteConfig(appConfig = AppConfig(mdlStatusMovePermit = "up",
         mdlStatusShoppingPermit = "up", mdlStatusBle = "up", mdlStatusPlaces = "up"))
+}
+
+/** The phone's network has internet, as the splash's network check asks the host. */
+fun online() {
+    val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
 }
 
 /** The dashboard as moveToDestination opens it for the stored session. */
