@@ -12,7 +12,6 @@ import com.lorvolia.base.domain.models.AppConfig
 import com.lorvolia.base.domain.models.RemoteConfig
 import com.lorvolia.corona.R
 import com.lorvolia.corona.app.AppController
-import com.lorvolia.corona.data.remote.ContactsApiService
 import com.lorvolia.corona.data.remote.UserApiService
 import com.lorvolia.corona.presentation.activities.ArticleDetailActivity
 import com.lorvolia.corona.presentation.activities.GetHelpActivity
@@ -34,6 +33,8 @@ import com.lorvolia.move.request.app.MovePermitAppController
 import com.lorvolia.move.request.presentation.activities.MoveRequestOnBoardingActivity
 import com.lorvolia.permit.shopping.app.ShoppingPermitAppController
 import com.lorvolia.permit.shopping.presentation.activities.ShoppingRequestOnBoardingActivity
+import com.lorvolia.permit.shopping.presentation.activities.ShoppingPermitsActivity
+import com.lorvolia.permit.shopping.data.remote.ShoppingUserApiService
 import com.lorvolia.smart.ble.domain.helpers.BLEDeviceType
 import com.lorvolia.smart.ble.domain.models.BLEDevice
 import com.lorvolia.smart.ble.presentation.fragments.BleConnectionFragment
@@ -157,7 +158,14 @@ class DashboardTest {
         d.click(R.id.cardShoppingPermit)
         d.opened<ShoppingRequestOnBoardingActivity>()
         assertTrue(MovePermitAppController.getInstance().getPrefs("AccessToken").isNotEmpty())
-        assertTrue(ShoppingPermitAppController.getInstance().getPrefs("AccessToken").isNotEmpty())
+        // once onboarded on the shopping server, the card opens the permits
+        val shopping = ShoppingPermitAppController.getInstance()
+        ApiManger.newRequest(ShoppingUserApiService::class.java, shopping.getPrefs("AccessToken")).updateUserVisaTypeDetail(
+            ApiManger.BASE_URL_SHOPPING_API + "users/details/" + shopping.userId_2,
+            hashMapOf("userVisaType" to ApiManger.createPartFromString("resident")), arrayListOf()).blockingGet()
+        d.click(R.id.fabPermitOptions)
+        d.click(R.id.cardShoppingPermit)
+        d.opened<ShoppingPermitsActivity>()
 
         d.tab(R.id.navigation_settings)
         d.click(R.id.btnLogout)
