@@ -16,7 +16,6 @@ import com.lorvolia.corona.presentation.activities.SplashActivity
 import com.lorvolia.corona.presentation.activities.UserDashboardActivity
 import com.lorvolia.corona.testing.StubBackend
 import com.lorvolia.corona.testing.waitUntil
-import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -58,12 +57,20 @@ fun patient(phone: String = "+971500000001"): User {
     return app.currentUser!!
 }
 
-/** The screen this activity started next (waiting for one that a request starts), checked to be T. */
+/**
+ * The screen T that this activity started (waiting for one that a request starts); other starts
+ * before it, such as the system's permission prompt, are passed over.
+ */
 inline fun <reified T : Activity> Activity.opened(): Intent {
-    waitUntil { shadowOf(this).peekNextStartedActivity() != null }
-    val intent = shadowOf(this).nextStartedActivity
-    assertEquals(T::class.java.name, intent.component?.className)
-    return intent
+    var found: Intent? = null
+    waitUntil {
+        while (found == null) {
+            val next = shadowOf(this).nextStartedActivity ?: break
+            if (next.component?.className == T::class.java.name) found = next
+        }
+        found != null
+    }
+    return found!!
 }
 
 /** Lays the list out and taps one row, as a finger would. */
