@@ -86,8 +86,9 @@ def page(items, q, size=10):
 
 
 def filtered(items, q, lang, *fields):
-    """The list filters the app sends: text (searched in fields) and createdAt (an ISO lower bound); newest first."""
+    """The list filters the app sends: text (searched in fields) and createdAt (a lower bound, ISO or dd/MM/yyyy); newest first."""
     text, since = (q.get('text') or '').lower(), q.get('createdAt') or ''
+    since = re.sub(r'^(\d\d)/(\d\d)/(\d{4})$', r'\3-\2-\1', since)  # the app's filter sends dd/MM/yyyy
     out = [i for i in items if not text or any(text in tr(i.get(f, ''), lang).lower() for f in fields)]
     if re.match(r'\d{4}-\d\d-\d\d', since):
         out = [i for i in out if i['createdAt'] >= since]
@@ -739,11 +740,11 @@ def chat_unread(r):
 @route('POST', 'c19', 'chat/markRead/chat')
 def chat_mark_read(r):
     u, b = me(r), r.body
-    mine = [m for m in coll('chat') if m['receiverId'] == (b.get('receiverId') or u['_id'])
-            and all(not b.get(k) or m[k] == b[k] for k in ('senderId', 'patientId'))]
-    for m in mine:
-        m.update(isRead='true', status='read', updatedAt=iso())
-    return ok({'chatData': mine, 'total': len(mine)}, 'Messages marked as read')
+    for m in coll('chat'):
+        if m['receiverId'] == (b.get('userId') or u['_id']) and m['patientId'] == b.get('patientId', m['patientId']):
+            m.update(isRead='true', status='read', updatedAt=iso())
+    r.q['patientId'] = b.get('patientId')  # answered with the chat, as GET chat answers
+    return chat_list(r)
 
 
 @route('POST', 'c19', 'notifications/callNotification')
