@@ -43,6 +43,7 @@ class ChatActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_chat)
+        setResult(RESULT_OK) // a chat opened from a notification goes on to the dashboard
         intent.extras?.run {
             myId = getString(BaseConsts.EXTRAS_MY_ID, "")
             receiverId = getString(BaseConsts.EXTRAS_RECEIVER_ID, "")
@@ -73,7 +74,7 @@ class ChatActivity : BaseActivity() {
         viewModel.resource.observe(this) { resource ->
             when (resource.status) {
                 Resource.Status.SUCCESS -> resource.data?.let {
-                    adapter.setItems(it.chatData)
+                    adapter.setItems(ArrayList(it.chatData.asReversed())) // the server pages newest first
                     rvMessages.scrollToPosition(adapter.itemCount - 1)
                 }
                 Resource.Status.ERROR -> showErrorToast(resource)
