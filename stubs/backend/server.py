@@ -581,7 +581,8 @@ def article_list(r):
     out = []
     for a in page(items, r.q):
         c = find(SEED['categories'], a['category'])
-        out.append(dict(loc(a, r.lang), lan=r.lang, categoryId=c and {'title': tr(c['title'], r.lang), 'banner': c['banner']}))
+        out.append(dict(loc(a, r.lang), lan=r.lang, category=c and tr(c['title'], r.lang),
+                        categoryId=c and {'title': tr(c['title'], r.lang), 'banner': c['banner']}))
     return ok({'total': len(items), key: out, 'lang': r.lang})
 
 
