@@ -51,7 +51,7 @@ class ArticlesTest {
         waitUntil { dashboard.shows(R.string.lbl_press) }
         dashboard.tap(dashboard.getString(R.string.lbl_press))
         val list = follow<ArticlesListActivity>(dashboard)
-        waitUntil { list.shows("Vaccination centres extend hours") }
+        waitUntil { list.shows("Vaccination centres extend hours") && list.shows("Prevention") }
         list.tap("Vaccination centres extend hours")
         val detail = follow<ArticleDetailActivity>(list)
         waitUntil { detail.shows("Centres now open 8 am to 10 pm.") }

@@ -82,6 +82,15 @@ class GetHelpTest {
     }
 
     @Test
+    fun helplinesDialAndHospitalsShowTheWay() {
+        help.tap("DHA")
+        assertEquals("tel:800342", shadowOf(help).nextStartedActivity.dataString)
+        help.tap("Rashid Hospital")
+        pressInDialog(R.id.btnNegative)
+        assertTrue(shadowOf(help).nextStartedActivity.dataString!!.endsWith("destination=25.2366,55.3155"))
+    }
+
+    @Test
     fun reportAboutSomeoneElse() {
         help.findViewById<View>(R.id.rbOthers).performClick()
         assertTrue(help.findViewById<View>(R.id.layoutGetHelpForOthers).isShown)
