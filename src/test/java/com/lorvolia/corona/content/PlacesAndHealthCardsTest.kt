@@ -18,6 +18,7 @@ import com.lorvolia.corona.testing.shows
 import com.lorvolia.corona.testing.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +27,11 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PlacesAndHealthCardsTest {
+
+    @After
+    fun defaultRemoteConfig() {
+        BaseAppController.remoteConfig = RemoteConfig()
+    }
 
     @Test
     fun placesShowTheirStatusAndTheTimeLeftUntilTheyOpen() {
