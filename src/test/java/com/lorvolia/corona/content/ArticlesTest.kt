@@ -1,6 +1,7 @@
 package com.lorvolia.corona.content
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.AutoCompleteTextView
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +38,7 @@ class ArticlesTest {
         language?.let { screen.findViewById<AutoCompleteTextView>(R.id.acLanguage).onItemClickListener.onItemClick(null, null, it, 0) }
         since?.let {
             screen.findViewById<View>(R.id.etSince).performClick()
-            org.robolectric.shadows.ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper()
             shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(it)
         }
         screen.tap(screen.getString(R.string.lbl_apply))
@@ -78,7 +80,7 @@ class ArticlesTest {
     fun detailFetchesTheItemByItsType() {
         SignedIn.user()
         fun open(id: String, type: String) = Robolectric.buildActivity(ArticleDetailActivity::class.java,
-            android.content.Intent().putExtras(Bundle().apply { putString("ArticleId", id); putString("ArticleType", type) })
+            Intent().putExtras(Bundle().apply { putString("ArticleId", id); putString("ArticleType", type) })
         ).setup().get()
         val update = open("update-2", "GLOBAL_UPDATE")
         waitUntil { update.shows("New variant watched") }
