@@ -40,6 +40,12 @@ object StubBackend {
         error("stub backend did not start within 15 s")
     }
 
+    /** How many requests of this method to this path of the main API the server answered with 200 (from its request log). */
+    fun served(method: String, path: String): Int {
+        val request = Regex("\"$method /[^/ ]+/api/$path[? ][^\"]*\" 200 ")
+        return synchronized(lines) { lines.count { request.containsMatchIn(it) } }
+    }
+
     /** The latest OTP printed for [phone], matched on the digits without leading zeros; waits up to 5 s. */
     fun otpFor(phone: String): String {
         val wanted = phone.filter { it.isDigit() }.trimStart('0')
