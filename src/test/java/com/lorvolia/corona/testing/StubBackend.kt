@@ -46,7 +46,12 @@ object StubBackend {
         return synchronized(lines) { lines.count { request.containsMatchIn(it) } }
     }
 
-    /** The latest OTP printed for [phone], matched on the digits without leading zeros; waits up to 5 s. */
+    private val given = HashSet<String>()
+
+    /**
+     * The latest OTP printed for [phone], matched on the digits without leading zeros, that was not
+     * handed out before (a code works once); waits up to 5 s.
+     */
     fun otpFor(phone: String): String {
         val wanted = phone.filter { it.isDigit() }.trimStart('0')
         val otpLine = Regex("OTP for (.+): (\\d+)")
@@ -60,7 +65,7 @@ object StubBackend {
                     }?.groupValues?.get(2)
                 }
             }
-            if (code != null) return code
+            if (code != null && given.add(code)) return code
             Thread.sleep(50)
         }
         error("no OTP for $phone in the stub backend's log")
