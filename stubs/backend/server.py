@@ -496,6 +496,12 @@ def inquiries(r):
     return ok({'total': len(mine), 'inquiries': mine[-1] if mine else {}})
 
 
+def as_date(v):
+    """A day as the forms send it (2026-12-20 or 20-12-2026), stored as a date in its ISO form; other text as it is."""
+    m = re.fullmatch(r'(\d{4})-(\d\d)-(\d\d)|(\d\d)-(\d\d)-(\d{4})', v or '')
+    return '%s-%s-%sT00:00:00.000Z' % (m.group(1, 2, 3) if m.group(1) else m.group(6, 5, 4)) if m else v
+
+
 @route('PUT', 'c19', 'users/travelRequest')
 def travel_request(r):
     u = me(r, r.q.get('userId'))
@@ -507,7 +513,8 @@ def travel_request(r):
         t = {'_id': new_id(), 'requestStatus': 'inProgress', 'firstName': u['firstName'] or u['login'],
              'surname': u['lastName'], 'familyMembers': [], 'createdAt': iso()}
         u['travelRequest'].append(t)
-    t.update({k: v == 'true' if k == 'isTransitPassenger' else v for k, v in r.form.items() if k != '_id'})
+    t.update({k: v == 'true' if k == 'isTransitPassenger' else as_date(v) if k == 'arrivalDate' else v
+              for k, v in r.form.items() if k != '_id'})
     t.update({f['field']: store_file(r, u['_id'], f) for f in r.files})
     touch(u)
     return ok({'travelRequest': t}, 'Travel request saved')
@@ -539,7 +546,7 @@ def travel_family(r):
     if not t or r.method == 'DELETE' and not find(members, r.q.get('familyMemberId')):
         return fail('No such travel request or family member')
     if r.method == 'PUT':
-        members.append(dict(r.body, _id=new_id()))
+        members.append(dict(r.body, _id=new_id(), DOB=as_date(r.body.get('DOB') or '')))
     else:
         members.remove(find(members, r.q.get('familyMemberId')))
     touch(u)
