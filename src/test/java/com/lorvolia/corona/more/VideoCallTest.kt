@@ -1,5 +1,6 @@
 package com.lorvolia.corona.more
 
+import android.app.NotificationManager
 import android.view.View
 import com.google.firebase.messaging.RemoteMessage
 import com.lorvolia.base.core.BaseActivity
@@ -30,15 +31,17 @@ class VideoCallTest {
     private val app get() = AppController.instance
     private val calls get() = StubBackend.served("POST", "notifications/callNotification")
 
+    private fun push(action: String, payload: String) = Robolectric.buildService(GMSFirebaseMessagingService::class.java)
+        .create().get().onMessageReceived(RemoteMessage.Builder("calls@fcm.googleapis.com")
+            .setData(mapOf("action" to action, "payload" to payload)).build())
+
     /** The doctor rings: the CALL_START push opens the incoming call screen. */
     private fun ring(): ActivityController<IncomingOutgoingCallActivity> {
         val me = signedInPatient()
         val session = """{"ejson":{"callInfo":{"userId":"doctor-1","userName":"Dr. Amal","role":"paramedic"},
             "receiverInfo":{"userId":"${me.id}","userName":"${me.name}","role":"user"},"notificationType":"CALL_START",
             "roomID":"doctor-1${me.id}","callType":1,"token":"room-token"}}"""
-        val push = RemoteMessage.Builder("calls@fcm.googleapis.com")
-            .setData(mapOf("action" to "CALL_START", "payload" to session)).build()
-        Robolectric.buildService(GMSFirebaseMessagingService::class.java).create().get().onMessageReceived(push)
+        push("CALL_START", session)
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(IncomingOutgoingCallActivity::class.java.name, intent.component?.className)
         return Robolectric.buildActivity(IncomingOutgoingCallActivity::class.java, intent).setup()
@@ -62,7 +65,10 @@ class VideoCallTest {
         val screen = call.get()
         assertTrue(screen.shows("Dr. Amal"))
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.layoutInComing).visibility)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertEquals(1, notifications.size())
         screen.findViewById<View>(R.id.btnAcceptCall).performClick()
+        assertEquals(0, notifications.size()) // the call's notification is cleared
         meetingStarted("doctor-1patient-1", call)
         waitUntil { calls == before + 2 } // the received and the responded call logs
     }
@@ -74,6 +80,14 @@ class VideoCallTest {
         screen.findViewById<View>(R.id.btnRejectCall).performClick()
         assertTrue(screen.isFinishing)
         waitUntil { calls == before + 3 } // received log, CALL_REJECT, rejected log
+    }
+
+    @Test
+    fun theDoctorHangingUpClosesTheRingingScreen() {
+        val screen = ring().get()
+        push("CALL_END", "")
+        ShadowLooper.idleMainLooper()
+        assertTrue(screen.isFinishing)
     }
 
     @Test

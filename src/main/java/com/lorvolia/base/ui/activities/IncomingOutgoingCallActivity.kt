@@ -73,8 +73,8 @@ class IncomingOutgoingCallActivity : BaseActivity() {
         BaseAppController.callEndedNotification.observe(this@IncomingOutgoingCallActivity, Observer {
             // Reset to false at once so a later instance does not see the stale true and close
             // itself on observe.
-            BaseAppController.callEndedNotification.postValue(false)
             if (it) {
+                BaseAppController.callEndedNotification.postValue(false)
                 finish()
             }
         })
