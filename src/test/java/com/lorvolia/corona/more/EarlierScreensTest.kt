@@ -23,12 +23,14 @@ import com.lorvolia.corona.presentation.fragments.InformationBottomSheetFragment
 import com.lorvolia.corona.testing.SignedIn
 import com.lorvolia.corona.testing.shows
 import com.lorvolia.corona.testing.waitUntil
+import com.lorvolia.permit.shopping.presentation.activities.ShoppingRequestOnBoardingActivity
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,9 +57,15 @@ class EarlierScreensTest {
         ShadowLooper.idleMainLooper()
     }
 
+    @After
+    fun defaultRemoteConfig() {
+        BaseAppController.remoteConfig = RemoteConfig()
+    }
+
     @Test
-    fun theDashboardShowsBothStatisticsAndOpensTopicsAndSettings() {
+    fun theDashboardShowsBothStatisticsAndOpensTopicsSettingsAndThePermits() {
         SignedIn.user()
+        BaseAppController.remoteConfig = RemoteConfig(appConfig = AppConfig(mdlStatusShoppingPermit = "up"))
         val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().visible().get()
         waitUntil {
             dashboard.findViewById<ViewPager2>(R.id.worldTodayViewPager).adapter?.itemCount == 2 &&
@@ -74,6 +82,11 @@ class EarlierScreensTest {
 
         shadowOf(dashboard).clickMenuItem(R.id.action_settings)
         assertEquals(SettingsActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+
+        dashboard.findViewById<View>(R.id.fabPermitOptions).performClick()
+        dashboard.findViewById<View>(R.id.cardShoppingPermit).performClick() // signs up on the shopping server first
+        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(ShoppingRequestOnBoardingActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
     }
 
     @Test
