@@ -40,7 +40,18 @@ object StubBackend {
         error("stub backend did not start within 15 s")
     }
 
-    /** The latest OTP printed for [phone], matched on the digits without leading zeros; waits up to 5 s. */
+    /** How many requests of this method to this path of the main API the server answered with 200 (from its request log). */
+    fun served(method: String, path: String): Int {
+        val request = Regex("\"$method /[^/ ]+/api/$path[? ][^\"]*\" 200 ")
+        return synchronized(lines) { lines.count { request.containsMatchIn(it) } }
+    }
+
+    private val given = HashSet<String>()
+
+    /**
+     * The latest OTP printed for [phone], matched on the digits without leading zeros, that was not
+     * handed out before (a code works once); waits up to 5 s.
+     */
     fun otpFor(phone: String): String {
         val wanted = phone.filter { it.isDigit() }.trimStart('0')
         val otpLine = Regex("OTP for (.+): (\\d+)")
@@ -54,7 +65,7 @@ object StubBackend {
                     }?.groupValues?.get(2)
                 }
             }
-            if (code != null) return code
+            if (code != null && given.add(code)) return code
             Thread.sleep(50)
         }
         error("no OTP for $phone in the stub backend's log")
