@@ -1,8 +1,8 @@
 // Stand-in for Firebase Remote Config (com.google.firebase.remoteconfig), which no registry serves:
 // only the members the app calls. It is a real config store: defaults come from an XML resource
-// (<defaultsMap><entry><key/><value/></entry>), getString reads the active values, and a fetch asks
-// the Remote Config server, which this build has none of, so the fetch fails and the defaults stay
-// active.
+// (<defaultsMap><entry><key/><value/></entry>), getString reads the active values, and
+// fetchAndActivate fetches what the console has published and makes it active. The console is
+// publish/clear below (used by tests only); nothing published leaves the defaults in force.
 package com.google.firebase.remoteconfig
 
 import android.content.Context
@@ -48,17 +48,34 @@ class FirebaseRemoteConfig private constructor(private val context: Context) {
         return Tasks.forResult(null)
     }
 
-    /**
-     * Fetches from the Remote Config server and activates what it sent. No such server is part of
-     * this build, so the task fails; the active values and the defaults are left as they are.
-     */
-    fun fetchAndActivate(): Task<Boolean> =
-        Tasks.forException(FirebaseRemoteConfigException("No Remote Config server is reachable (minimum fetch interval ${settings.minimumFetchIntervalInSeconds} s)"))
+    /** Fetches the published values and activates them; true when the active values changed. */
+    fun fetchAndActivate(): Task<Boolean> {
+        val fetched = synchronized(published) { HashMap(published) }
+        val changed = fetched != activated
+        activated.clear()
+        activated.putAll(fetched)
+        return Tasks.forResult(changed)
+    }
 
     fun getString(key: String): String = activated[key] ?: defaults[key] ?: ""
 
     companion object {
         private var instance: FirebaseRemoteConfig? = null
+
+        /** The values published on the Remote Config console, which the next fetch receives. */
+        private val published = HashMap<String, String>()
+
+        /** The console's part: publishes a value for every app that fetches afterwards. */
+        @JvmStatic
+        fun publish(key: String, value: String) {
+            synchronized(published) { published[key] = value }
+        }
+
+        /** Withdraws every published value, so the defaults apply again. */
+        @JvmStatic
+        fun clear() {
+            synchronized(published) { published.clear() }
+        }
 
         @JvmStatic
         @Synchronized
@@ -66,5 +83,3 @@ class FirebaseRemoteConfig private constructor(private val context: Context) {
             instance ?: FirebaseRemoteConfig(FirebaseApp.getInstance().applicationContext).also { instance = it }
     }
 }
-
-class FirebaseRemoteConfigException(message: String) : Exception(message)
