@@ -11,8 +11,10 @@ import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener
+import com.lorvolia.base.data.remote.ApiManger
 import com.lorvolia.corona.R
 import com.lorvolia.corona.app.AppController
+import com.lorvolia.corona.data.remote.UserApiService
 import com.lorvolia.corona.domain.enums.VisaType
 import com.lorvolia.corona.presentation.activities.CountryListActivity
 import com.lorvolia.corona.presentation.activities.LandingActivity
@@ -21,6 +23,7 @@ import com.lorvolia.corona.presentation.activities.PhoneVerificationActivity
 import com.lorvolia.corona.presentation.activities.SignUpActivity
 import com.lorvolia.corona.presentation.activities.UserDashboardActivity
 import com.lorvolia.corona.presentation.activities.VisaTypeActivity2
+import com.lorvolia.corona.testing.SignedIn
 import com.lorvolia.corona.testing.StubBackend
 import com.lorvolia.corona.testing.shows
 import com.lorvolia.corona.testing.waitUntil
@@ -153,6 +156,10 @@ class AccountTest {
         val verification = opened<PhoneVerificationActivity>(form)
         assertEquals(5, verification.intent.getIntExtra("OTPType", 0))
         assertEquals("+971$number", app.getPrefs("UserPhone"))
+        // a new code asked for replaces the first one
+        val first = StubBackend.otpFor("+971$number")
+        verification.findViewById<View>(R.id.tvResend).performClick()
+        waitUntil { StubBackend.otpFor("+971$number") != first }
 
         val next = verify(verification, StubBackend.otpFor("+971$number"))
         assertEquals(UserDashboardActivity::class.java.name, next.component?.className)
@@ -223,11 +230,31 @@ class AccountTest {
         val form = opened<SignUpActivity>(types)
         assertEquals(number, form.field(R.id.etPhone).text.toString())
         assertEquals(View.GONE, form.field(R.id.etIdNumber).visibility)
+    }
 
+    @Test
+    fun aKnownEmailLogsInByCodeAndAnUnknownOneIsRefused() {
+        val user = SignedIn.user()
+        val email = "omar.${Random.nextInt(100_000, 999_999)}@mail.example"
+        ApiManger.newRequest(UserApiService::class.java, app.sessionAccessToken)
+            .updateUser(user.id, hashMapOf("email" to email)).blockingGet()
+        app.logoutUser()
+        val landing = Robolectric.buildActivity(LandingActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        landing.findViewById<View>(R.id.btnLogin).performClick()
+        val login = opened<LoginActivity>(landing)
         login.findViewById<View>(R.id.tvLoginType).performClick()
         login.field(R.id.etEmail).setText("nobody@mail.example")
         login.press(R.id.btnLogin)
         waitUntil { login.dialogText("Message") == "No account uses this e-mail address" }
+
+        login.field(R.id.etEmail).setText(email)
+        login.press(R.id.btnLogin)
+        waitUntil { shadowOf(login).peekNextStartedActivity() != null }
+        val verification = opened<PhoneVerificationActivity>(login)
+        assertEquals(7, verification.intent.getIntExtra("OTPType", 0))
+        val next = verify(verification, StubBackend.otpFor(email))
+        assertEquals(UserDashboardActivity::class.java.name, next.component?.className)
+        assertEquals(user.id, app.currentUser?.id)
     }
 
     @Test
