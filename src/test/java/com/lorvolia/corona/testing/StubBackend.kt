@@ -1,17 +1,18 @@
 package com.lorvolia.corona.testing
 
 import java.io.File
-import java.util.Collections
 import java.util.concurrent.TimeUnit
 
 /**
  * Starts stubs/backend/server.py once per JVM on a free port, points the app at it through the
- * "stub.backend" system property, and reads the OTPs the server prints.
+ * "stub.backend" system property, and reads the OTPs the server prints. Its output goes to a file
+ * named by "stub.backend.log", so tests in every Robolectric sandbox (each has its own copy of
+ * this object) share the one server.
  */
 object StubBackend {
-    private val lines: MutableList<String> = Collections.synchronizedList(ArrayList())
+    private val lines get() = File(System.getProperty("stub.backend.log")).readLines()
 
-    val url: String by lazy { launch() }
+    val url: String by lazy { if (System.getProperty("stub.backend.log") != null) System.getProperty("stub.backend") else launch() }
 
     fun start() {
         url
@@ -19,21 +20,21 @@ object StubBackend {
 
     private fun launch(): String {
         val script = File(System.getProperty("user.dir"), "stubs/backend/server.py")
+        val log = File.createTempFile("stub-backend", ".log").apply { deleteOnExit() }
+        System.setProperty("stub.backend.log", log.path)
         val process = ProcessBuilder("python3", script.path, "--port", "0")
             .redirectErrorStream(true)
+            .redirectOutput(log)
             .start()
-        Thread {
-            process.inputStream.bufferedReader().forEachLine { lines.add(it) }
-        }.apply { isDaemon = true }.start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         val listening = Regex("stub backend listening on (http://\\S+)")
         val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(15)
         while (System.nanoTime() < deadline) {
-            val found = synchronized(lines) { lines.firstNotNullOfOrNull { listening.find(it) } }
+            val found = lines.firstNotNullOfOrNull { listening.find(it) }
             if (found != null) {
                 return found.groupValues[1].also { System.setProperty("stub.backend", it) }
             }
-            check(process.isAlive) { "stub backend exited: " + synchronized(lines) { lines.joinToString("\n") } }
+            check(process.isAlive) { "stub backend exited: " + lines.joinToString("\n") }
             Thread.sleep(50)
         }
         process.destroy()
@@ -46,13 +47,11 @@ object StubBackend {
         val otpLine = Regex("OTP for (.+): (\\d+)")
         val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5)
         while (System.nanoTime() < deadline) {
-            val code = synchronized(lines) {
-                lines.asReversed().firstNotNullOfOrNull { line ->
-                    otpLine.find(line)?.takeIf {
-                        val printed = it.groupValues[1].filter { c -> c.isDigit() }.trimStart('0')
-                        wanted.isNotEmpty() && printed.isNotEmpty() && (printed.endsWith(wanted) || wanted.endsWith(printed))
-                    }?.groupValues?.get(2)
-                }
+            val code = lines.asReversed().firstNotNullOfOrNull { line ->
+                otpLine.find(line)?.takeIf {
+                    val printed = it.groupValues[1].filter { c -> c.isDigit() }.trimStart('0')
+                    wanted.isNotEmpty() && printed.isNotEmpty() && (printed.endsWith(wanted) || wanted.endsWith(printed))
+                }?.groupValues?.get(2)
             }
             if (code != null) return code
             Thread.sleep(50)
