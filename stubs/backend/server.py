@@ -86,8 +86,9 @@ def page(items, q, size=10):
 
 
 def filtered(items, q, lang, *fields):
-    """The list filters the app sends: text (searched in fields) and createdAt (an ISO lower bound); newest first."""
+    """The list filters the app sends: text (searched in fields) and createdAt (a lower bound, ISO or dd/MM/yyyy); newest first."""
     text, since = (q.get('text') or '').lower(), q.get('createdAt') or ''
+    since = re.sub(r'^(\d\d)/(\d\d)/(\d{4})$', r'\3-\2-\1', since)  # the app's filter sends dd/MM/yyyy
     out = [i for i in items if not text or any(text in tr(i.get(f, ''), lang).lower() for f in fields)]
     if re.match(r'\d{4}-\d\d-\d\d', since):
         out = [i for i in out if i['createdAt'] >= since]
@@ -496,6 +497,12 @@ def inquiries(r):
     return ok({'total': len(mine), 'inquiries': mine[-1] if mine else {}})
 
 
+def as_date(v):
+    """A day as the forms send it (2026-12-20 or 20-12-2026), stored as a date in its ISO form; other text as it is."""
+    m = re.fullmatch(r'(\d{4})-(\d\d)-(\d\d)|(\d\d)-(\d\d)-(\d{4})', v or '')
+    return '%s-%s-%sT00:00:00.000Z' % (m.group(1, 2, 3) if m.group(1) else m.group(6, 5, 4)) if m else v
+
+
 @route('PUT', 'c19', 'users/travelRequest')
 def travel_request(r):
     u = me(r, r.q.get('userId'))
@@ -507,7 +514,8 @@ def travel_request(r):
         t = {'_id': new_id(), 'requestStatus': 'inProgress', 'firstName': u['firstName'] or u['login'],
              'surname': u['lastName'], 'familyMembers': [], 'createdAt': iso()}
         u['travelRequest'].append(t)
-    t.update({k: v == 'true' if k == 'isTransitPassenger' else v for k, v in r.form.items() if k != '_id'})
+    t.update({k: v == 'true' if k == 'isTransitPassenger' else as_date(v) if k == 'arrivalDate' else v
+              for k, v in r.form.items() if k != '_id'})
     t.update({f['field']: store_file(r, u['_id'], f) for f in r.files})
     touch(u)
     return ok({'travelRequest': t}, 'Travel request saved')
@@ -539,7 +547,7 @@ def travel_family(r):
     if not t or r.method == 'DELETE' and not find(members, r.q.get('familyMemberId')):
         return fail('No such travel request or family member')
     if r.method == 'PUT':
-        members.append(dict(r.body, _id=new_id()))
+        members.append(dict(r.body, _id=new_id(), DOB=as_date(r.body.get('DOB') or '')))
     else:
         members.remove(find(members, r.q.get('familyMemberId')))
     touch(u)
@@ -580,7 +588,8 @@ def article_list(r):
     out = []
     for a in page(items, r.q):
         c = find(SEED['categories'], a['category'])
-        out.append(dict(loc(a, r.lang), lan=r.lang, categoryId=c and {'title': tr(c['title'], r.lang), 'banner': c['banner']}))
+        out.append(dict(loc(a, r.lang), lan=r.lang, category=c and tr(c['title'], r.lang),
+                        categoryId=c and {'title': tr(c['title'], r.lang), 'banner': c['banner']}))
     return ok({'total': len(items), key: out, 'lang': r.lang})
 
 
@@ -739,11 +748,11 @@ def chat_unread(r):
 @route('POST', 'c19', 'chat/markRead/chat')
 def chat_mark_read(r):
     u, b = me(r), r.body
-    mine = [m for m in coll('chat') if m['receiverId'] == (b.get('receiverId') or u['_id'])
-            and all(not b.get(k) or m[k] == b[k] for k in ('senderId', 'patientId'))]
-    for m in mine:
-        m.update(isRead='true', status='read', updatedAt=iso())
-    return ok({'chatData': mine, 'total': len(mine)}, 'Messages marked as read')
+    for m in coll('chat'):
+        if m['receiverId'] == (b.get('userId') or u['_id']) and m['patientId'] == b.get('patientId', m['patientId']):
+            m.update(isRead='true', status='read', updatedAt=iso())
+    r.q['patientId'] = b.get('patientId')  # answered with the chat, as GET chat answers
+    return chat_list(r)
 
 
 @route('POST', 'c19', 'notifications/callNotification')
