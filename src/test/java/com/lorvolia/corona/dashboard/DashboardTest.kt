@@ -44,6 +44,7 @@ import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -55,6 +56,11 @@ import org.robolectric.shadows.ShadowToast
 /** D1, D2, D4-D7, M1, P1, C7 and B1 as a signed-in user meets them on UserDashboardActivity. */
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
+
+    @After
+    fun defaultRemoteConfig() {
+        BaseAppController.remoteConfig = RemoteConfig()
+    }
 
     private fun UserDashboardActivity.tab(id: Int) {
         findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = id

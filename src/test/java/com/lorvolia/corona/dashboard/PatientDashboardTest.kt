@@ -3,6 +3,8 @@ package com.lorvolia.corona.dashboard
 import android.Manifest
 import android.view.View
 import android.widget.TextView
+import com.lorvolia.base.core.BaseAppController
+import com.lorvolia.base.domain.models.RemoteConfig
 import com.lorvolia.base.ui.activities.ChatActivity
 import com.lorvolia.base.ui.activities.IncomingOutgoingCallActivity
 import com.lorvolia.corona.R
@@ -15,6 +17,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,6 +28,11 @@ import org.robolectric.shadows.ShadowToast
 /** D1's patient sheet and D3, for the seeded patients logged in by OTP. */
 @RunWith(RobolectricTestRunner::class)
 class PatientDashboardTest {
+
+    @After
+    fun defaultRemoteConfig() {
+        BaseAppController.remoteConfig = RemoteConfig()
+    }
 
     private fun UserDashboardActivity.click(id: Int) = findViewById<View>(id).performClick()
 
