@@ -61,6 +61,9 @@ class PushTest {
             "role":"paramedic"},"receiverInfo":{"userId":"u","userName":"me","role":"user"},"notificationType":"CALL_START",
             "roomID":"room-1","callType":1,"token":"t"}}"""))
         assertEquals(IncomingOutgoingCallActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        push.onMessageReceived(message("INFECTED", "{}"))
+        assertTrue(prefs.currentUser!!.isPatient)
+        assertEquals(SplashActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
 
         val dashboard = openDashboard()
         val update = dashboard.supportFragmentManager.findFragmentByTag("InquiryUpdate") as WarningDialogFragment
