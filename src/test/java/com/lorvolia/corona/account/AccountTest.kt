@@ -32,6 +32,7 @@ import java.time.ZoneOffset
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -159,9 +160,10 @@ class AccountTest {
         // a new code asked for replaces the first one
         val first = StubBackend.otpFor("+971$number")
         verification.findViewById<View>(R.id.tvResend).performClick()
-        waitUntil { StubBackend.otpFor("+971$number") != first }
+        val second = StubBackend.otpFor("+971$number")   // each code is handed out once: this is the new one
+        assertNotEquals(first, second)
 
-        val next = verify(verification, StubBackend.otpFor("+971$number"))
+        val next = verify(verification, second)
         assertEquals(UserDashboardActivity::class.java.name, next.component?.className)
         assertEquals("Omar Nasser", app.currentUser?.name)
         assertEquals("country-in", app.getPrefs("UserNationality"))
