@@ -116,6 +116,7 @@ class DashboardTest {
         d.opened<UserDashboardActivity>()
         assertEquals("ar", BaseActivity.CURRENT_LANG)
         assertTrue(d.isFinishing)
+        BaseActivity.CURRENT_LANG = "en"
     }
 
     @Test
