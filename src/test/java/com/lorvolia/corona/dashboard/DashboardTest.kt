@@ -6,9 +6,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.lorvolia.base.core.BaseActivity
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.lorvolia.base.core.BaseAppController
 import com.lorvolia.base.data.remote.ApiManger
-import com.lorvolia.base.domain.models.AppConfig
 import com.lorvolia.base.domain.models.RemoteConfig
 import com.lorvolia.corona.R
 import com.lorvolia.corona.app.AppController
@@ -58,7 +58,8 @@ import org.robolectric.shadows.ShadowToast
 class DashboardTest {
 
     @After
-    fun defaultRemoteConfig() {
+    fun withdrawConsoleValues() {
+        FirebaseRemoteConfig.clear()
         BaseAppController.remoteConfig = RemoteConfig()
     }
 
@@ -70,7 +71,6 @@ class DashboardTest {
 
     @Test
     fun signedInUserUsesEveryTab() {
-        allModulesUp()
         SignedIn.user(name = "Omar Saleh")
         AppController.instance.setPref("AnnouncementsNotificationsBadge", true)
         val d = openDashboard()
@@ -122,13 +122,13 @@ class DashboardTest {
     @Test
     fun remoteConfigFlagsHideTheModules() {
         SignedIn.user()
-        BaseAppController.remoteConfig = RemoteConfig()
+        FirebaseRemoteConfig.publish("android_config", "{}")
         var d = openDashboard()
         assertEquals(View.GONE, d.findViewById<View>(R.id.fabPermitOptions).visibility)
         assertEquals(View.GONE, d.findViewById<View>(R.id.ivPlaces).visibility)
         assertEquals(View.GONE, d.findViewById<View>(R.id.layoutBLE).visibility)
 
-        BaseAppController.remoteConfig = RemoteConfig(appConfig = AppConfig(mdlStatusMovePermit = "up"))
+        FirebaseRemoteConfig.publish("android_config", """{"mdl_status_move_permit":"up"}""")
         d = openDashboard()
         assertEquals(View.VISIBLE, d.findViewById<View>(R.id.fabPermitOptions).visibility)
         assertEquals(View.GONE, d.findViewById<View>(R.id.cardShoppingPermit).visibility)
@@ -137,7 +137,6 @@ class DashboardTest {
 
     @Test
     fun unreachableServerGivesTheFailureMessageAndTheStubPage() {
-        allModulesUp()
         SignedIn.user()
         val server = System.getProperty("stub.backend")
         System.setProperty("stub.backend", "http://127.0.0.1:9")
@@ -153,7 +152,6 @@ class DashboardTest {
 
     @Test
     fun permitCardsEnterTheModulesAndLogoutEndsEverySession() {
-        allModulesUp()
         MovePermitAppController::class.java.getDeclaredField("sharedController").apply { isAccessible = true }.set(null, null)
         ShoppingPermitAppController::class.java.getDeclaredField("sharedInstance").apply { isAccessible = true }.set(null, null)
         SignedIn.user()
@@ -184,7 +182,6 @@ class DashboardTest {
 
     @Test
     fun settingsTabRegistersTheConnectedWristbandAndReportsItsLoss() {
-        allModulesUp()
         val user = SignedIn.user()
         val d = openDashboard()
         d.tab(R.id.navigation_settings)

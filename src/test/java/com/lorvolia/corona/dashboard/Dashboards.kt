@@ -2,13 +2,10 @@ package com.lorvolia.corona.dashboard
 
 import android.app.Activity
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.lorvolia.base.core.BaseAppController
 import com.lorvolia.base.data.remote.ApiManger
-import com.lorvolia.base.domain.models.AppConfig
-import com.lorvolia.base.domain.models.RemoteConfig
+import com.lorvolia.corona.R
 import com.lorvolia.corona.app.AppController
 import com.lorvolia.corona.data.remote.UserApiService
 import com.lorvolia.corona.domain.models.User
@@ -17,28 +14,18 @@ import com.lorvolia.corona.presentation.activities.UserDashboardActivity
 import com.lorvolia.corona.testing.StubBackend
 import com.lorvolia.corona.testing.waitUntil
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.Shadows.shadowOf
 
-/** Remote config with every module up, as the console publishes it. */
-fun allModulesUp() {
-    BaseAppController.remoteConfig = RemoteConfig(appConfig = AppConfig(mdlStatusMovePermit = "up",
-        mdlStatusShoppingPermit = "up", mdlStatusBle = "up", mdlStatusPlaces = "up"))
-}
-
-/** The phone's network has internet, as the splash's network check asks the host. */
-fun online() {
-    val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-    val capabilities = ShadowNetworkCapabilities.newInstance()
-    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
-}
-
-/** The dashboard as moveToDestination opens it for the stored session. */
+/**
+ * The dashboard as a start opens it for the stored session: the splash fetches the remote config
+ * (what the console published, else the XML defaults) and the user, then Get Started runs
+ * moveToDestination.
+ */
 fun openDashboard(): UserDashboardActivity {
-    val splash = Robolectric.buildActivity(SplashActivity::class.java).create().get()
-    splash.moveToDestination(sourceActivity = splash)
+    val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+    val getStarted = splash.findViewById<View>(R.id.btnGetStarted)
+    waitUntil { getStarted.isShown }
+    getStarted.performClick()
     return Robolectric.buildActivity(UserDashboardActivity::class.java, splash.opened<UserDashboardActivity>()).setup().get()
 }
 

@@ -3,6 +3,7 @@ package com.lorvolia.corona.dashboard
 import android.Manifest
 import android.view.View
 import android.widget.TextView
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.lorvolia.base.core.BaseAppController
 import com.lorvolia.base.domain.models.RemoteConfig
 import com.lorvolia.base.ui.activities.ChatActivity
@@ -30,7 +31,8 @@ import org.robolectric.shadows.ShadowToast
 class PatientDashboardTest {
 
     @After
-    fun defaultRemoteConfig() {
+    fun withdrawConsoleValues() {
+        FirebaseRemoteConfig.clear()
         BaseAppController.remoteConfig = RemoteConfig()
     }
 
@@ -38,7 +40,6 @@ class PatientDashboardTest {
 
     @Test
     fun patientSeesQuarantineReachesTheDoctorAndChecksIn() {
-        allModulesUp()
         patient()
         shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
@@ -62,7 +63,6 @@ class PatientDashboardTest {
 
     @Test
     fun patientWithoutDoctorOrLocationPermissionIsTold() {
-        allModulesUp()
         patient("+971500000002")
         val d = openDashboard()
         waitUntil { d.supportFragmentManager.findFragmentByTag("Tag") != null }

@@ -78,7 +78,6 @@ class PushTest {
         SignedIn.user()
         service().onMessageReceived(message("ANNOUNCEMENTS", announcement))
         val tap = shadowOf(notifications().single().contentIntent).savedIntent
-        online()
         val splash = Robolectric.buildActivity(SplashActivity::class.java, tap).setup().get()
         assertEquals("announcement-1", splash.opened<ArticleDetailActivity>().getStringExtra("ArticleId"))
     }
