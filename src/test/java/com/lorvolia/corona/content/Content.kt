@@ -36,18 +36,3 @@ fun pressInDialog(id: Int) {
     ShadowLooper.idleMainLooper()
 }
 
-/** The seeded patient, logged in by OTP as LoginActivity and PhoneVerificationActivity do it. */
-fun seededPatient(): User {
-    StubBackend.start()
-    val phone = "+971500000001"
-    val service = ApiManger.newRequest(UserApiService::class.java)
-    service.login(AppController.instance.getUserRequestBody(phoneNumber = phone, email = "")).blockingGet()
-    val verified = service.verifyPhone(StubBackend.otpFor(phone), phone).blockingGet()
-    val app = AppController.instance
-    app.saveUserSession(verified.accessToken, verified.user)
-    app.setPref("IsUserPhoneApproved", true)
-    AppController.isSafetynetPassed = true
-    app.setPref("IsLanguageSelected", true)
-    app.setPref("ShowSop", false)
-    return app.currentUser!!
-}

@@ -1,5 +1,6 @@
 package com.lorvolia.corona.content
 
+import com.lorvolia.corona.testing.SignedIn
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -35,7 +36,7 @@ class PatientTest {
 
     @Before
     fun openProfile() {
-        patientId = seededPatient().id
+        patientId = SignedIn.patient().id
         dashboard = Robolectric.buildActivity(UserDashboardActivity::class.java).setup().get()
     }
 

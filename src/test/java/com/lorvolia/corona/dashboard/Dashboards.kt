@@ -29,20 +29,6 @@ fun openDashboard(): UserDashboardActivity {
     return Robolectric.buildActivity(UserDashboardActivity::class.java, splash.opened<UserDashboardActivity>()).setup().get()
 }
 
-/** A seeded patient logged in by OTP (auth/sign-in, verify), the session stored as SignedIn stores it. */
-fun patient(phone: String = "+971500000001"): User {
-    StubBackend.start()
-    val service = ApiManger.newRequest(UserApiService::class.java)
-    service.login(hashMapOf("phone" to phone)).blockingGet()
-    val verified = service.verifyPhone(StubBackend.otpFor(phone), phone).blockingGet()
-    val app = AppController.instance
-    app.saveUserSession(verified.accessToken, verified.user)
-    app.setPref("IsUserPhoneApproved", true)
-    AppController.isSafetynetPassed = true
-    app.setPref("IsLanguageSelected", true)
-    app.setPref("ShowSop", false)
-    return app.currentUser!!
-}
 
 /**
  * The screen T that this activity started (waiting for one that a request starts); other starts

@@ -1,5 +1,6 @@
 package com.lorvolia.corona.dashboard
 
+import com.lorvolia.corona.testing.SignedIn
 import android.Manifest
 import android.view.View
 import android.widget.TextView
@@ -40,7 +41,7 @@ class PatientDashboardTest {
 
     @Test
     fun patientSeesQuarantineReachesTheDoctorAndChecksIn() {
-        patient()
+        SignedIn.patient()
         shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         val d = openDashboard()
@@ -63,7 +64,7 @@ class PatientDashboardTest {
 
     @Test
     fun patientWithoutDoctorOrLocationPermissionIsTold() {
-        patient("+971500000002")
+        SignedIn.patient("+971500000002")
         val d = openDashboard()
         waitUntil { d.supportFragmentManager.findFragmentByTag("Tag") != null }
         waitUntil { AppController.instance.getPrefs("UserCheckInLocation") == "25.1,55.2" }

@@ -1,5 +1,6 @@
 package com.lorvolia.corona.more
 
+import com.lorvolia.corona.testing.SignedIn
 import android.Manifest
 import android.content.Intent
 import android.location.Location
@@ -52,7 +53,7 @@ class BackgroundWorkTest {
 
     @Test
     fun leavingTheCheckInAreaStartsTrackingAndEachFixIsPosted() {
-        val patient = signedInPatient()
+        val patient = SignedIn.patient()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val push = RemoteMessage.Builder("geofence@fcm.googleapis.com").setData(mapOf("action" to "GEOFENCE_UPDATE",
             "payload" to """{"ejson":{"centroid":[25.2048,55.2708],"radius":100}}""")).build()

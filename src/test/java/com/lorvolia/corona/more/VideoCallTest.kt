@@ -1,5 +1,6 @@
 package com.lorvolia.corona.more
 
+import com.lorvolia.corona.testing.SignedIn
 import android.app.NotificationManager
 import android.view.View
 import com.google.firebase.messaging.RemoteMessage
@@ -37,7 +38,7 @@ class VideoCallTest {
 
     /** The doctor rings: the CALL_START push opens the incoming call screen. */
     private fun ring(): ActivityController<IncomingOutgoingCallActivity> {
-        val me = signedInPatient()
+        val me = SignedIn.patient()
         val session = """{"ejson":{"callInfo":{"userId":"doctor-1","userName":"Dr. Amal","role":"paramedic"},
             "receiverInfo":{"userId":"${me.id}","userName":"${me.name}","role":"user"},"notificationType":"CALL_START",
             "roomID":"doctor-1${me.id}","callType":1,"token":"room-token"}}"""
@@ -101,7 +102,7 @@ class VideoCallTest {
 
     @Test
     fun thePatientCallsTheAssignedDoctorFromTheDashboard() {
-        signedInPatient()
+        SignedIn.patient()
         val dashboard = Robolectric.buildActivity(PatientDashboardActivity::class.java).setup().get()
         waitUntil { dashboard.assignedDoctorId == "doctor-1" }
         val before = calls

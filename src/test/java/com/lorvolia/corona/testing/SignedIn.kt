@@ -30,6 +30,18 @@ object SignedIn {
             countryName = "United Arab Emirates", language = "en", os = "android"
         )
         service.signUp("test-udid", request).blockingGet()
+        return verify(service, phone)
+    }
+
+    /** A seeded patient (+971500000001 has doctor-1 assigned, +971500000002 no doctor), logged in by OTP. */
+    fun patient(phone: String = "+971500000001"): User {
+        StubBackend.start()
+        val service = ApiManger.newRequest(UserApiService::class.java)
+        service.login(hashMapOf("phone" to phone)).blockingGet()
+        return verify(service, phone)
+    }
+
+    private fun verify(service: UserApiService, phone: String): User {
         val verified = service.verifyPhone(StubBackend.otpFor(phone), phone).blockingGet()
         check(verified.status) { "verify-phone refused: ${verified.message}" }
         val app = AppController.instance
