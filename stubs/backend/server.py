@@ -329,7 +329,7 @@ def sign_up(r):
     if taken(u, docs):
         return refuse('This document is already linked to another account', duplicateRecord=True)
     if not u:
-        u = {'_id': new_id(), 'role': 'user', 'phone': phone, 'phoneVerified': False, 'verifiedUser': False, 'isPatient': False,
+        u = {'_id': new_id(), 'role': 'user', 'phone': phone.lstrip('+'), 'phoneVerified': False, 'verifiedUser': False, 'isPatient': False,
              'activeWearableDevice': [], 'wearableDevices': [], 'travelRequest': [], 'firstName': '', 'lastName': '',
              'passangerTestState': 'none', 'createdAt': iso()}
         USERS['c19'][u['_id']] = u
