@@ -398,6 +398,7 @@ def get_user(r):
 
 
 @route('PUT', 'c19', 'users/v2')
+@route('PUT', 'move shop', 'users')
 def update_user(r):
     return ok(apply_details(r, me(r, r.q.get('userId')), {k: v for k, v in r.body.items() if isinstance(v, str)}), 'Profile updated')
 
@@ -803,11 +804,6 @@ def permit_sign_up(r):
 @route('GET', 'move shop', 'users/<id>')
 def permit_user(r, id):
     return ok(me(r, id))
-
-
-@route('PUT', 'move shop', 'users')
-def permit_update(r):
-    return ok(apply_details(r, me(r, r.q.get('userId')), {k: v for k, v in r.body.items() if isinstance(v, str)}), 'Profile updated')
 
 
 @route('POST', 'move shop', 'users/details/<id>')
