@@ -168,7 +168,7 @@ class ShoppingPermitAppController private constructor(
 
     }
 
-    val userId: String @JvmName("userIdValue") get() {
+    val userId: String get() {
         return getPrefs("UserId")
     }
 
