@@ -71,7 +71,7 @@ class PatientDashboardActivity : AppBaseActivity(), GetHelpSheetHost {
         // uninitialised, so onResume would throw.
         AppController.instance.currentUser?.id?.let {
             userId = it
-            isTraveler = AppController.instance.currentUser?.isTraveller() ?: false
+            isTraveler = AppController.instance.currentUser?.isTraveller ?: false
 
             // Travellers get neither the patient feature panel nor the get-help bottom sheet; the
             // sheet is still wired up later, just not visible.

@@ -125,10 +125,10 @@ class SplashActivity : AppBaseActivity(),
 
     private fun startApp (){
         getRemoteConfigs { success, remoteConfig ->
-            if (remoteConfig?.isCovidUnderMaintenance == true) {
+            if (remoteConfig.isCovidUnderMaintenance) {
                 MaintenanceActivity::class.start(this)
             } else {
-                if (remoteConfig?.isCovidAppUpdateNeeded(75) == true) {
+                if (remoteConfig.isCovidAppUpdateNeeded(75)) {
                     // Set before the update dialog is shown, so returning from it does not rerun
                     // the config fetch and show the dialog again.
                     needToBlock = true

@@ -99,7 +99,7 @@ class UserDashboardActivity : AppBaseActivity(), Interfaces.FragmentCallbacks, G
             userId = it
         } ?: return
 
-        isTraveler = AppController.instance.currentUser?.isTraveller() ?: false
+        isTraveler = AppController.instance.currentUser?.isTraveller ?: false
         isPatient = AppController.instance.currentUser?.isCurrentlyPatient
             ?: false
         bottomSheet = BottomSheetBehavior.from(findViewById(R.id.get_help_for_patient))
@@ -306,7 +306,7 @@ class UserDashboardActivity : AppBaseActivity(), Interfaces.FragmentCallbacks, G
     private fun addFragments() {
 
         AppController.instance.currentUser?.let { currentUser ->
-            if (currentUser.isCurrentlyPatient || currentUser.isTraveller()) {
+            if (currentUser.isCurrentlyPatient || currentUser.isTraveller) {
                 profileFragment = patientProfileFragment
                 fragmentManager.beginTransaction().add(
                     com.lorvolia.base.R.id.container, patientProfileFragment,

@@ -72,9 +72,9 @@ class AddFamilyMemberDialogFragment private constructor() : DialogFragment() {
                 val selectedRelation = spRelation.selectedItem.toString()
 
                 val familyMember = FamilyMember(
-                    name = fullName,
+                    fullName = fullName,
                     phone = phone,
-                    relation = selectedRelation
+                    relatedTo = selectedRelation
                 )
                 mCallback?.invoke(familyMember)
                 dismiss()

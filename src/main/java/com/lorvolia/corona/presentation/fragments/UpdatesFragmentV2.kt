@@ -142,7 +142,7 @@ class UpdatesFragmentV2 : BaseFragment() {
                             uaeStatsInfected.add(
                                 ChartData(
                                     day,
-                                    stat.infected.toFloat(),
+                                    stat.infected,
                                     time,
                                     ChartUtils.COLOR_RED,
                                 )
@@ -150,7 +150,7 @@ class UpdatesFragmentV2 : BaseFragment() {
                             uaeStatsQuarantine.add(
                                 ChartData(
                                     day,
-                                    stat.quarantine.toFloat(),
+                                    stat.quarantine,
                                     time,
                                     ChartUtils.COLOR_ORANGE
                                 )
@@ -158,7 +158,7 @@ class UpdatesFragmentV2 : BaseFragment() {
                             uaeStatsRecovered.add(
                                 ChartData(
                                     day,
-                                    stat.recovered.toFloat(),
+                                    stat.recovered,
                                     time,
                                     ChartUtils.COLOR_GREEN
                                 )
@@ -166,7 +166,7 @@ class UpdatesFragmentV2 : BaseFragment() {
                             uaeStatsDeaths.add(
                                 ChartData(
                                     day,
-                                    stat.deceased.toFloat(),
+                                    stat.deceased,
                                     time,
                                     android.graphics.Color.GRAY
                                 )
@@ -242,7 +242,7 @@ class UpdatesFragmentV2 : BaseFragment() {
                             uaeStatsInfected.add(
                                 ChartData(
                                     day,
-                                    stat.confirmedCases.toFloat(),
+                                    stat.confirmedCases,
                                     time,
                                     ChartUtils.COLOR_RED,
                                 )
@@ -261,7 +261,7 @@ class UpdatesFragmentV2 : BaseFragment() {
                             uaeStatsDeaths.add(
                                 ChartData(
                                     day,
-                                    stat.deaths.toFloat(),
+                                    stat.deaths,
                                     time,
                                     android.graphics.Color.GRAY
                                 )
