@@ -353,10 +353,7 @@ open class AppBaseActivity : BaseActivity() {
 
     companion object {
         // Builds a call session between the current user and the assigned doctor
-        fun makeCallSession(
-            senderId: String = AppController.instance.currentUser?.userDetail?.assignedToDoctor ?: "",
-            senderType: String = AppController.instance.getString(R.string.lbl_doctor)
-        ): CallSession? {
+        fun makeCallSession(senderId: String, senderType: String): CallSession? {
             AppController.instance.currentUser?.let {
                 val caller =
                     CallerInfo(it.id, it.name ?: "", Role.USER.toString())
