@@ -15,12 +15,8 @@ class FirebaseRemoteConfig private constructor(private val context: Context) {
 
     private val defaults = HashMap<String, String>()
     private val activated = HashMap<String, String>()
-    private var settings = FirebaseRemoteConfigSettings.Builder().build()
 
-    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> {
-        this.settings = settings
-        return Tasks.forResult(null)
-    }
+    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> = Tasks.forResult(null)
 
     fun setDefaultsAsync(resourceId: Int): Task<Void> {
         val parsed = HashMap<String, String>()

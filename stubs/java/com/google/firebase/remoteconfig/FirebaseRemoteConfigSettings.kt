@@ -1,14 +1,13 @@
 // Stand-in for Firebase Remote Config's settings (com.google.firebase.remoteconfig), which no
-// registry serves: the minimum fetch interval, as the app sets it.
+// registry serves: the app sets a minimum fetch interval, but this stand-in's fetch reads what the
+// console has published on every call, so it keeps none.
 package com.google.firebase.remoteconfig
 
-class FirebaseRemoteConfigSettings private constructor(val minimumFetchIntervalInSeconds: Long) {
+class FirebaseRemoteConfigSettings private constructor() {
 
     class Builder {
-        private var minimumFetchIntervalInSeconds = 12 * 60 * 60L
+        fun setMinimumFetchIntervalInSeconds(seconds: Long) = this
 
-        fun setMinimumFetchIntervalInSeconds(seconds: Long) = apply { minimumFetchIntervalInSeconds = seconds }
-
-        fun build() = FirebaseRemoteConfigSettings(minimumFetchIntervalInSeconds)
+        fun build() = FirebaseRemoteConfigSettings()
     }
 }

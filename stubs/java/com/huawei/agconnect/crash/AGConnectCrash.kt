@@ -1,15 +1,10 @@
 // Plain stand-in for Huawei AGConnect crash reporting (com.huawei.agconnect.crash), which no
-// registry serves: it keeps the switch the app sets and reports nothing.
+// registry serves: the app switches it on, and it reports nothing.
 package com.huawei.agconnect.crash
 
 class AGConnectCrash private constructor() {
 
-    var isCrashCollectionEnabled = false
-        private set
-
-    fun enableCrashCollection(enable: Boolean) {
-        isCrashCollectionEnabled = enable
-    }
+    fun enableCrashCollection(enable: Boolean) {}
 
     companion object {
         private val instance = AGConnectCrash()

@@ -1,14 +1,9 @@
-// Plain stand-in for Huawei HMS analytics (com.huawei.hms.analytics), which no registry serves: it
-// keeps the log switch the app sets and records nothing.
+// Plain stand-in for Huawei HMS analytics (com.huawei.hms.analytics), which no registry serves: the
+// app switches its log on, and it records nothing.
 package com.huawei.hms.analytics
 
 object HiAnalyticsTools {
 
-    var isLogEnabled = false
-        private set
-
     @JvmStatic
-    fun enableLog() {
-        isLogEnabled = true
-    }
+    fun enableLog() {}
 }
