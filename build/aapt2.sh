@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Compile + link Android resources with Debian's aapt2 (package `aapt`)., and write BuildConfig.
+# Compile + link Android resources with Debian's aapt2 (package `aapt`), and write BuildConfig.
 # Usage: aapt2.sh <manifest> <app res dir> <aar list file> <out dir> <java gen dir> <framework-res.apk> <extra pkgs a:b:c>
 # <aar list file>: lines "<package> <res dir or ->" for the app's runtime AARs, highest priority first
 # (written by the gmavenplus step in the pom).
