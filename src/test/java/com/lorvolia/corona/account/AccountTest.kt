@@ -25,7 +25,9 @@ import com.lorvolia.corona.presentation.activities.UserDashboardActivity
 import com.lorvolia.corona.presentation.activities.VisaTypeActivity2
 import com.lorvolia.corona.testing.SignedIn
 import com.lorvolia.corona.testing.StubBackend
+import com.lorvolia.corona.testing.opened
 import com.lorvolia.corona.testing.shows
+import com.lorvolia.corona.testing.tap
 import com.lorvolia.corona.testing.waitUntil
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -59,14 +61,6 @@ class AccountTest {
         AppController.isSafetynetPassed = true
         app.setPref("IsLanguageSelected", true)
         app.setPref("ShowSop", false)
-    }
-
-    private fun Activity.tap(text: String) {
-        val found = ArrayList<View>()
-        window.decorView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
-        var view = found.first()
-        while (!view.isClickable) view = view.parent as View
-        view.performClick()
     }
 
     private fun Activity.field(id: Int) = findViewById<EditText>(id)

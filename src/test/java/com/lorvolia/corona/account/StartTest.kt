@@ -1,6 +1,5 @@
 package com.lorvolia.corona.account
 
-import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.widget.TextView
@@ -20,6 +19,7 @@ import com.lorvolia.corona.presentation.activities.SplashActivity
 import com.lorvolia.corona.presentation.activities.UserDashboardActivity
 import com.lorvolia.corona.testing.SignedIn
 import com.lorvolia.corona.testing.StubBackend
+import com.lorvolia.corona.testing.opened
 import com.lorvolia.corona.testing.shows
 import com.lorvolia.corona.testing.waitUntil
 import java.util.concurrent.TimeUnit
@@ -35,13 +35,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-
-/** The screen that [from] started, created as the system would create it. */
-inline fun <reified T : Activity> opened(from: Activity): T {
-    val intent = shadowOf(from).nextStartedActivity
-    assertEquals(T::class.java.name, intent?.component?.className)
-    return Robolectric.buildActivity(T::class.java, intent).setup().get()
-}
 
 /** The text of the message dialog (WarningDialogFragment) shown under [tag]. */
 fun FragmentActivity.dialogText(tag: String): String? {

@@ -13,7 +13,9 @@ import com.lorvolia.corona.presentation.activities.DashboardActivity
 import com.lorvolia.corona.presentation.activities.FilterActivity
 import com.lorvolia.corona.presentation.activities.UserDashboardActivity
 import com.lorvolia.corona.testing.SignedIn
+import com.lorvolia.corona.testing.opened
 import com.lorvolia.corona.testing.shows
+import com.lorvolia.corona.testing.tap
 import com.lorvolia.corona.testing.waitUntil
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
@@ -34,7 +36,7 @@ class ArticlesTest {
     private fun filter(list: ArticlesListActivity, language: Int?, since: Int?) {
         shadowOf(list).clickMenuItem(R.id.action_filter)
         val asked = shadowOf(list).peekNextStartedActivityForResult()
-        val screen = follow<FilterActivity>(list)
+        val screen = opened<FilterActivity>(list)
         language?.let { screen.findViewById<AutoCompleteTextView>(R.id.acLanguage).onItemClickListener.onItemClick(null, null, it, 0) }
         since?.let {
             screen.findViewById<View>(R.id.etSince).performClick()
@@ -52,10 +54,10 @@ class ArticlesTest {
         dashboard.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.navigation_guidelines
         waitUntil { dashboard.shows(R.string.lbl_press) }
         dashboard.tap(dashboard.getString(R.string.lbl_press))
-        val list = follow<ArticlesListActivity>(dashboard)
+        val list = opened<ArticlesListActivity>(dashboard)
         waitUntil { list.shows("Vaccination centres extend hours") && list.shows("Prevention") }
         list.tap("Vaccination centres extend hours")
-        val detail = follow<ArticleDetailActivity>(list)
+        val detail = opened<ArticleDetailActivity>(list)
         waitUntil { detail.shows("Centres now open 8 am to 10 pm.") }
 
         filter(list, language = 1, since = null)
@@ -71,7 +73,7 @@ class ArticlesTest {
         val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
         waitUntil { dashboard.shows("Travel rules eased") }
         dashboard.tap("Travel rules eased")
-        val detail = follow<ArticleDetailActivity>(dashboard)
+        val detail = opened<ArticleDetailActivity>(dashboard)
         assertTrue(detail.shows("Vaccinated travellers need no quarantine."))
     }
 

@@ -14,7 +14,9 @@ import com.lorvolia.corona.data.remote.InquiriesApiService
 import com.lorvolia.corona.presentation.activities.GetHelpActivity
 import com.lorvolia.corona.presentation.activities.UserDashboardActivity
 import com.lorvolia.corona.testing.SignedIn
+import com.lorvolia.corona.testing.opened
 import com.lorvolia.corona.testing.shows
+import com.lorvolia.corona.testing.tap
 import com.lorvolia.corona.testing.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,7 +51,7 @@ class GetHelpTest {
         })
         val dashboard = Robolectric.buildActivity(UserDashboardActivity::class.java).setup().get()
         dashboard.findViewById<View>(R.id.btnGetHelp).performClick()
-        help = follow(dashboard)
+        help = opened(dashboard)
         waitUntil { help.shows("DHA") && help.shows("Rashid Hospital") }
         help.findViewById<View>(R.id.btnSubmitInquiryLayout).performClick()
     }

@@ -1,6 +1,5 @@
 package com.lorvolia.corona.content
 
-import com.lorvolia.corona.testing.SignedIn
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -14,6 +13,8 @@ import com.lorvolia.corona.R
 import com.lorvolia.corona.app.AppController
 import com.lorvolia.corona.presentation.activities.FamilyMembersListActivity
 import com.lorvolia.corona.presentation.activities.UserDashboardActivity
+import com.lorvolia.corona.testing.SignedIn
+import com.lorvolia.corona.testing.opened
 import com.lorvolia.corona.testing.shows
 import com.lorvolia.corona.testing.waitUntil
 import org.junit.Assert.assertEquals
@@ -44,7 +45,7 @@ class PatientTest {
     fun familyMembersAreListedAddedAndCalled() {
         waitUntil { dashboard.findViewById<View>(R.id.cvCallToFamily).isShown }
         dashboard.findViewById<View>(R.id.cvCallToFamily).performClick()
-        val family = follow<FamilyMembersListActivity>(dashboard)
+        val family = opened<FamilyMembersListActivity>(dashboard)
         family.findViewById<View>(R.id.btnAddFamilyMember).performClick()
         ShadowLooper.idleMainLooper()
         val dialog = ShadowDialog.getLatestDialog()
@@ -72,7 +73,7 @@ class PatientTest {
             dashboard.findViewById<View>(R.id.ivChatDoctor).performClick()
             shadowOf(dashboard).peekNextStartedActivity() != null
         }
-        val chat = follow<ChatActivity>(dashboard)
+        val chat = opened<ChatActivity>(dashboard)
         waitUntil { chat.shows("How are you feeling today?") }
         waitUntil { chats.getUnreadMessages(patientId).blockingGet().data.unreadMessages.isEmpty() }
 

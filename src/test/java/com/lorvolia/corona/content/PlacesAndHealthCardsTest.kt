@@ -14,7 +14,9 @@ import com.lorvolia.corona.presentation.activities.HealthCardActivityV2
 import com.lorvolia.corona.presentation.activities.PlacesActivity
 import com.lorvolia.corona.presentation.activities.UserDashboardActivity
 import com.lorvolia.corona.testing.SignedIn
+import com.lorvolia.corona.testing.opened
 import com.lorvolia.corona.testing.shows
+import com.lorvolia.corona.testing.tap
 import com.lorvolia.corona.testing.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,7 +41,7 @@ class PlacesAndHealthCardsTest {
         BaseAppController.remoteConfig = RemoteConfig(appConfig = AppConfig(mdlStatusPlaces = "up"))
         val dashboard = Robolectric.buildActivity(UserDashboardActivity::class.java).setup().get()
         dashboard.findViewById<View>(R.id.ivPlaces).performClick()
-        val places = follow<PlacesActivity>(dashboard)
+        val places = opened<PlacesActivity>(dashboard)
         waitUntil { places.shows("Central Market, Deira") && places.shows("Al Quoz Industrial Area 3") }
         val rows = places.findViewById<RecyclerView>(R.id.recyclerView)
         fun row(i: Int, id: Int) = rows.getChildAt(i).findViewById<TextView>(id).text.toString()
@@ -56,12 +58,12 @@ class PlacesAndHealthCardsTest {
         val dashboard = Robolectric.buildActivity(UserDashboardActivity::class.java).setup().get()
         waitUntil { dashboard.findViewById<View>(R.id.btnViewAll).isShown }
         dashboard.findViewById<View>(R.id.btnViewAll).performClick()
-        val cards = follow<HealthCardActivityV2>(dashboard)
+        val cards = opened<HealthCardActivityV2>(dashboard)
         waitUntil { cards.shows(emiratesId) && cards.shows(R.string.lbl_female) }
 
         val earlier = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
         earlier.tap(earlier.getString(R.string.lbl_health_card))
-        val card = follow<HealthCardActivity>(earlier)
+        val card = opened<HealthCardActivity>(earlier)
         waitUntil { card.shows(emiratesId) }
     }
 
