@@ -2,6 +2,7 @@ package com.lorvolia.corona.dashboard
 
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -47,6 +48,7 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -73,10 +75,18 @@ class DashboardTest {
     fun signedInUserUsesEveryTab() {
         SignedIn.user(name = "Omar Saleh")
         AppController.instance.setPref("AnnouncementsNotificationsBadge", true)
-        val d = openDashboard()
+        val screen = startDashboard()
+        val d = screen.get()
         waitUntil { d.shows("Omar Saleh") && d.findViewById<RecyclerView>(R.id.rvHealthCards).adapter!!.itemCount == 1 }
         d.click(R.id.btnViewAll); d.opened<HealthCardActivityV2>()
-        d.click(R.id.layoutUserInfo); d.opened<UpdateProfileActivity>()
+        d.click(R.id.layoutUserInfo)
+        val edit = Robolectric.buildActivity(UpdateProfileActivity::class.java, d.opened<UpdateProfileActivity>()).setup().get()
+        screen.pause().stop()
+        edit.findViewById<EditText>(R.id.etFullName).setText("Omar Nasser")
+        edit.findViewById<View>(R.id.btnSave).performClick()
+        waitUntil { edit.isFinishing }
+        screen.restart().resume()
+        assertTrue(d.shows("Omar Nasser"))
         d.click(R.id.btnGetHelp); d.opened<GetHelpActivity>()
         d.click(R.id.ivPlaces); d.opened<PlacesActivity>()
 
@@ -100,6 +110,7 @@ class DashboardTest {
         assertEquals("announcement-1", d.opened<ArticleDetailActivity>().getStringExtra("ArticleId"))
 
         d.tab(R.id.navigation_settings)
+        waitUntil { d.shows("Having trouble? Contact support") }
         d.click(R.id.btnUpdateProfile); d.opened<UpdateProfileActivity>()
         d.click(R.id.btnUpdateDocuments); d.opened<VisaTypeActivity>()
         d.click(R.id.btnPrivacyPolicy); d.opened<WebViewActivity>()

@@ -15,18 +15,22 @@ import com.lorvolia.corona.testing.StubBackend
 import com.lorvolia.corona.testing.waitUntil
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * The dashboard as a start opens it for the stored session: the splash fetches the remote config
  * (what the console published, else the XML defaults) and the user, then Get Started runs
  * moveToDestination.
  */
-fun openDashboard(): UserDashboardActivity {
+fun openDashboard(): UserDashboardActivity = startDashboard().get()
+
+/** The dashboard that openDashboard opens, with its lifecycle, for a test that leaves it and comes back. */
+fun startDashboard(): ActivityController<UserDashboardActivity> {
     val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
     val getStarted = splash.findViewById<View>(R.id.btnGetStarted)
     waitUntil { getStarted.isShown }
     getStarted.performClick()
-    return Robolectric.buildActivity(UserDashboardActivity::class.java, splash.opened<UserDashboardActivity>()).setup().get()
+    return Robolectric.buildActivity(UserDashboardActivity::class.java, splash.opened<UserDashboardActivity>()).setup()
 }
 
 

@@ -76,8 +76,12 @@ class PushTest {
     @Test
     fun tappingANotificationRoutesThroughTheSplash() {
         SignedIn.user()
-        service().onMessageReceived(message("ANNOUNCEMENTS", announcement))
-        val tap = shadowOf(notifications().single().contentIntent).savedIntent
+        val push = service()
+        push.onMessageReceived(message("ANNOUNCEMENTS", announcement))
+        push.onMessageReceived(message("CHAT_MESSAGE", """{"ejson":{"senderId":"doctor-1"}}"""))
+        val taps = notifications().map { shadowOf(it.contentIntent).savedIntent }
+        assertEquals(setOf("ANNOUNCEMENTS", "CHAT_MESSAGE"), taps.map { it.getStringExtra("NotificationAction") }.toSet())
+        val tap = taps.first { it.getStringExtra("NotificationAction") == "ANNOUNCEMENTS" }
         val splash = Robolectric.buildActivity(SplashActivity::class.java, tap).setup().get()
         assertEquals("announcement-1", splash.opened<ArticleDetailActivity>().getStringExtra("ArticleId"))
     }

@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.viewpager2.widget.ViewPager2
 import com.google.gson.Gson
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
@@ -89,6 +91,10 @@ class ScanJobsTest {
         results.type(R.id.etDob, "05/03/1990")
         results.type(R.id.etIdExpiry, "01/01/2030")
         results.type(R.id.etIdNumber, "784199012345671")
+        results.click(R.id.etGender)
+        ShadowLooper.idleMainLooper()
+        shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(1)
+        assertEquals(app.getString(R.string.lbl_female), results.findViewById<EditText>(R.id.etGender).text.toString())
         results.click(R.id.btnNext)
         assertEquals(app.getString(R.string.msg_wrong_eid), ShadowToast.getTextOfLatestToast())
         assertFalse(results.isFinishing)
@@ -101,6 +107,7 @@ class ScanJobsTest {
         assertEquals("784-1990-1234567-1", info.idNumber)
         assertEquals("Ali  Saleh", info.fullName)
         assertEquals("1990-03-05T00:00:00.000Z", info.dateOfBirth)
+        assertEquals("female", info.gender)
         assertEquals("2030-01-01T00:00:00.000Z", info.expiration)
         assertTrue(BitmapUtils.getBitmap(app, Uri.parse(info.backImgUrl)).width > 0)
     }

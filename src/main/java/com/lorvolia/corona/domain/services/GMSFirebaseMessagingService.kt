@@ -142,11 +142,9 @@ class GMSFirebaseMessagingService : FirebaseMessagingService() {
         intent.putExtra("IsFromNotification", true)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
 
-        // Request code 0 with FLAG_ONE_SHOT means a later notification reuses the same
-        // PendingIntent slot. Tapping an older notification may then deliver the newest extras.
         val pendingIntent = PendingIntent.getActivity(
             this,
-            0 /* Request code */,
+            notificationId /* Request code */,
             intent,
             PendingIntent.FLAG_ONE_SHOT
         )

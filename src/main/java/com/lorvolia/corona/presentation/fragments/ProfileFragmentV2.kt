@@ -131,6 +131,15 @@ class ProfileFragmentV2 : BaseFragment() {
         setupTravelLayout()
     }
 
+    override fun onResume() {
+        super.onResume()
+        // A saved edit in UpdateProfileActivity replaces the current user; the header shows it.
+        AppController.instance.currentUser?.let {
+            this.user = it
+            setupUserInfo()
+        }
+    }
+
     private fun setObserver() {
         userViewModel.userResource.observe(viewLifecycleOwner, object : Observer<Resource<User>> {
             override fun onChanged(resource: Resource<User>?) {

@@ -117,8 +117,8 @@ class EIdScanningResultsActivity : ScanBaseActivity() {
             ).apply {
                 setSelectionListener(object : ItemPickerDialog.ItemPickerListener {
                     override fun onSelected(dialog: DialogFragment, which: Int) {
-                        etGender.setText(items[which])
-                        etGender.tag = itemsValues[which]
+                        this@EIdScanningResultsActivity.etGender.setText(items[which])
+                        this@EIdScanningResultsActivity.etGender.tag = itemsValues[which]
                     }
 
                     override fun onDismiss(dialog: DialogInterface) {}
