@@ -30,7 +30,7 @@ class PushTest {
     private fun service() = Robolectric.buildService(GMSFirebaseMessagingService::class.java).create().get()
 
     private fun message(action: String, payload: String) = RemoteMessage.Builder("sender@fcm.googleapis.com")
-        .setData(mapOf("title" to "DHA", "body" to "News", "action" to action, "payload" to payload)).build()
+        .setData(mapOf("title" to "COVID-19", "body" to "News", "action" to action, "payload" to payload)).build()
 
     private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 

@@ -165,8 +165,8 @@ class ApiManger {
     }
 
     /**
-     * For local runs and tests: when the system property "stub.backend" names a server (such as
-     * http://127.0.0.1:8090), every request goes there instead, with its own host as the first path
+     * The system property "stub.backend" sends every request to the server it names (such as
+     * http://127.0.0.1:8090), with its own host as the first path
      * segment (https://c19.example:3000/api/users -> http://127.0.0.1:8090/c19.example/api/users).
      */
     class LocalServerInterceptor : Interceptor {

@@ -185,7 +185,7 @@ class SettingsActivity : AppBaseActivity(), CustomLanguagePicker.LanguageSelecti
     }
 
     fun btnRateAppOnClick(view: View) {
-        VariantUtils.rateThisApp(WeakReference(this), "ae.gov.dha.covid19")
+        VariantUtils.rateThisApp(WeakReference(this), "com.example.healthapp")
     }
 
     fun btnShareAppOnClick(view: View) {
