@@ -51,7 +51,9 @@ class ApiManger {
             "$BASE_URL_SHOPPING_API${"app-assets/image/"}"
 
         private val logging: HttpLoggingInterceptor =
-            HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BODY }
+            HttpLoggingInterceptor().apply {
+                level = if (IN_DEVELOPMENT) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
+            }
         private val httpClientBuilder: OkHttpClient.Builder = OkHttpClient.Builder()
             .addInterceptor(LanguageInterceptor())
             .addInterceptor(LocalServerInterceptor())
