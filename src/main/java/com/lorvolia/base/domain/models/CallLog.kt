@@ -66,15 +66,15 @@ class CallLog(
             return CallLog(
                 isReceived = parcel.readInt() != 0,
                 inQuarantineArea = parcel.readInt() != 0,
-                callDuration = parcel.readString(),
-                comments = parcel.readString(),
+                callDuration = parcel.readString() ?: "",
+                comments = parcel.readString() ?: "",
                 isNotificationReceive = if (parcel.readInt() != 0) parcel.readInt() != 0 else null,
-                callerId = parcel.readString(),
-                callerName = parcel.readString(),
-                receiverId = parcel.readString(),
-                receiverName = parcel.readString(),
-                logType = if (parcel.readInt() != 0) CallLogType.valueOf(parcel.readString()) else null,
-                callAction = if (parcel.readInt() != 0) CallAction.valueOf(parcel.readString()) else null
+                callerId = parcel.readString() ?: "",
+                callerName = parcel.readString() ?: "",
+                receiverId = parcel.readString() ?: "",
+                receiverName = parcel.readString() ?: "",
+                logType = if (parcel.readInt() != 0) CallLogType.valueOf(parcel.readString()!!) else null,
+                callAction = if (parcel.readInt() != 0) CallAction.valueOf(parcel.readString()!!) else null
             )
         }
 
