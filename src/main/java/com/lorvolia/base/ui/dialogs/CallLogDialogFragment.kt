@@ -21,7 +21,7 @@ import com.google.android.material.chip.ChipGroup
  * Settings are held in plain fields set by newInstance, not in arguments, so after the fragment is
  * recreated the callback is null and isFromDoctor is false.
  */
-class CallLogDialogFragment private constructor() : DialogFragment() {
+class CallLogDialogFragment : DialogFragment() {
 
     private var mCallback: ((CallLog) -> Unit)? = null
     private var fragment: Fragment? = null
