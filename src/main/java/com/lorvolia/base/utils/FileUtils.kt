@@ -20,7 +20,7 @@ object FileUtils {
         if (uri.scheme == null || uri.scheme == "file") return uri.path?.let { File(it) }
         var name = "upload_${System.currentTimeMillis()}"
         context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
-            if (it.moveToFirst() && !it.isNull(0)) name = it.getString(0)
+            if (it.moveToFirst() && !it.isNull(0)) name = File(it.getString(0)).name.takeIf { n -> n.isNotEmpty() && n != "." && n != ".." } ?: name
         }
         val input = context.contentResolver.openInputStream(uri) ?: return null
         val file = File(context.cacheDir, name)
