@@ -5,8 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Build
-import android.os.Handler
-import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 import androidx.fragment.app.FragmentActivity
@@ -442,25 +440,22 @@ class AppController : BaseAppController(), Configuration.Provider {
      */
     fun getCountriesLocations(mCallback: (ArrayList<CountryLocation>) -> Unit) {
         if (locations.isEmpty())
-            // Posting to the main looper defers parsing until after this method returns, so the
-            // callback runs before the list is filled.
-            Handler(Looper.getMainLooper()).post(object : Runnable {
-                override fun run() {
-                    val s: String = FileUtils.readStringFromRawResFile(
-                        resources,
-                        R.raw.countries_locations
+            // Parsing runs on the calling thread, so the list is filled before the callback runs.
+            run {
+                val s: String = FileUtils.readStringFromRawResFile(
+                    resources,
+                    R.raw.countries_locations
+                )
+                val array = JSONArray(s)
+                for (i in 0 until array.length()) {
+                    val `object` = array.getJSONObject(i)
+                    val weatherData = Gson().fromJson<CountryLocation>(
+                        `object`.toString(),
+                        CountryLocation::class.java
                     )
-                    val array = JSONArray(s)
-                    for (i in 0 until array.length()) {
-                        val `object` = array.getJSONObject(i)
-                        val weatherData = Gson().fromJson<CountryLocation>(
-                            `object`.toString(),
-                            CountryLocation::class.java
-                        )
-                        locations.add(weatherData)
-                    }
+                    locations.add(weatherData)
                 }
-            })
+            }
         mCallback.invoke(locations)
     }
 
