@@ -8,11 +8,18 @@ class ChartData : Parcelable {
         @JvmField
         val CREATOR: Parcelable.Creator<ChartData> = object : Parcelable.Creator<ChartData> {
             override fun createFromParcel(parcel: Parcel): ChartData? {
-                // Only a presence flag is parceled; a non-zero flag yields a fresh empty
-                // ChartData, so key, value and color are lost on unparceling.
+                // A presence flag is parceled first, followed by the fields in the
+                // order written by writeToParcel.
                 return parcel.readInt().let {
                     // A zero flag gives null, although writeToParcel always writes 1.
-                    return if (it != 0) ChartData() else null
+                    return if (it != 0) ChartData().apply {
+                        key = parcel.readString() ?: ""
+                        value = parcel.readFloat()
+                        valueString = parcel.readString()
+                        color = parcel.readInt()
+                        drawableResId = parcel.readInt()
+                        sortingValue = parcel.readLong()
+                    } else null
                 }
             }
 
@@ -90,7 +97,13 @@ class ChartData : Parcelable {
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        // Writes nothing but the presence flag read back by CREATOR.
+        // Writes the presence flag and then the fields read back by CREATOR.
         parcel.writeInt(1)
+        parcel.writeString(key)
+        parcel.writeFloat(value)
+        parcel.writeString(valueString)
+        parcel.writeInt(color)
+        parcel.writeInt(drawableResId)
+        parcel.writeLong(sortingValue)
     }
 }
