@@ -24,6 +24,7 @@ import com.google.gson.Gson
 import io.reactivex.disposables.Disposable
 import java.util.Random
 import java.util.concurrent.Executors
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -170,7 +171,12 @@ class GMSFirebaseMessagingService : FirebaseMessagingService() {
 
                 // This can set needsToAbort when a video call is already running, which hides the
                 // notification for the second call.
-                notifyIncomingCall(payload, notificationId)
+                try {
+                    notifyIncomingCall(payload, notificationId)
+                } catch (e: JSONException) {
+                    Log.e(TAG, "Invalid call payload", e)
+                    needsToAbort = true
+                }
 
             } else if (notificationAction.equals("CALL_END", ignoreCase = true) || notificationAction.equals(
                     "CALL_REJECT",
@@ -202,7 +208,13 @@ class GMSFirebaseMessagingService : FirebaseMessagingService() {
                 if (AppController.instance.isForeground(this))
                     goToSplashScreen(notificationId)
             } else if (notificationAction.equals("GEOFENCE_UPDATE", ignoreCase = true)) {
-                updateGeofence(payload)
+                try {
+                    updateGeofence(payload)
+                } catch (e: JSONException) {
+                    Log.e(TAG, "Invalid geofence payload", e)
+                } catch (e: NumberFormatException) {
+                    Log.e(TAG, "Invalid geofence payload", e)
+                }
                 // Geofence updates are silent: no notification is posted and no broadcast is sent.
                 needsToAbort = true
             } else if (notificationAction.equals("CHAT_MESSAGE", ignoreCase = true)) {
@@ -212,13 +224,17 @@ class GMSFirebaseMessagingService : FirebaseMessagingService() {
             } else if (notificationAction.equals("INQUIRY_UPDATE", ignoreCase = true)) {
                 isMuted = false
                 // JSONObject throws JSONException on a malformed payload or a missing
-                // ejson.message. Nothing here catches it, so it propagates out of
-                // onMessageReceived.
-                val payloadObj = JSONObject(payload)
-                val message = payloadObj.getJSONObject("ejson").getString("message")
-                AppController.instance.newAnnouncementNotification.postValue(true)
-                AppController.instance.setPref("AnnouncementsNotificationsBadge", true)
-                AppController.instance.setPref("InquiryUpdate", message)
+                // ejson.message. Such a message is logged and skipped.
+                try {
+                    val payloadObj = JSONObject(payload)
+                    val message = payloadObj.getJSONObject("ejson").getString("message")
+                    AppController.instance.newAnnouncementNotification.postValue(true)
+                    AppController.instance.setPref("AnnouncementsNotificationsBadge", true)
+                    AppController.instance.setPref("InquiryUpdate", message)
+                } catch (e: JSONException) {
+                    Log.e(TAG, "Invalid inquiry payload", e)
+                    needsToAbort = true
+                }
             } else if (notificationAction.equals("AUTO_TRACKING", ignoreCase = true)) {
 
                 val userId = AppController.instance.getPrefs("UserId", "")
