@@ -34,11 +34,12 @@ class LocationUpdatesBroadcastReceiver : BroadcastReceiver() {
                         userBinding = inBound
                     )
                 }
-                // A batch may hold several locations because of maxWaitTime, but only the first
-                // one is stored.
+                // A batch may hold several locations because of maxWaitTime, and each one is
+                // stored.
                 if (locations.isNotEmpty()) {
                     val executor = Executors.newSingleThreadExecutor()
-                    LocationRepository.getInstance(context, executor).addLocation(locations[0])
+                    val repository = LocationRepository.getInstance(context, executor)
+                    locations.forEach { repository.addLocation(it) }
                 }
 
             }
