@@ -57,10 +57,11 @@ class FilterActivity : AppBaseActivity() {
         findViewById<CustomAutoCompleteTextView>(R.id.acLanguage).setAdapter(adapterLanguages)
         findViewById<CustomAutoCompleteTextView>(R.id.acLanguage).setOnItemClickListener { parent, view, position, id ->
             val languagesCodes = resources.getStringArray(R.array.array_languages_codes)
-            // The position indexes the codes array in parallel with array_languages, so both
+            val languageNames = resources.getStringArray(R.array.array_languages)
+            // The picked name's index in array_languages indexes the codes array in parallel, so both
             // arrays must keep the same order and length. Typing a language without picking one
             // from the list leaves the previous code in place.
-            language = languagesCodes[position]
+            language = languagesCodes[languageNames.indexOf(adapterLanguages.getItem(position).toString())]
         }
 
 
