@@ -66,15 +66,16 @@ class PassengerInformationActivity : AppBaseActivity() {
         travelViewModel.resourcePendingTravelRequest.observe(this, Observer {
             when (it.status) {
                 Resource.Status.SUCCESS -> it.data?.let { request -> setRequest(request) }
-                    ?: travelViewModel.createTravelRequest(userId)
+                    ?: createRequestOnce()
                 // No pending request: a new one is started, with its steps not done yet.
-                Resource.Status.ERROR -> travelViewModel.createTravelRequest(userId)
+                Resource.Status.ERROR -> createRequestOnce()
                 else -> progressBar.show()
             }
         })
+        val createdBefore = travelViewModel.resourceCreateTravelRequest.value
         travelViewModel.resourceCreateTravelRequest.observe(this, Observer {
             onResult(it) { request ->
-                AppController.clearTravelingPrefs()
+                if (it !== createdBefore) AppController.clearTravelingPrefs()
                 setRequest(request)
             }
         })
@@ -102,6 +103,10 @@ class PassengerInformationActivity : AppBaseActivity() {
 
         showRequest()
         if (savedInstanceState == null) travelViewModel.getPendingTravelRequests(userId)
+    }
+
+    private fun createRequestOnce() {
+        if (travelViewModel.resourceCreateTravelRequest.value == null) travelViewModel.createTravelRequest(userId)
     }
 
     private fun <T> onResult(resource: Resource<T>, onSuccess: (T) -> Unit) {
