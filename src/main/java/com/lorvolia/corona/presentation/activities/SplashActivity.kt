@@ -214,5 +214,6 @@ class SplashActivity : AppBaseActivity(),
         // Clears the delayed SOP sheet post when the activity closes before the 500 ms have
         // passed.
         handler.removeCallbacksAndMessages(null)
+        disposable.dispose()
     }
 }
