@@ -303,7 +303,18 @@ class UserDashboardActivity : AppBaseActivity(), Interfaces.FragmentCallbacks, G
         }
     }
 
+    private fun removeRestoredFragments() {
+        val transaction = fragmentManager.beginTransaction()
+        listOf(
+            "PatientProfileFragment", "UserProfileFragment", "GuidelinesFragment",
+            "UpdatesFragment", "AnnouncementsFragment", "SettingsFragment"
+        ).mapNotNull { fragmentManager.findFragmentByTag(it) }.forEach { transaction.remove(it) }
+        transaction.commitNow()
+    }
+
     private fun addFragments() {
+
+        removeRestoredFragments()
 
         AppController.instance.currentUser?.let { currentUser ->
             if (currentUser.isCurrentlyPatient || currentUser.isTraveller) {
