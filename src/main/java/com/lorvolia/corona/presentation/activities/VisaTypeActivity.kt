@@ -206,6 +206,7 @@ class VisaTypeActivity : AppBaseActivity() {
             updateUserDetailInformation(userId, partMapBody,fileParts)
 
         } else {
+            spinKit.hide()
             showToast(R.string.err_went_wrong)
         }
     }
