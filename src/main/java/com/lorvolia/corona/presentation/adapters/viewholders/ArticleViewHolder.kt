@@ -48,11 +48,12 @@ class ArticleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             // video leaves the banner views untouched.
             if (fullURL.isValidUrl()) {
                 if (fullURL.isImage()) {
+                    ivBanner.setOnClickListener(null)
+                    ivBanner.isClickable = false
                     ImageLoader.getInstance().displayImage(fullURL, ivBanner, AppController.instance.displayImageOptions)
                 } else if (fullURL.isVideo()) {
-                    // A video banner opens the player screen as soon as the row is bound, not on
-                    // tap.
-                    VideoPlayerActivity.play(itemView.context, fullURL)
+                    // A video banner opens the player screen when the banner is tapped.
+                    ivBanner.setOnClickListener { VideoPlayerActivity.play(itemView.context, fullURL) }
                 }
             } else {
                 hideBanner()
