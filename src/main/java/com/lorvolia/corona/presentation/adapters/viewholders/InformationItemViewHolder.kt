@@ -37,14 +37,18 @@ class InformationItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVi
                 // icon as it was.
                 if (iconURL.isValidUrl()) {
                     if (iconURL.isImage()) {
+                        overlay.visibility = View.GONE
+                        ivPlayIcon.visibility = View.GONE
+                        overlay.setOnClickListener(null)
+                        ivIcon.setImageDrawable(null)
                         ImageLoader.getInstance().displayImage(
                             iconURL,
                             ivIcon,
                             AppController.getInstance().displayImageOptionsCircular
                         )
                     } else if (iconURL.isVideo()) {
-                        // Overlay and play icon are only ever shown here, never hidden, so a
-                        // reused row keeps them after an image bind.
+                        // Overlay and play icon are shown here and hidden again when the row
+                        // is bound to an image.
                         overlay.show()
                         ivPlayIcon.show()
 
