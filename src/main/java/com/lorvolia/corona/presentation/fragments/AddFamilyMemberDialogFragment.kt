@@ -20,7 +20,7 @@ import com.lorvolia.corona.utils.setSingleOnClickListener
  * Dialog for entering a family member; the result is handed to mCallback, never returned through
  * arguments.
  */
-class AddFamilyMemberDialogFragment private constructor() : DialogFragment() {
+class AddFamilyMemberDialogFragment : DialogFragment() {
 
     /**
      * Held only in memory, so a fragment recreated by the system after process death or rotation
