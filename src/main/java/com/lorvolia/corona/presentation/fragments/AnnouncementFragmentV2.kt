@@ -69,6 +69,7 @@ class AnnouncementFragmentV2 : BaseFragment() {
                 Resource.Status.LOADING -> return@Observer
                 else -> {
                     if (resource.status == Resource.Status.ERROR) showError(resource)
+                    if (page > 0) page--
                     showList()
                 }
             }
