@@ -13,10 +13,10 @@ import com.lorvolia.base.utils.extensions.showToast
 import com.lorvolia.corona.R
 
 /**
- * The constructor is private so instances are made only through newInstance, which sets the
- * callback.
+ * Instances are made through newInstance, which sets the callback; the public no-argument
+ * constructor lets the framework recreate the fragment.
  */
-class ContinentDialogFragment private constructor() : DialogFragment() {
+class ContinentDialogFragment : DialogFragment() {
 
     /**
      * Held only in memory and never saved to arguments, so after the fragment is recreated it is
