@@ -28,9 +28,9 @@ class CumulativeStatsFragment : BaseFragment() {
             worldstats?.let {
                 bundle.putParcelable(ARG_WORLD_STAT_RESPONSE, worldstats)
             } ?: run {
-                // A null response is still stored under the UAE key, so containsKey is true for it
-                // and the cast in onViewCreated throws.
-                bundle.putParcelable(ARG_UAE_STAT_RESPONSE, statsResponse)
+                // The UAE response is stored only when present, so containsKey is false for a null
+                // one and onViewCreated leaves the layout as inflated.
+                statsResponse?.let { bundle.putParcelable(ARG_UAE_STAT_RESPONSE, it) }
             }
             fragment.arguments = bundle
             return fragment
