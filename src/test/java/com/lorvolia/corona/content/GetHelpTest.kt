@@ -108,6 +108,8 @@ class GetHelpTest {
         help.findViewById<View>(R.id.rbOthers).performClick()
         assertFalse(submit())
         type(R.id.etPhoneNumber, "0501234567")
+        assertFalse(submit())
+        type(R.id.etName, "Omar Haddad")
         assertTrue(submit())
     }
 }

@@ -62,7 +62,7 @@ class GetHelpFragment : BaseFragment() {
 
     private var coordinates = arrayListOf<Double>()
     /**
-     * Both network calls are added here; nothing shown clears it, so callbacks can still reach
+     * Both network calls are added here; it is cleared in onDestroyView so callbacks do not reach
      * requireView() after the view is gone.
      */
     private val disposable = CompositeDisposable()
@@ -289,11 +289,11 @@ class GetHelpFragment : BaseFragment() {
                     return@setSingleOnClickListener
                 }
             } else {
-                // Both checks must fail to block submission: a valid name alone, or a valid phone
-                // number alone, lets the report through. The phone check passes 5 as an extra
+                // Either check failing blocks submission: both a valid name and a valid phone
+                // number are needed. The phone check passes 5 as an extra
                 // argument to isValidInput.
                 if (!ValidationUtils.isValidInput(requireView().findViewById<CustomEditText>(R.id.etName),
-                        getString(R.string.err_invalid_input)) && !
+                        getString(R.string.err_invalid_input)) || !
                     ValidationUtils.isValidInput(requireView().findViewById<CustomEditText>(R.id.etPhoneNumber),
                         getString(R.string.err_invalid_input), 5)) {
                     return@setSingleOnClickListener
@@ -334,6 +334,11 @@ class GetHelpFragment : BaseFragment() {
             requireView().findViewById<CustomButton>(R.id.btnSubmitInquiryLayout).gone()
         }
 
+    }
+
+    override fun onDestroyView() {
+        disposable.clear()
+        super.onDestroyView()
     }
 
     /**
