@@ -324,6 +324,7 @@ class LineChartFragment : Fragment() {
         this.title = title
         // Requires the view to have been created, since tvHeading is lateinit.
         tvHeading.text = title
+        tvHeading.visibility = if (title.isEmpty()) View.GONE else View.VISIBLE
     }
 
     private fun generateDefaultData() {
