@@ -135,7 +135,7 @@ class OnboardingFragment : BaseFragment() {
 
                                 // The indicator is bound only after the adapter is set, so it
                                 // reads the final page count.
-                                if (requireView().findViewById<ViewPager2>(R.id.viewPager) != null) {
+                                if (this@OnboardingFragment.view?.findViewById<ViewPager2>(R.id.viewPager) != null) {
                                     requireView().findViewById<ViewPager2>(R.id.viewPager).also {
                                         it.adapter = mFragmentPagerAdapter
                                     }
