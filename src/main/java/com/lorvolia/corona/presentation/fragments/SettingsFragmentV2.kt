@@ -58,6 +58,8 @@ class SettingsFragmentV2 : BaseFragment(), CustomLanguagePicker.LanguageSelectio
 
     val disposable = CompositeDisposable()
 
+    private val viewDisposable = CompositeDisposable()
+
     var userId = ""
 
 
@@ -136,6 +138,7 @@ class SettingsFragmentV2 : BaseFragment(), CustomLanguagePicker.LanguageSelectio
                                 // device's last known latitude and longitude from LocationManager.
                                 LocationManager.getInstance(activity)
                                     .getLastLocation { lastLoc ->
+                                        if (view == null) return@getLastLocation
                                         val inquiry = Inquiry(
                                             AppController.getInstance()
                                                 .getPrefs("UserId"),
@@ -153,7 +156,7 @@ class SettingsFragmentV2 : BaseFragment(), CustomLanguagePicker.LanguageSelectio
                                         // The request runs on the io scheduler and its result is
                                         // handled on the main thread, because the handlers touch
                                         // views through requireView().
-                                        ApiManger.newRequest(
+                                        viewDisposable.add(ApiManger.newRequest(
                                             ContactsApiService::class.java,
                                             AppController.getInstance().sessionAccessToken
                                         )
@@ -170,10 +173,9 @@ class SettingsFragmentV2 : BaseFragment(), CustomLanguagePicker.LanguageSelectio
                                                     e.printStackTrace()
                                                     // requireView() throws if the fragment's view was
                                                     // destroyed before a late response arrives, so
-                                                    // results that come in after leaving the screen can
-                                                    // crash.
+                                                    // these requests are cleared in onDestroyView.
                                                     requireView().findViewById<FrameLayout>(R.id.layoutBlockingView).gone()
-                                                })
+                                                }))
                                     }
                             }, Consumer {
                                 // A registration failure is only logged; the device stays unmarked
@@ -182,7 +184,7 @@ class SettingsFragmentV2 : BaseFragment(), CustomLanguagePicker.LanguageSelectio
                                     Log.d("TAG", message)
                                 }
                                 requireView().findViewById<FrameLayout>(R.id.layoutBlockingView).gone()
-                            })
+                            })?.let { d -> viewDisposable.add(d) }
                         }
                         // Runs on every connect callback, including reconnects of an already
                         // registered device, because the early return above only skips
@@ -322,10 +324,15 @@ class SettingsFragmentV2 : BaseFragment(), CustomLanguagePicker.LanguageSelectio
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        viewDisposable.clear()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
-        // Disposes the pending disconnect timers. The inline subscriptions above are not in this
-        // container and are not cancelled here.
+        // Disposes the pending disconnect timers. The registration and inquiry requests above are
+        // in viewDisposable, cleared in onDestroyView.
         disposable.dispose()
     }
 }
