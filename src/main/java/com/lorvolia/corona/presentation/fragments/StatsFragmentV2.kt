@@ -39,11 +39,11 @@ class StatsFragmentV2: BaseFragment() {
             val bundle = Bundle()
             bundle.apply {
                 putBoolean(ARG_SHOW_LOADING, showLoading)
-                // Only one response is stored: world stats win when both are given, and a null UAE
-                // response is still stored under its key when neither is.
+                // Only one response is stored: world stats win when both are given, and nothing is
+                // stored when neither is.
                 if (worldstats != null) {
                     putParcelable(ARG_WORLD_STAT_RESPONSE, worldstats)
-                } else {
+                } else if (statsResponse != null) {
                     putParcelable(ARG_UAE_STAT_RESPONSE, statsResponse)
                 }
             }
@@ -81,8 +81,8 @@ class StatsFragmentV2: BaseFragment() {
                     fragment = CumulativeStatsFragment.newInstance(worldstats = stats)
                 )
             } else if (it.containsKey(ARG_UAE_STAT_RESPONSE)) {
-                // The cast also fails when the stored value is null, which happens when
-                // newInstance got no response at all.
+                // The cast would fail on a null value, so newInstance stores this key only for a
+                // non-null response.
                 val stats = arguments?.get(ARG_UAE_STAT_RESPONSE) as UAEStatsResponse
                 addFragment(
                     TAG_UAE_STATS, R.id.containerCumulativeStatsFragment,
