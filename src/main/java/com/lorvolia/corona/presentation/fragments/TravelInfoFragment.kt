@@ -392,6 +392,15 @@ class TravelInfoFragment : BaseFragment() {
                                 }
                             }
                         }
+                        Resource.Status.ERROR -> {
+                            if (updateRequired) {
+                                updateRequired = false
+                                showToast(
+                                    resourceUpdateTravelRequest.message
+                                        ?: getString(R.string.err_went_wrong)
+                                )
+                            }
+                        }
                         else -> {}
                     }
                 }
