@@ -10,10 +10,10 @@ import com.lorvolia.corona.R
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**
- * Private constructor forces creation through newInstance so the transit flag always travels in
- * arguments.
+ * Create through newInstance so the transit flag always travels in arguments; the public
+ * constructor lets the fragment manager recreate the sheet.
  */
-class TravelingBottomSheetFragment private constructor() : BottomSheetDialogFragment() {
+class TravelingBottomSheetFragment : BottomSheetDialogFragment() {
 
     private var page = 0
     private var lastPage = page
