@@ -122,6 +122,11 @@ class UpdatesFragmentV2 : BaseFragment() {
         getUAEStats()
     }
 
+    override fun onDestroyView() {
+        disposable.clear()
+        super.onDestroyView()
+    }
+
     private fun getUAEStats() {
         val uaeStatsInfected = arrayListOf<ChartData>()
         val uaeStatsRecovered = arrayListOf<ChartData>()
