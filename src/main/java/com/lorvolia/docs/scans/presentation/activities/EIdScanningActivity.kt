@@ -10,6 +10,7 @@ import com.lorvolia.docs.scans.domain.models.EmiratesInfo
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -20,12 +21,16 @@ import kotlinx.coroutines.withContext
  */
 class EIdScanningActivity : ScanBaseActivity() {
     private var frontUri: Uri? = null
+    private var backUri: Uri? = null
+    private var readJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_eid_scanning)
         frontUri = savedInstanceState?.getParcelable(KEY_FRONT)
+        backUri = savedInstanceState?.getParcelable(KEY_BACK)
         showCameraDisclosure(findViewById(R.id.btnScanEid))
+        backUri?.let { readCard(frontUri, it) }
     }
 
     fun btnCaptureEidOnClick(view: View) {
@@ -40,7 +45,10 @@ class EIdScanningActivity : ScanBaseActivity() {
                 frontUri = data?.getParcelableExtra("scannedResult")
                 openScanner(REQ_BACK)
             }
-            requestCode == REQ_BACK -> readCard(frontUri, data?.getParcelableExtra("scannedResult"))
+            requestCode == REQ_BACK -> {
+                backUri = data?.getParcelableExtra("scannedResult")
+                readCard(frontUri, backUri)
+            }
             requestCode == REQ_RESULTS -> {
                 setResult(RESULT_OK, data)
                 finish()
@@ -49,18 +57,26 @@ class EIdScanningActivity : ScanBaseActivity() {
     }
 
     private fun readCard(front: Uri?, back: Uri?) {
-        GlobalScope.launch(Dispatchers.Main) {
+        readJob?.cancel()
+        readJob = GlobalScope.launch(Dispatchers.Main) {
             val emiratesInfo = EmiratesInfo(frontImgUrl = "$front", backImgUrl = "$back")
             withContext(Dispatchers.IO) { readEmiratesId(readTextLines(front) + readTextLines(back), emiratesInfo) }
             val intent = Intent(this@EIdScanningActivity, EIdScanningResultsActivity::class.java)
             intent.putExtra("EmiratesInfo", emiratesInfo)
+            backUri = null
             startActivityForResult(intent, REQ_RESULTS)
         }
+    }
+
+    override fun onDestroy() {
+        readJob?.cancel()
+        super.onDestroy()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putParcelable(KEY_FRONT, frontUri)
+        outState.putParcelable(KEY_BACK, backUri)
     }
 
     companion object {
@@ -68,6 +84,7 @@ class EIdScanningActivity : ScanBaseActivity() {
         private const val REQ_BACK = 2
         private const val REQ_RESULTS = 99
         private const val KEY_FRONT = "FrontUri"
+        private const val KEY_BACK = "BackUri"
         private val ID_NUMBER = Regex("784-?(\\d{4})-?(\\d{7})-?(\\d)")
         private val DATE = Regex("\\d{2}/\\d{2}/\\d{4}")
 
