@@ -10,6 +10,7 @@ import com.lorvolia.docs.scans.domain.models.PassportInfo
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -20,12 +21,28 @@ import kotlinx.coroutines.withContext
  */
 class PassportScanningActivity : ScanBaseActivity() {
     private var isVisaRequired = false
+    private var readJob: Job? = null
+    private var pendingUri: Uri? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_passport_scanning)
         isVisaRequired = intent.getBooleanExtra("IsVisaRequired", false)
         showCameraDisclosure(findViewById(R.id.btnScanPassport))
+        if (savedInstanceState?.getBoolean("IsReadingPassport") == true) {
+            readPassport(savedInstanceState.getParcelable<Uri>("PassportUri"))
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("IsReadingPassport", readJob?.isActive == true)
+        outState.putParcelable("PassportUri", pendingUri)
+    }
+
+    override fun onDestroy() {
+        readJob?.cancel()
+        super.onDestroy()
     }
 
     fun btnCapturePassportOnClick(view: View) {
@@ -45,7 +62,8 @@ class PassportScanningActivity : ScanBaseActivity() {
     }
 
     private fun readPassport(uri: Uri?) {
-        GlobalScope.launch(Dispatchers.Main) {
+        pendingUri = uri
+        readJob = GlobalScope.launch(Dispatchers.Main) {
             val passportInfo = PassportInfo(frontImgUrl = "$uri")
             withContext(Dispatchers.IO) { readMrz(readTextLines(uri), passportInfo) }
             val intent = Intent(this@PassportScanningActivity, PassportScanningResultsActivity::class.java)
