@@ -24,6 +24,7 @@ import com.scanlibrary.ScanActivity
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
@@ -31,6 +32,7 @@ class VisaScanningActivity : ScanBaseActivity(),
     WarningDialogFragment.WarningDialogListener {
     private var resultUri: Uri? = null
     private var resultBitmap: Bitmap? = null
+    private var ocrJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -113,13 +115,20 @@ class VisaScanningActivity : ScanBaseActivity(),
     private fun getVisaPageInformation() {
         val recognizer: TextRecognizer = TextRecognizer.Builder(applicationContext).build()
         val visaInfo = VisaInfo()
-        GlobalScope.launch {
+        val bitmap = resultBitmap
+        ocrJob = GlobalScope.launch(Dispatchers.Main) {
             // Detection blocks, so it runs on the IO dispatcher; awaiting it keeps the name split
             // and the Uri assignment after OCR completes.
             val selfieDeferred = async(Dispatchers.IO) {
-                processImage(visaInfo, recognizer, resultBitmap)
+                processImage(visaInfo, recognizer, bitmap)
             }
             selfieDeferred.await()
+            if (isDestroyed) {
+                if (bitmap != null && !bitmap.isRecycled) {
+                    bitmap.recycle()
+                }
+                return@launch
+            }
             visaInfo.splitFullName()
             visaInfo.frontImgUrl = "$resultUri"
 
@@ -173,9 +182,9 @@ class VisaScanningActivity : ScanBaseActivity(),
 
     @Override
     override fun onDestroy() {
-        // The bitmap is recycled only once and only if it exists. It must not be used after this
-        // activity is destroyed.
-        if (resultBitmap != null && !resultBitmap!!.isRecycled) {
+        // The bitmap is recycled only once and only if it exists; while OCR is running, the OCR
+        // coroutine recycles it instead. It must not be used after this activity is destroyed.
+        if (ocrJob?.isActive != true && resultBitmap != null && !resultBitmap!!.isRecycled) {
             resultBitmap!!.recycle()
         }
         super.onDestroy()
