@@ -358,6 +358,11 @@ class AddMovePermitActivity : MoveAppBaseActivity() {
             )
         ) return
 
+        if (findViewById<Spinner>(R.id.spTransportationType).selectedItemPosition < 0) {
+            showToast(R.string.err_invalid_input)
+            return
+        }
+
         // The date text is converted to the ISO pattern and cut at "T", keeping only the
         // "yyyy-MM-dd" part. The start and end times are then built from it.
         val date = DateUtils.format(
@@ -370,7 +375,7 @@ class AddMovePermitActivity : MoveAppBaseActivity() {
                 transportationTypes[findViewById<Spinner>(R.id.spTransportationType).selectedItemPosition]._id,
                 if (!vehicle._id.isBlank()) vehicle._id else null,
                 reasons[spinner?.selectedItemPosition ?: 0]._id,
-                findViewById<CustomTextView>(R.id.tvName).getTextContent(),
+                MovePermitAppController.getInstance().currentUser?.name ?: "--",
                 "PENDING",
                 "",
                 findViewById<CustomEditText>(R.id.etOtherReason).text.toString(),
