@@ -188,6 +188,7 @@ class AddVehicleActivity : MoveAppBaseActivity() {
                             Array<VehicleModel>::class.java
                         )
                     )
+                    if (!modelsList.contains(vehicleModel)) vehicleModel = VehicleModel()
                     // The same adapter is reattached so the spinner rebuilds against the refilled
                     // modelsList.
                     spCarModel.adapter = modelsAdapter
@@ -350,9 +351,13 @@ class AddVehicleActivity : MoveAppBaseActivity() {
                     return
                 }
             }
+            if (spPlateSource.selectedItemPosition !in plateSources.indices) {
+                showToast(getString(R.string.err_select_all_values))
+                return
+            }
             try {
-                // Both emirate and emirateId carry the plate source title. Indexing plateSources
-                // throws when the config list is empty, and the catch below only handles
+                // Both emirate and emirateId carry the plate source title. Saving stops above
+                // when no plate source is selected, and the catch below only handles
                 // JSONException.
                 val car: HashMap<String, String> = hashMapOf(
                     "emirate" to plateSources[spPlateSource.selectedItemPosition].title,
