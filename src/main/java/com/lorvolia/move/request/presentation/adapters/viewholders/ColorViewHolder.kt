@@ -30,6 +30,7 @@ class ColorViewHolder(itemView: View) :
         for (color in vehicleColor.colorCode) {
             colors.add(Color.parseColor(color))
         }
+        if (colors.size == 1) colors.add(colors[0])
         // Several codes blend top to bottom in list order. GradientDrawable needs at least two
         // colors for a gradient.
         val gd =
