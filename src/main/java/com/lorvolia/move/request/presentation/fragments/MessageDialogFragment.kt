@@ -13,9 +13,9 @@ import androidx.fragment.app.DialogFragment
 import com.lorvolia.move.request.R
 
 /**
- * The constructor is private so the click callback can only be attached through newInstance.
+ * The click callback is attached through newInstance.
  */
-class MessageDialogFragment private constructor() : DialogFragment() {
+class MessageDialogFragment : DialogFragment() {
     /**
      * Kept only in memory, not in arguments, so a fragment recreated by the system has no callback
      * and clicks do nothing.
