@@ -35,6 +35,8 @@ class PermitsViewModel : ViewModel() {
             .subscribe(Consumer { result ->
                 if (result.status)
                     resource.value = Resource.success(result.data)
+                else
+                    resource.value = Resource.error(result.message)
 
             }, Consumer {
                 // Stream errors are reported through a message resource from getMessageResValue.
