@@ -212,14 +212,12 @@ class ShoppingRequestOnBoardingActivity : ShoppingPermitAppBaseActivity() {
             )
 
             if (backImgBody != null) fileParts.add(backImgBody)
-            // A null name part prints as "null", for example "Ali null Khan", and that text is
-            // sent as fullName.
-            val fullName = String.format(
-                "%s %s %s",
+            // Missing name parts are left out of the fullName that is sent.
+            val fullName = listOf(
                 emiratesInfo.firstName,
                 emiratesInfo.middleName,
                 emiratesInfo.lastName
-            )
+            ).filterNot { it.isNullOrBlank() }.joinToString(" ")
             postData["fullName"] = ApiManger.createPartFromString(fullName)
             postData["userVisaType"] = ApiManger.createPartFromString(userVisaType)
             postData["emiratesIDInfo.expiryDate"] =
