@@ -88,6 +88,13 @@ class BleConnectionFragment : Fragment(), BLEConnectionCallbacks {
         lastBLEDevice?.let {
             if (bleManager.isConnectionEstablished) {
                 showToast("Connection Established")
+                setManagerInstanceOf(it.model)
+                etDeviceMacAddress.setText(it.macAddress)
+                toggleConnectionView.gone()
+                layoutConfigureDevice.gone()
+                connectionLoading.visibility = View.GONE
+                layoutConnected.show()
+                populateUI()
             } else {
                 // This must be set before setManagerInstanceOf, which either connects at once or
                 // only pre-fills the MAC prefix, depending on this flag.
@@ -310,7 +317,9 @@ class BleConnectionFragment : Fragment(), BLEConnectionCallbacks {
                             // The dialog cannot be cancelled, so the only way out is the positive
                             // button and the cleanup it does.
                             fragment.isCancelable = false
-                            fragment.show(childFragmentManager, "Connectivity")
+                            childFragmentManager.beginTransaction()
+                                .add(fragment, "Connectivity")
+                                .commitAllowingStateLoss()
                         }
                     })
             )
@@ -320,9 +329,9 @@ class BleConnectionFragment : Fragment(), BLEConnectionCallbacks {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // This cancels a pending timeout so it cannot touch views after they are destroyed. Once
-        // disposed, a CompositeDisposable disposes anything added to it later at once.
-        disposable.dispose()
+        // This cancels a pending timeout so it cannot touch views after they are destroyed. The
+        // composite is only cleared, so it still accepts timers for the next view.
+        disposable.clear()
         // The managers outlive this screen: they stop reporting to it.
         listOf(BLE6Manager.getInstance(requireContext().applicationContext), BLE7Manager.getInstance(requireContext().applicationContext))
             .filter { it.mBleConnectionCallbacks === this }.forEach { it.mBleConnectionCallbacks = null }
