@@ -328,6 +328,9 @@ public class ConnectService extends Service {
 							onConnectFailed(gatt.getDevice().getAddress());
                             bleManager.disconnect(gatt.getDevice().getAddress());
 						}
+					} else {
+						onConnectFailed(gatt.getDevice().getAddress());
+                        bleManager.disconnect(gatt.getDevice().getAddress());
 					}
 				}
 			});
@@ -1176,7 +1179,7 @@ public class ConnectService extends Service {
 						MTCOperationCallback operationCallback = peripheral.mMTConnectionHandler.getOperationCallback();
 						if (operationCallback != null) {
 
-							operationCallback.onOperation(true, null);
+							operationCallback.onOperation(false, null);
 						}
 					}
 				}
@@ -1451,11 +1454,11 @@ public class ConnectService extends Service {
 	}
 
 	/**
-	 * Resets to idle and removes only the connect timeout. Timeouts armed by later steps stay
-	 * posted.
+	 * Resets to idle and removes the timeout of the current step as well as the connect timeout.
 	 */
 	public void cancelConnect(final MTPeripheral peripheral) {
 
+		cancelTimeout(connectState);
 		connectState = 0;
         bleManager.disconnect(peripheral.mMTFrameHandler.getMac());
 		handler.removeCallbacks(connectTimeoutTask);
