@@ -186,7 +186,7 @@ public class MTCentralManager extends Observable {
 			synchronized (MTCentralManager.class) {
 				if (instance == null) {
 					instance = new MTCentralManager();
-					appContext = context;
+					appContext = context.getApplicationContext();
 				}
 			}
 		}
@@ -219,6 +219,7 @@ public class MTCentralManager extends Observable {
 		// Cleared first so that results still queued on the handler stop notifying the listener.
 		isScanning=false;
 		if (android.os.Build.VERSION.SDK_INT < 21) {
+			LegacyScanner.getInstance(appContext).stopScan();
 			BluetoothManager bluetoothManager = (BluetoothManager) appContext
 					.getSystemService(Context.BLUETOOTH_SERVICE);
 			BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
@@ -344,6 +345,7 @@ public class MTCentralManager extends Observable {
 		// Unbinds only if the service has connected at least once.
 		if (connectService != null) {
 			appContext.unbindService(serviceConnection);
+			connectService = null;
 		}
 	}
 }
