@@ -225,6 +225,7 @@ public class MTConnectionHandler
     }
 
     protected WriteOTAListener getWriteOTAListener() {
+        handler.removeCallbacks(otaTimeoutRunnable);
         return otaListener;
     }
 
@@ -237,13 +238,8 @@ public class MTConnectionHandler
         otaInProgress = true;
         // Reports OTA failure after 25000 ms unless removed from the handler first. The listener
         // is read from the field when the runnable fires.
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                otaInProgress = false;
-                MTConnectionHandler.this.otaListener.onWriteOTA(false);
-            }
-        }, 25000);
+        handler.removeCallbacks(otaTimeoutRunnable);
+        handler.postDelayed(otaTimeoutRunnable, 25000);
 
         // 12 random bytes are appended to OTA_COMMAND.
         byte[] mac = Tools.ranDomBytes(12);
@@ -251,6 +247,14 @@ public class MTConnectionHandler
         sendEncrypted(Tools.byteMerger(MTConstants.OTA_COMMAND, mac));
     }
 
+
+    private final Runnable otaTimeoutRunnable = new Runnable() {
+        @Override
+        public void run() {
+            otaInProgress = false;
+            MTConnectionHandler.this.otaListener.onWriteOTA(false);
+        }
+    };
 
     protected void setConnectState(ConnectState connectState) {
         this.connectState = connectState;
@@ -364,7 +368,7 @@ public class MTConnectionHandler
                 if (data[3] == 0) {
                     setTriggerListener.onSetTrigger(true, null);
                 } else {
-                    setTriggerListener.onSetTrigger(true, new MTException(62009L, "Failed"));
+                    setTriggerListener.onSetTrigger(false, new MTException(62009L, "Failed"));
                 }
             } else if (data[1] == 9 && data[2] == 12) {
 
@@ -498,6 +502,8 @@ public class MTConnectionHandler
             }
         }
 
+        callbacks.add(callback);
+        handler.postDelayed(timeoutRunnable, TIME_OUT);
         sendEncrypted(Tools.getWriteData((byte) 27, new byte[]{0x00}));
 
 
