@@ -100,6 +100,7 @@ public class MTOTAManager {
     private Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
+            stopScan();
             otaListener.onError(new MTException(63003L, "enable dfu time out"));
         }
     };
@@ -134,11 +135,10 @@ public class MTOTAManager {
             }
             mac = sb.toString();
             if (mac.equalsIgnoreCase(serviceData.substring(8, 20))) {
+                if (!otaRunning) return;
                 stopScan();
-                if (otaRunning) return;
                 handler.removeCallbacks(timeoutTask);
                 LogUtils.e("startota");
-                otaRunning = true;
                 startDfuService(bluetoothDevice.getAddress(), bluetoothDevice.getName());
             }
 
