@@ -103,6 +103,7 @@ public class ConnectService extends Service {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        mHandler.removeCallbacks(connectRunnable);
     }
 
     //*********读取全部数据****************
