@@ -177,7 +177,7 @@ public class MinewBeaconManager {
         @Override
         public void run() {
             if (mMinewBeaconManagerListener != null && mNewMinewBeaconList.size() > 0) {
-                mMinewBeaconManagerListener.onAppearBeacons(mNewMinewBeaconList);
+                mMinewBeaconManagerListener.onAppearBeacons(new ArrayList<MinewBeacon>(mNewMinewBeaconList));
             }
             mNewMinewBeaconList.clear();
             appearHandler.postDelayed(this, 3000);
@@ -193,7 +193,7 @@ public class MinewBeaconManager {
                 long curTime = System.currentTimeMillis();
                 ArrayList<MinewBeacon> minewBeacons = new ArrayList<MinewBeacon>();
                 for (MinewBeacon minewBeacon : scannedBeacons) {
-                    if (curTime - minewBeacon.getAddTime() > 10000) {
+                    if (minewBeacon.isInRange() && curTime - minewBeacon.getAddTime() > 10000) {
                         minewBeacons.add(minewBeacon);
                         minewBeacon.setInRange(false);
                     }
