@@ -82,6 +82,10 @@ public class OrientationFragment extends Fragment {
                 finalBitmap = transformed;
             }
 
+            if(finalBitmap == null){
+                return;
+            }
+
             // Portrait images must be rotated before they can be saved
             if(finalBitmap.getWidth() < finalBitmap.getHeight()){
                 Toast.makeText(getContext(),getString(R.string.msg_rotation_req), Toast.LENGTH_LONG).show();
@@ -102,12 +106,12 @@ public class OrientationFragment extends Fragment {
                             getActivity().setResult(Activity.RESULT_OK, data);
                             // The original is recycled only after the bitmap has been written,
                             // since the final bitmap may be the original itself.
-                            original.recycle();
-                            System.gc();
-
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    setScannedImage(null);
+                                    original.recycle();
+                                    System.gc();
                                     getActivity().finish();
                                 }
                             });
