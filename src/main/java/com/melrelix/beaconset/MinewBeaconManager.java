@@ -63,7 +63,7 @@ public class MinewBeaconManager {
             synchronized (MinewBeaconManager.class) {
                 if (single == null) {
                     single = new MinewBeaconManager();
-                    mContext = context;
+                    mContext = context.getApplicationContext();
                 }
             }
         }
