@@ -53,25 +53,32 @@ public class LollipopScanner {
         this.listener = listener;
         BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
         if (scanner != null) {
+            if (scanCallback == null) {
+                scanCallback = newScanCallback();
+            }
             scanner.startScan(null, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
         }
     }
 
     public void stopScan() {
         BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
-        if (scanner != null) {
+        if (scanner != null && scanCallback != null) {
             scanner.stopScan(scanCallback);
         }
     }
 
-    private final ScanCallback scanCallback = new ScanCallback() {
-        @Override
-        public void onScanResult(int callbackType, ScanResult result) {
-            if (listener != null && result.getScanRecord() != null) {
-                listener.onScanResult(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+    private ScanCallback scanCallback;
+
+    private ScanCallback newScanCallback() {
+        return new ScanCallback() {
+            @Override
+            public void onScanResult(int callbackType, ScanResult result) {
+                if (listener != null && result.getScanRecord() != null) {
+                    listener.onScanResult(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+                }
             }
-        }
-    };
+        };
+    }
 
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
