@@ -131,6 +131,16 @@ class DashboardTest {
     }
 
     @Test
+    fun turningTheScreenKeepsOneCopyOfEachTab() {
+        SignedIn.user()
+        val screen = startDashboard()
+        screen.recreate()
+        val tags = screen.get().supportFragmentManager.fragments.map { it.tag }
+        assertEquals(6, tags.size)
+        assertEquals(tags.distinct(), tags)
+    }
+
+    @Test
     fun remoteConfigFlagsHideTheModules() {
         SignedIn.user()
         FirebaseRemoteConfig.publish("android_config", "{}")

@@ -11,7 +11,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lorvolia.corona.R
 import com.lorvolia.corona.presentation.activities.PassengerInformationActivity
 import com.lorvolia.corona.presentation.activities.TravelHistoryActivity
+import com.lorvolia.corona.app.AppController
 import com.lorvolia.corona.presentation.fragments.TravelInfoFragment
+import com.lorvolia.corona.presentation.fragments.TravelingBottomSheetFragment
 import com.lorvolia.corona.testing.SignedIn
 import com.lorvolia.corona.testing.shows
 import com.lorvolia.corona.testing.waitUntil
@@ -108,6 +110,31 @@ class TravelArrivalTest {
         val history = Robolectric.buildActivity(TravelHistoryActivity::class.java).setup().get()
         waitUntil { history.shows("20 Dec, 2026") }
         assertTrue(history.shows(R.string.lbl_by_air))
+    }
+
+    @Test
+    fun turningTheScreenKeepsTheRequestTheStepsDoneAndTheOpenSheet() {
+        SignedIn.user(visaType = "visitor")
+        val screen = Robolectric.buildActivity(PassengerInformationActivity::class.java).setup()
+        waitUntil { screen.get().findViewById<View>(R.id.btnTravelInfo).isEnabled }
+        val info = travelInfo(screen.get(), R.id.layoutBySea)
+        info.pick(R.id.etPortName, 0)
+        info.type(R.id.etShipNameNumber, "MSC Bellissima")
+        info.type(R.id.etArrivalDate, "2026-12-22")
+        info.pick(R.id.etFinalDestination, 0)
+        info.requireView().findViewById<View>(R.id.btnSave).performClick()
+        waitUntil { screen.get().supportFragmentManager.backStackEntryCount == 0 }
+        val request = AppController.currentTravelRequestId
+        screen.recreate()
+        ShadowLooper.idleMainLooper()
+        assertEquals(request, AppController.currentTravelRequestId)
+        assertTrue(screen.get().shows(R.string.lbl_step_done))
+
+        screen.get().tap(R.id.btnTravelInfo)
+        screen.recreate()
+        val sheet = (screen.get().supportFragmentManager.findFragmentById(R.id.container) as TravelInfoFragment)
+            .childFragmentManager.findFragmentByTag("TravellingBottomSheet")
+        assertTrue(sheet is TravelingBottomSheetFragment)
     }
 
     @Test
