@@ -6,6 +6,8 @@ import android.os.Bundle
 import android.view.View
 import android.widget.AutoCompleteTextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.lorvolia.base.data.remote.ApiManger
 import com.lorvolia.corona.R
 import com.lorvolia.corona.presentation.activities.ArticleDetailActivity
 import com.lorvolia.corona.presentation.activities.ArticlesListActivity
@@ -19,6 +21,7 @@ import com.lorvolia.corona.testing.tap
 import com.lorvolia.corona.testing.waitUntil
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,6 +59,11 @@ class ArticlesTest {
         dashboard.tap(dashboard.getString(R.string.lbl_press))
         val list = opened<ArticlesListActivity>(dashboard)
         waitUntil { list.shows("Vaccination centres extend hours") && list.shows("Prevention") }
+        // "Masks remain mandatory" has a video banner: it plays when the banner is tapped, not when the row shows.
+        assertNull(shadowOf(list).peekNextStartedActivity())
+        list.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(1)!!
+            .itemView.findViewById<View>(R.id.ivBanner).performClick()
+        assertEquals(ApiManger.BASE_URL_ASSETS + "press-masks.mp4", shadowOf(list).nextStartedActivity.getStringExtra("VideoUrl"))
         list.tap("Vaccination centres extend hours")
         val detail = opened<ArticleDetailActivity>(list)
         waitUntil { detail.shows("Centres now open 8 am to 10 pm.") }

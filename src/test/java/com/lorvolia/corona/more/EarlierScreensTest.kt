@@ -116,7 +116,9 @@ class EarlierScreensTest {
     fun theFilterReturnsTheChosenFiltersAndResetClearsThem() {
         val filter = Robolectric.buildActivity(FilterActivity::class.java).setup().get()
         val language = filter.findViewById<AutoCompleteTextView>(R.id.acLanguage)
-        language.onItemClickListener.onItemClick(null, language, 1, 1L) // "العربية" picked from the list
+        language.setText("العر") // typed, so the list holds only "العربية"
+        waitUntil { language.adapter.count == 1 }
+        language.onItemClickListener.onItemClick(null, language, 0, 0L)
         filter.findViewById<View>(R.id.etSince).performClick()
         ShadowLooper.idleMainLooper()
         shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(2) // last 7 days
