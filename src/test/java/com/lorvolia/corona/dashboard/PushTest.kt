@@ -53,6 +53,7 @@ class PushTest {
         push.onMessageReceived(message("CHAT_MESSAGE", """{"ejson":{"senderId":"doctor-1"}}"""))
         assertTrue(prefs.getBoolPrefs("ChatNotificationBadge", false))
         push.onMessageReceived(message("INQUIRY_UPDATE", """{"ejson":{"message":"Your test is booked"}}"""))
+        push.onMessageReceived(message("INQUIRY_UPDATE", "")) // skipped: no notification, the booked message stays
         push.onMessageReceived(message("GEOFENCE_UPDATE", """{"ejson":{"centroid":[25.2,55.3],"radius":120}}"""))
         assertEquals("25.2,55.3", prefs.getPrefs("UserCheckInLocation"))
         assertEquals(120f, prefs.getFloatPrefs("UserCheckInRadius", 0f))
