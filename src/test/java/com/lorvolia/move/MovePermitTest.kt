@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs M2-M6 through the module's screens, started as the main app starts them, against stubs/backend. */
+/** The move permit jobs through the module's screens, started as the main app starts them, against stubs/backend. */
 @RunWith(RobolectricTestRunner::class)
 class MovePermitTest {
 

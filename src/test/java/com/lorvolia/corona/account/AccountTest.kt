@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** C2 landing, C3 sign-up, C4 log-in and C5 verification, screen by screen against stubs/backend. */
+/** Landing, sign-up, log-in and verification, screen by screen against stubs/backend. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
 

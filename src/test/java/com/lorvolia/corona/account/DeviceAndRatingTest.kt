@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** C9 device registration and C10 rating and sharing, for a signed-in user against stubs/backend. */
+/** Device registration, and rating and sharing, for a signed-in user against stubs/backend. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceAndRatingTest {
 

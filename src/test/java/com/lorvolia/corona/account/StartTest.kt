@@ -43,7 +43,7 @@ fun FragmentActivity.dialogText(tag: String): String? {
     return dialog?.view?.findViewById<TextView>(R.id.tvMessage)?.text?.toString()
 }
 
-/** C1 start and C11 gates: the launcher's splash from a first run on, against stubs/backend. */
+/** The start and its gates: the launcher's splash from a first run on, against stubs/backend. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowLooper
 import androidx.fragment.app.DialogFragment
 import org.robolectric.shadows.ShadowToast
 
-/** D1, D2, D4-D7, M1, P1, C7 and B1 as a signed-in user meets them on UserDashboardActivity. */
+/** The dashboard's tabs, permit cards and wristband as a signed-in user meets them on UserDashboardActivity. */
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** D1's patient sheet and D3, for the seeded patients logged in by OTP. */
+/** The patient sheet and the patient dashboard, for the seeded patients logged in by OTP. */
 @RunWith(RobolectricTestRunner::class)
 class PatientDashboardTest {
 

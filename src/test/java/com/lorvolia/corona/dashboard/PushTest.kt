@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** C8: the messaging host hands GMSFirebaseMessagingService a token and messages. */
+/** The messaging host hands GMSFirebaseMessagingService a token and messages. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** C6: update documents from VisaTypeActivity, the scan handing back its Emirates ID result. */
+/** Update documents from VisaTypeActivity, the scan handing back its Emirates ID result. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateDocumentsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * D19: the location host's part is played as Play services would play it: the check-in area comes
+ * The location host's part is played as Play services would play it: the check-in area comes
  * by push, the geofence transition and the location fixes come as the intents the host sends to the
  * manifest's receivers. (Registering the geofence itself fails here: no geofence service.)
  */

@@ -39,7 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
-/** D18: the earlier screens, each started directly as its manifest entry allows, doing its job. */
+/** The earlier screens, each started directly as its manifest entry allows, doing its job. */
 @RunWith(RobolectricTestRunner::class)
 class EarlierScreensTest {
     private val app get() = AppController.instance

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVideoView
 
-/** D16 support form and D17 web view and video player, opened from the screens that open them. */
+/** The support form, the web view and the video player, opened from the screens that open them. */
 @RunWith(RobolectricTestRunner::class)
 class SupportAndMediaTest {
     private val app get() = AppController.instance

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** D15: the arrival form (travel information, family travelling along, consent) and the travel history. */
+/** The arrival form (travel information, family travelling along, consent) and the travel history. */
 @RunWith(RobolectricTestRunner::class)
 class TravelArrivalTest {
 

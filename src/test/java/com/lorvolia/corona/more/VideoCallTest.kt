@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
-/** D14: the doctor's call arrives by push; the patient's call starts from the patient dashboard. */
+/** The doctor's call arrives by push; the patient's call starts from the patient dashboard. */
 @RunWith(RobolectricTestRunner::class)
 class VideoCallTest {
     private val app get() = AppController.instance

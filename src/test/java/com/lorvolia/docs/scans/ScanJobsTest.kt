@@ -79,7 +79,7 @@ class ScanJobsTest {
     }
 
     @Test
-    fun s1EmiratesIdIsScannedCheckedAndReturned() {
+    fun emiratesIdIsScannedCheckedAndReturned() {
         val scanner = start<EIdScanningActivity>()
         scanner.click(R.id.btnScanEid)
         scan(scanner, picture(320, 200))
@@ -113,7 +113,7 @@ class ScanJobsTest {
     }
 
     @Test
-    fun s2PassportThenVisaEndInScanPrefs() {
+    fun passportThenVisaEndInScanPrefs() {
         val scanner = start<PassportScanningActivity>(Intent().putExtra("IsVisaRequired", true))
         scanner.click(R.id.btnScanPassport)
         scan(scanner, picture(320, 200))
@@ -139,7 +139,7 @@ class ScanJobsTest {
     }
 
     @Test
-    fun s3TutorialLastPageReturnsToTheCaller() {
+    fun tutorialLastPageReturnsToTheCaller() {
         val tutorial = start<ScanningTutorialActivity>()
         tutorial.findViewById<ViewPager2>(R.id.viewPager).setCurrentItem(3, false)
         ShadowLooper.idleMainLooper()
@@ -148,7 +148,7 @@ class ScanJobsTest {
     }
 
     @Test
-    fun s4PortraitIsRefusedAndTurnedPictureIsSaved() {
+    fun portraitIsRefusedAndTurnedPictureIsSaved() {
         val scan = start<ScanActivity>(Intent().putExtra("selectContent", 4))
         val capture = shadowOf(scan).nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
