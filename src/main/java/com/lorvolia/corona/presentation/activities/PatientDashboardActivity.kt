@@ -232,7 +232,7 @@ class PatientDashboardActivity : AppBaseActivity(), GetHelpSheetHost {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Check which request we're responding to
-        if (requestCode == 999) {
+        if (requestCode == LocationUtils.REQUEST_ENABLE_GPS) {
             // Make sure the request was successful
             if (resultCode == Activity.RESULT_OK) {
                 Log.d("TAG", "Access granted")
@@ -284,7 +284,7 @@ class PatientDashboardActivity : AppBaseActivity(), GetHelpSheetHost {
         // them only set the same badge view.
         val announcementMenuItem = menu!!.findItem(R.id.action_announcements)
         val actionView = announcementMenuItem.actionView as FrameLayout
-        viewNotificationBadge = actionView.findViewById(R.id.viewNotificationBadge) as View
+        viewNotificationBadge = actionView.findViewById<View>(R.id.viewNotificationBadge)
         actionView.setOnClickListener {
             // Clearing both the live value and the stored pref keeps the badge off after the app
             // restarts.

@@ -148,7 +148,7 @@ class VisaScanningActivity : ScanBaseActivity(),
         for (i in 0 until items.size()) {
             val item: TextBlock = items.valueAt(i)
             for (text in item.components) {
-                val lineText = text.value.trim() as String
+                val lineText = text.value.trim()
                 Log.d("TAG", lineText)
                 if (lineText.length == 16 && lineText.contains("/")) {
                     val regex = "[a-zA-Z]".toRegex()

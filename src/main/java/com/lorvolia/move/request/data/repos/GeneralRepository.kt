@@ -18,9 +18,7 @@ class GeneralRepository() : BaseRepository() {
     fun getPlateSources(
         language: String? = null
     ): Single<BasicResponse<PlateSourceResponse>> {
-        // The cast only restates the type newRequest is asked for; the call does the same with or
-        // without it.
-        return (ApiManger.newRequest(GeneralApiService::class.java) as GeneralApiService)
+        return ApiManger.newRequest(GeneralApiService::class.java)
             .getPlateSources(
                 language = language ?: "en"
             )
@@ -34,7 +32,7 @@ class GeneralRepository() : BaseRepository() {
     fun getAreas(
         language: String? = null
     ): Single<BasicResponse<AreasResponse>> {
-        return (ApiManger.newRequest(GeneralApiService::class.java) as GeneralApiService)
+        return ApiManger.newRequest(GeneralApiService::class.java)
             .getAreas(
                 language = language ?: "en"
             )
@@ -48,7 +46,7 @@ class GeneralRepository() : BaseRepository() {
     fun getTransportationTypes(
         language: String? = null
     ): Single<BasicResponse<TransportationTypesResponse>> {
-        return (ApiManger.newRequest(GeneralApiService::class.java) as GeneralApiService)
+        return ApiManger.newRequest(GeneralApiService::class.java)
             .getTransportationTypes(
                 language = language ?: "en"
             )

@@ -45,7 +45,7 @@ class PermitsRepository : BaseRepository() {
      */
     fun getMoveReasons(language: String?=null
     ): Single<BasicResponse<MoveReasonResponse>> {
-        return (ApiManger.newRequest(PermitApiService::class.java) as PermitApiService).getMoveReasons(
+        return ApiManger.newRequest(PermitApiService::class.java).getMoveReasons(
             language = language ?: "en"
         )
             .subscribeOn(Schedulers.io())
