@@ -94,10 +94,10 @@ class PassportScanningResultsActivity : ScanBaseActivity() {
                 savePassportInfo("PassportInfo", it)
             }
 
-            // Request code 98 hands control to the visa scan; its outcome is relayed in
+            // REQUEST_CODE_VISA_SCANNING hands control to the visa scan; its outcome is relayed in
             // onActivityResult.
             if(isVisaRequired)
-                startForResult(VisaScanningActivity::class, this, 98)
+                startForResult(VisaScanningActivity::class, this, VisaScanningActivity.REQUEST_CODE_VISA_SCANNING)
             else {
                 setResult(RESULT_OK)
                 finish()

@@ -3,7 +3,6 @@ package com.lorvolia.move.request.presentation.activities
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.MenuItem
 import android.view.View
 import android.widget.AdapterView
@@ -28,6 +27,7 @@ import com.lorvolia.base.utils.extensions.show
 import com.lorvolia.base.utils.extensions.showToast
 import com.lorvolia.move.request.R
 import com.lorvolia.move.request.app.MoveAppBaseActivity
+import com.lorvolia.move.request.app.MoveAppConsts
 import com.lorvolia.move.request.app.MovePermitAppController
 import com.lorvolia.move.request.domain.enums.TransportationTypeEnum
 import com.lorvolia.move.request.domain.models.MoveArea
@@ -105,7 +105,7 @@ class AddMovePermitActivity : MoveAppBaseActivity() {
             if (it.containsKey("Car")) {
                 // This must run before setSpinners. That method is called later in onCreate and
                 // reads selectedTransType, which is set just below.
-                vehicle = it.getParcelable<Parcelable>("Car")!! as Vehicle
+                vehicle = it.getParcelable<Vehicle>("Car")!!
                 setData(vehicle)
             }
 
@@ -411,10 +411,10 @@ class AddMovePermitActivity : MoveAppBaseActivity() {
             data?.getStringExtra("address")
             // Each result appends two values (latitude, then longitude) to the matching list.
             // Repeated picks keep growing the list rather than replacing the earlier pair.
-            if (requestCode == 217) {
+            if (requestCode == MoveAppConsts.REQ_CODE_PLACE_PICKER_ORIGIN) {
                 origin.add(selLatLng.latitude)
                 origin.add(selLatLng.longitude)
-            } else if (requestCode == 218) {
+            } else if (requestCode == MoveAppConsts.REQ_CODE_PLACE_PICKER_DESTINATION) {
                 destination.add(selLatLng.latitude)
                 destination.add(selLatLng.longitude)
             }
