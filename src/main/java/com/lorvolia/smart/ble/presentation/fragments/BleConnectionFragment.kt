@@ -90,11 +90,7 @@ class BleConnectionFragment : Fragment(), BLEConnectionCallbacks {
                 showToast("Connection Established")
                 setManagerInstanceOf(it.model)
                 etDeviceMacAddress.setText(it.macAddress)
-                toggleConnectionView.gone()
-                layoutConfigureDevice.gone()
-                connectionLoading.visibility = View.GONE
-                layoutConnected.show()
-                populateUI()
+                showConnected()
             } else {
                 // This must be set before setManagerInstanceOf, which either connects at once or
                 // only pre-fills the MAC prefix, depending on this flag.
@@ -351,13 +347,15 @@ class BleConnectionFragment : Fragment(), BLEConnectionCallbacks {
         saveLastBLEDevice()
         // Manager callbacks may come from a non-main thread, so all view changes are posted to the
         // UI thread.
-        UiThreadUtil.runOnUiThread {
-            toggleConnectionView.gone()
-            layoutConfigureDevice.gone()
-            connectionLoading.visibility = View.GONE
-            layoutConnected.show()
-            populateUI()
-        }
+        UiThreadUtil.runOnUiThread { showConnected() }
+    }
+
+    private fun showConnected() {
+        toggleConnectionView.gone()
+        layoutConfigureDevice.gone()
+        connectionLoading.visibility = View.GONE
+        layoutConnected.show()
+        populateUI()
     }
 
     override fun onDeviceDisconnected(bleDevice: BLEDevice?) {
