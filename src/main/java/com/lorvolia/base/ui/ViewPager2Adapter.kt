@@ -5,7 +5,12 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.adapter.FragmentStateAdapter
 
-class ViewPager2Adapter(activity: FragmentActivity) : FragmentStateAdapter(activity) {
+class ViewPager2Adapter : FragmentStateAdapter {
+    constructor(activity: FragmentActivity) : super(activity)
+
+    /** Pages of a pager inside a fragment: they are kept in its child fragment manager. */
+    constructor(fragment: Fragment) : super(fragment)
+
     private val mFragmentList = arrayListOf<Fragment>()
     private val mFragmentTitles = arrayListOf<String>()
     private val mFragmentIcons = arrayListOf<Int>()

@@ -134,6 +134,8 @@ class DashboardTest {
     fun turningTheScreenKeepsOneCopyOfEachTab() {
         SignedIn.user()
         val screen = startDashboard()
+        screen.get().tab(R.id.navigation_updates)
+        waitUntil { screen.get().shows("440,000") }
         screen.recreate()
         val tags = screen.get().supportFragmentManager.fragments.map { it.tag }
         assertEquals(6, tags.size)

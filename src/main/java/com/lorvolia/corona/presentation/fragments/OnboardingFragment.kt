@@ -110,7 +110,7 @@ class OnboardingFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Pages are added to this adapter in the order the server returns them, before it is set
         // on the pager.
-        val mFragmentPagerAdapter = ViewPager2Adapter(requireActivity())
+        val mFragmentPagerAdapter = ViewPager2Adapter(this)
 
         // load available splashes
         disposable.add(

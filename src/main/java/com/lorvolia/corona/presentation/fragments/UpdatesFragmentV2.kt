@@ -73,7 +73,7 @@ class UpdatesFragmentV2 : BaseFragment() {
         sevenDaysBackDate =
             DateUtils.format(calendar.time, "yyyy-MM-dd", Locale.ENGLISH)
 
-        pagerAdapter = ViewPager2Adapter(requireActivity())
+        pagerAdapter = ViewPager2Adapter(this)
 
         requireView().findViewById<ViewPager2>(R.id.statsViewPager)
             .setPageTransformer(ZoomOutPageTransformer())
@@ -381,7 +381,7 @@ class UpdatesFragmentV2 : BaseFragment() {
      */
     private fun addStubFragment(): ViewPager2Adapter {
         childFragmentManager
-        val pagerAdapter = ViewPager2Adapter(requireActivity())
+        val pagerAdapter = ViewPager2Adapter(this)
         pagerAdapter.addFragment(
             StubViewFragment.newInstance(),
             "Loading"
