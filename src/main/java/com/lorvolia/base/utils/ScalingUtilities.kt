@@ -18,8 +18,8 @@ object ScalingUtilities {
         }
     }
 
-    /** Decodes an image file, sampled down so that its longer side stays near 2048 pixels. */
-    fun decodeFile(file: File): Bitmap {
+    /** Decodes an image file, sampled down so that its longer side stays near 2048 pixels; null when it is not one. */
+    fun decodeFile(file: File): Bitmap? {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(file.absolutePath, bounds)
         var sample = 1
