@@ -9,17 +9,16 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 
 /**
- * Title, items and theme live in plain fields, so a recreated instance has title and items
- * uninitialized and onCreateDialog would fail when reading them.
+ * Title, items and theme live in the arguments, so a recreated instance still has them.
  */
 class ItemPickerDialog : DialogFragment() {
 
     private var mListener: ItemPickerListener? = null
     private var sourceFragment: Fragment? = null
-    private lateinit var title: String
-    private lateinit var items: Array<String>
+    private val title get() = requireArguments().getString("title")
+    private val items get() = requireArguments().getStringArray("items")
 
-    private var themeResId: Int = 0
+    private val themeResId get() = requireArguments().getInt("themeResId")
 
     interface ItemPickerListener {
         fun onSelected(dialog: DialogFragment, which: Int)
@@ -34,9 +33,11 @@ class ItemPickerDialog : DialogFragment() {
             themeResId: Int
         ): ItemPickerDialog {
             val dialog = ItemPickerDialog()
-            dialog.title = title
-            dialog.items = items
-            dialog.themeResId = themeResId
+            dialog.arguments = Bundle().apply {
+                putString("title", title)
+                putStringArray("items", items)
+                putInt("themeResId", themeResId)
+            }
             return dialog
         }
 
