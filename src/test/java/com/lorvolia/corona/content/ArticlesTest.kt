@@ -28,6 +28,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import com.lorvolia.corona.presentation.adapters.ArticlesAdapter
+import com.lorvolia.corona.presentation.adapters.viewholders.ArticleViewHolder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -59,6 +61,13 @@ class ArticlesTest {
         dashboard.tap(dashboard.getString(R.string.lbl_press))
         val list = opened<ArticlesListActivity>(dashboard)
         waitUntil { list.shows("Vaccination centres extend hours") && list.shows("Prevention") }
+        // A row recycled from an article without a banner shows the image banner of the next one.
+        val rows = list.findViewById<RecyclerView>(R.id.recyclerView)
+        val row = rows.findViewHolderForAdapterPosition(0) as ArticleViewHolder
+        val release = (rows.adapter as ArticlesAdapter).getItems()[0]
+        row.bind(release.copy(bannerUrl = null))
+        row.bind(release)
+        assertTrue(row.itemView.findViewById<View>(R.id.ivBanner).isShown)
         // "Masks remain mandatory" has a video banner: it plays when the banner is tapped, not when the row shows.
         assertNull(shadowOf(list).peekNextStartedActivity())
         list.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(1)!!

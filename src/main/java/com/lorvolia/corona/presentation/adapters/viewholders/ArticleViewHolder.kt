@@ -48,11 +48,13 @@ class ArticleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             // video leaves the banner views untouched.
             if (fullURL.isValidUrl()) {
                 if (fullURL.isImage()) {
+                    showBanner()
                     ivBanner.setOnClickListener(null)
                     ivBanner.isClickable = false
                     ImageLoader.getInstance().displayImage(fullURL, ivBanner, AppController.instance.displayImageOptions)
                 } else if (fullURL.isVideo()) {
                     // A video banner opens the player screen when the banner is tapped.
+                    showBanner()
                     ivBanner.setOnClickListener { VideoPlayerActivity.play(itemView.context, fullURL) }
                 }
             } else {
@@ -96,8 +98,8 @@ class ArticleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     }
 
     /**
-     * Nothing here restores the banner layout, so a recycled row keeps these changes even when a
-     * later item has a banner.
+     * The text layout of a row without a banner; showBanner puts a recycled row back to the banner
+     * layout.
      */
     private fun hideBanner() {
         ivBanner.gone()
@@ -113,6 +115,19 @@ class ArticleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             tvTitle.setTextColor(ContextCompat.getColor(it, R.color.colorHeading))
             tvDescription.setTextColor(ContextCompat.getColor(it, R.color.colorContent))
             tvDateTime.setTextColor(ContextCompat.getColor(it, R.color.colorCaption))
+        }
+    }
+
+    /** The banner layout as inflated: image and overlay shown, white text at the bottom over them. */
+    private fun showBanner() {
+        ivBanner.show()
+        overlay.show()
+        layoutContent.gravity = Gravity.BOTTOM
+        tvDescription.gone()
+        itemView.context?.let {
+            tvTitle.setTextColor(ContextCompat.getColor(it, R.color.colorWhite))
+            tvDescription.setTextColor(ContextCompat.getColor(it, R.color.colorWhite))
+            tvDateTime.setTextColor(ContextCompat.getColor(it, R.color.colorWhite))
         }
     }
 }
