@@ -229,6 +229,7 @@ class MovePermitAppController private constructor(val context: Context) : BaseAp
                 setPref("UserVisaType", userDetail.userVisaType ?: "")
                 setPref("UserOccupation", userDetail.occupation ?: "")
                 setPref("UserGender", userDetail.gender ?: "")
+                setPref("UserNationality", userDetail.country.countryId)
             }
         }
     }

@@ -6,6 +6,7 @@ import android.util.Log
 import com.lorvolia.base.core.BaseActivity
 import com.lorvolia.base.core.BaseAppController
 import com.lorvolia.base.data.remote.ApiManger
+import com.lorvolia.base.domain.models.Nationality
 import com.lorvolia.base.domain.models.UserDetail
 import com.lorvolia.base.domain.responses.BasicResponse
 import com.lorvolia.base.utils.PreferenceUtility
@@ -132,7 +133,7 @@ class ShoppingPermitAppController private constructor(
                 val occupation = getPrefs("UserOccupation", "")
 
                 val userDetail = UserDetail(occupation = occupation,
-                    userVisaType = visaType, gender = gender)
+                    userVisaType = visaType, gender = gender, nationality = listOf(Nationality(countryId = nationality)))
 
                 // These single-argument reads use the utility's own default, while the detail
                 // fields above fall back to an empty string.
@@ -158,11 +159,12 @@ class ShoppingPermitAppController private constructor(
             setPref("UserName", it.name)
             setPref("UserPhone", it.phone)
             setPref("IsUserPhoneApproved", it.isPhoneVerified)
-            // Occupation and nationality are read back in getSavedUser but never written here, so
-            // they come back as empty strings.
+            // Occupation and nationality are written here for getSavedUser to read back.
             it.userDetail?.let { userDetail ->
                 setPref("UserVisaType", userDetail.userVisaType?:"")
                 setPref("UserGender", userDetail.gender?:"")
+                setPref("UserOccupation", userDetail.occupation?:"")
+                setPref("UserNationality", userDetail.country.countryId)
             }
         }
 
