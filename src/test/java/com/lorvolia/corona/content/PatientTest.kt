@@ -26,6 +26,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import java.util.TimeZone
 
 /** The patient's own screens, opened from the patient profile tab. */
 @RunWith(RobolectricTestRunner::class)
@@ -90,5 +95,19 @@ class PatientTest {
         val rows = chat.findViewById<RecyclerView>(R.id.rvMessages)
         val shown = (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.tvMessage).text.toString() }
         assertEquals(listOf("How are you feeling today?", "Better, thank you", "Keep resting."), shown.takeLast(3))
+
+        // The server's UTC times are shown in the phone's time zone.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Dubai"))
+        try {
+            rows.adapter!!.notifyDataSetChanged()
+            ShadowLooper.idleMainLooper()
+            val sent = chats.get(patientId, 50, 0).blockingGet().data.chatData.first { it.message == "Keep resting." }
+            val local = Instant.parse(sent.createdAt).atZone(ZoneId.of("Asia/Dubai"))
+            assertEquals(DateTimeFormatter.ofPattern("MMM d, hh:mm a", Locale.getDefault()).format(local),
+                rows.getChildAt(rows.childCount - 1).findViewById<TextView>(R.id.tvTime).text.toString())
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }

@@ -109,7 +109,7 @@ class ChatActivity : BaseActivity() {
             holder.layout.gravity = if (mine) Gravity.END else Gravity.START
             holder.tvMessage.setBackgroundResource(if (mine) R.drawable.bg_message_mine else R.drawable.bg_message_other)
             holder.tvMessage.text = message.message
-            holder.tvTime.text = DateUtils.format(message.createdAt, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "MMM d, hh:mm a", true)
+            holder.tvTime.text = DateUtils.format(DateUtils.toDate(message.createdAt), "MMM d, hh:mm a")
         }
     }
 
