@@ -98,8 +98,7 @@ data class Country(
         var result = id.hashCode()
         result = 31 * result + name.hashCode()
         result = 31 * result + (flag?.hashCode() ?: 0)
-        // CountryCode does not override equals or hashCode here, so countryCode compares by
-        // identity and two equal-looking countries differ after unparceling.
+        // Title and CountryCode compare by value, so a country equals its unparceled copy.
         result = 31 * result + (countryCode?.hashCode() ?: 0)
         result = 31 * result + (if (isSelected) 1 else 0)
         result = 31 * result + (callingCodes?.hashCode() ?: 0)

@@ -3,7 +3,7 @@ package com.lorvolia.corona.domain.models
 import android.os.Parcel
 import android.os.Parcelable
 
-class CountryCode(
+data class CountryCode(
     val iso2: String,
     val iso3: String
 ) : Parcelable {

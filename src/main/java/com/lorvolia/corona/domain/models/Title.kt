@@ -3,7 +3,7 @@ package com.lorvolia.corona.domain.models
 import android.os.Parcel
 import android.os.Parcelable
 
-class Title(val en: String = "",
+data class Title(val en: String = "",
             val ar: String = "") : Parcelable {
     /**
      * The language match ignores case, and any value other than "en", including an empty string,
