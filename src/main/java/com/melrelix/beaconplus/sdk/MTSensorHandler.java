@@ -109,6 +109,7 @@ public class MTSensorHandler
         sendEnableSensorReport();
 
         this.historyListener = onSensorCallback;
+        this.operateCallback = onSensorCallback;
 
         byte[] bytes = Tools.getWriteData((byte) 12, data);
         if (dataWriter!=null)

@@ -277,7 +277,7 @@ public class BaseBleManager {
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            EventBus.getDefault().post(new ReadRemoteRssiEvent(gatt));
+            EventBus.getDefault().post(new ReadRemoteRssiEvent(gatt, rssi, status));
         }
     }
 }

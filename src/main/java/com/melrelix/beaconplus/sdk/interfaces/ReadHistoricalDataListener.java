@@ -1,4 +1,7 @@
 package com.melrelix.beaconplus.sdk.interfaces;
 
-public interface ReadHistoricalDataListener {
+/**
+ * The stored sensor rows, one onResult each, then null once the history has been sent.
+ */
+public interface ReadHistoricalDataListener extends MTSensorOperateCallback {
 }
